@@ -1,0 +1,39 @@
+package com.torvelix.BlueMobile;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+public class InputFilterMinMax implements InputFilter {
+
+	private int min;
+	private int max;
+
+	public InputFilterMinMax(int min, int max) {
+		this.min = min;
+		this.max = max;
+	}
+
+	public InputFilterMinMax(String min, String max) {
+		this.min = Integer.parseInt(min);
+		this.max = Integer.parseInt(max);
+	}
+
+	@Override
+	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+		try {
+			// Checks the current text with the typed text appended: with 1..99, "9" then "5" tests
+			// 95; "0" or non-digits are dropped.
+			String nvl = dest.toString() + source.toString();
+			int input = Integer.parseInt(nvl);
+			if (isInRange(min, max, input))
+				return null;
+		} catch (NumberFormatException nfe) {
+		}
+		return "";
+	}
+
+	private boolean isInRange(int a, int b, int c) {
+		// The bounds may come in either order.
+		return b > a ? c >= a && c <= b : c >= b && c <= a;
+	}
+}

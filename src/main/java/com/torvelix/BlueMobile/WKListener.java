@@ -1,0 +1,5 @@
+package com.torvelix.BlueMobile;
+
+public interface WKListener {
+        void onWKEvent();
+    }
