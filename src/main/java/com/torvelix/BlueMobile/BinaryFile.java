@@ -97,7 +97,7 @@ public class BinaryFile {
         FileInputStream fOut = null;
 
         try {
-            byte[] data = Globals.dbHelper.getRawData(Globals.report.FileName);
+            float[][] data = Globals.dbHelper.getRawData(Globals.report.FileName);
             rafile = new RandomAccessFile(strFileName, "r");
             fOut = new FileInputStream(rafile.getFD());
             ois = new ObjectInputStream(fOut);

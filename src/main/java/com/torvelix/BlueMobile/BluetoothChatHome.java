@@ -313,7 +313,7 @@ public class BluetoothChatHome extends Activity {
 
 
     void deleteRecursive(File fileOrDirectory) {
-        if (fileOrDirectory.isFile())
+        if (fileOrDirectory.isDirectory())
             for (File child : fileOrDirectory.listFiles())
                 deleteRecursive(child);
 

@@ -484,7 +484,7 @@ public class Globals extends DBHelper implements IOnSaveDialog {
 			pt.Weight = 0;
 			pt.Address = "";
 
-			LorreLor.Patient = pt;
+			mMferEncoderParams.Patient = pt;
 
 			//4. Create and fill ECG data
 			DataStream ecgDataStream = new DataStream<>();

@@ -1,0 +1,53 @@
+package com.torvelix.BlueMobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void homeScreenAfterPermissions() throws Exception {
+		File storage = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "TorvelixMedical");
+		File old = new File(storage, "old/left.pdf");
+		old.getParentFile().mkdirs();
+		old.createNewFile();
+
+		BluetoothChatHome home = AppRun.startHome();
+
+		assertEquals("Torvelix Mobile ECG", ((TextView) home.findViewById(R.id.lblAppName)).getText().toString());
+		assertEquals("Ver : 1.0", ((TextView) home.findViewById(R.id.lblAppVer)).getText().toString());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("ECG device selection", shadowOf(dialog).getTitle().toString());
+		// the storage folder is emptied and made again at each start
+		assertTrue(storage.isDirectory());
+		assertFalse(old.exists());
+		Cursor remarks = Globals.db.rawQuery("SELECT remark FROM remarks ORDER BY id", null);
+		assertEquals(15, remarks.getCount());
+		remarks.moveToPosition(1);
+		assertEquals("normal", remarks.getString(0));
+		assertEquals(0, Globals.db.rawQuery("SELECT * FROM Tests", null).getCount());
+		assertEquals(0, Globals.db.rawQuery("SELECT * FROM ecgData", null).getCount());
+
+		home.findViewById(R.id.btnNewTest).performClick();
+		assertEquals(PatientDetails.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		home.findViewById(R.id.btnSettings).performClick();
+		assertEquals(Settings.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		home.findViewById(R.id.btnFilesViewer).performClick();
+		assertEquals(FilesViewer.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+}
