@@ -265,9 +265,10 @@ public class PatientDetails extends Activity {
 		    	Globals.report.Spo2 = bundle.getString("EXM-SPO2");
 		    	Globals.report.RR = bundle.getString("EXM-RR");
 		    	Globals.report.ETCO2 = bundle.getString("EXM-ETCO2");
-    			// A caller bundle starts the test at once. Any exception, including a missing JSON
-    			// key, is swallowed, so fields may be partly filled and no test started.
-    			startTest();
+    			// Patient JSON starts the test at once; StartECG=Yes starts it below. Any exception,
+    			// including a missing JSON key, is swallowed, so fields may be partly filled and no
+    			// test started.
+    			if (att != null) startTest();
 			} catch (Exception e) {
 			}
         }

@@ -24,6 +24,9 @@ class AppRun {
 		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
 		home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
 		idle();
+		while (shadowOf(home).getNextStartedActivity() != null) {
+			// only what the user does next is looked at
+		}
 		return home;
 	}
 
