@@ -1,0 +1,53 @@
+/*
+ * Host stand-in for a SurfaceView's surface, which Robolectric does not have (its holder gives no
+ * canvas). Each lockCanvas returns a canvas over a bitmap of the view's size, and the bitmap
+ * posted last is kept as the frame the screen shows.
+ */
+package com.torvelix.host;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+@Implements(SurfaceView.class)
+public class ShadowSurfaceFrames extends ShadowSurfaceView {
+
+	private final FrameHolder holder = new FrameHolder();
+	private volatile Bitmap frame;
+
+	@Implementation
+	@Override
+	protected SurfaceHolder getHolder() {
+		return holder;
+	}
+
+	/**
+	 * The last frame drawn on the surface, or null.
+	 */
+	public Bitmap getFrame() {
+		return frame;
+	}
+
+	private class FrameHolder extends FakeSurfaceHolder {
+		private Bitmap drawing;
+
+		@Override
+		public Canvas lockCanvas() {
+			if (realView.getWidth() == 0 || realView.getHeight() == 0) {
+				return null;
+			}
+			drawing = Bitmap.createBitmap(realView.getWidth(), realView.getHeight(), Bitmap.Config.ARGB_8888);
+			return new Canvas(drawing);
+		}
+
+		@Override
+		public void unlockCanvasAndPost(Canvas canvas) {
+			frame = drawing;
+		}
+	}
+}
