@@ -1,0 +1,63 @@
+package com.torvelix.BlueMobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torvelix.host.NrRecorder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import LorreLor.EncoderTester;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecorderTest {
+
+	@Test
+	public void recordsFromPairedRecorderChosenInSettings() throws Exception {
+		AppRun.startHome();
+		short[][] file = EncoderTester.readBinFileForAndroid(BinaryFile.readEcgWaves("simulator.bin"));
+		NrRecorder recorder = new NrRecorder(new short[][] { file[1], file[2], file[6], file[7], file[8], file[9], file[10], file[11] });
+		recorder.pair();
+
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		settings.findPreference("key_bt_device_address").performClick(settings.getPreferenceScreen());
+		Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+		shadowOf(settings).getNextStartedActivity();
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+		ListView devices = (ListView) list.findViewById(R.id.lstDevices);
+		shadowOf(devices).performItemClick(0);
+		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+		assertEquals(NrRecorder.ADDRESS, Globals.sharedPref.getString("bt_device_address", ""));
+		assertEquals("ECG Device Name : " + NrRecorder.NAME, settings.findPreference("key_bt_device_address").getSummary().toString());
+
+		PatientDetails form = Robolectric.buildActivity(PatientDetails.class).setup().get();
+		form.findViewById(R.id.btnStartTest).performClick();
+		BluetoothChat live = Robolectric.buildActivity(BluetoothChat.class, shadowOf(form).getNextStartedActivity()).setup().get();
+		long bp = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < bp) {
+			Thread.sleep(50);
+			AppRun.idle();
+		}
+		recorder.sendBloodPressure(128, 84, 97, 71);
+		Intent report = LiveEcgTest.record(live);
+
+		assertEquals(ReportViewer.class.getName(), report.getComponent().getClassName());
+		assertEquals("NR1207", Globals.report.ECG_DEVICE);
+		assertEquals(75, Globals.report.HeartRate);
+		assertEquals("128", Globals.report.Bp_high);
+		assertTrue(((TextView) live.findViewById(R.id.txtVitalSigns)).getText().toString().startsWith("BP: 128/84   SpO2: 97"));
+		Globals.dbHelper.GetExternalMeasurements(Globals.report.FileName);
+		assertEquals("84", Globals.report.Bp_low);
+		assertEquals(1, Globals.dbHelper.getRawDataArr(Globals.report.FileName).size());
+	}
+}
