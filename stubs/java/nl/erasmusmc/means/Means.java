@@ -44,13 +44,16 @@ public class Means {
 		for (int k = 0; k < count; k++) {
 			int p = peaks[k], r = data[p][1], on = p, off = p;
 			int baseline = data[Math.max(0, p - sampleRate / 10)][1];
-			int limit = baseline + (r - baseline) / 10;
-			while (on > 0 && p - on < sampleRate / 8 && data[on][1] > limit)
+			int high = baseline + (r - baseline) / 20, low = baseline - (r - baseline) / 20;
+			// the R wave, then the Q wave before it and the S wave after it, until the signal is
+			// back near the baseline
+			while (on > 0 && p - on < sampleRate / 8 && data[on][1] > high)
 				on--;
-			while (off < n - 1 && off - p < sampleRate / 8 && data[off][1] > limit)
+			while (on > 0 && p - on < sampleRate / 8 && data[on][1] < low)
+				on--;
+			while (off < n - 1 && off - p < sampleRate / 8 && data[off][1] > high)
 				off++;
-			// the S wave after the R peak belongs to the QRS until the signal is back near baseline
-			while (off < n - 1 && off - p < sampleRate / 8 && data[off][1] < baseline - (r - baseline) / 10)
+			while (off < n - 1 && off - p < sampleRate / 8 && data[off][1] < low)
 				off++;
 			qrs += off - on;
 			for (int i = on; i <= off; i++) {

@@ -111,7 +111,7 @@ public class FileListItem extends ArrayAdapter<ReportDetails> {
 
 				Date birth = (itemsArrayList.get(position)).BirthDate;
 				age = Globals.getAge(birth.getYear(), birth.getMonth(),
-						birth.getDay());
+						birth.getDate());
 
 			} catch (Exception e) {
 			}

@@ -222,7 +222,7 @@ public class ReportView extends View {
 		String birthdate = this.getResources().getString(R.string.lbl_birth_date) + " : " + DateFormat.format("dd-MM-yyyy", Globals.report.BirthDate).toString();
 		canvas.drawText(birthdate, (start_x + 80) * onemillimeter + d, (start_y + 30) * onemillimeter + d, paint_text);
 		String age = this.getResources().getString(R.string.title_age) + Globals.getAge(Globals.report.BirthDate.getYear(), Globals.report.BirthDate.getMonth(),
-				Globals.report.BirthDate.getDay());
+				Globals.report.BirthDate.getDate());
 		canvas.drawText(age, (start_x + 80 + 40) * onemillimeter + d, (start_y + 30) * onemillimeter + d, paint_text);
 		String sex = this.getResources().getString(R.string.title_sex) + Globals.report.Sex;
 		canvas.drawText(sex, (start_x + 80) * onemillimeter + d, (start_y + 35) * onemillimeter + d, paint_text);

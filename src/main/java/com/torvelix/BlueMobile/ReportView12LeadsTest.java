@@ -296,7 +296,7 @@ public class ReportView12LeadsTest extends View {
                     break;
             }
 
-            s1 = getResources().getString(R.string.title_age) + Globals.getAge(Globals.report.BirthDate.getYear(), Globals.report.BirthDate.getMonth(), Globals.report.BirthDate.getDay());
+            s1 = getResources().getString(R.string.title_age) + Globals.getAge(Globals.report.BirthDate.getYear(), Globals.report.BirthDate.getMonth(), Globals.report.BirthDate.getDate());
             canvas.drawText(s1, (start_x + 120) * onemillimeter, (start_y + 30) * onemillimeter, paint_text);
 
 

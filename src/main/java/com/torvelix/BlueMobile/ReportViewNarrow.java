@@ -205,7 +205,7 @@ public class ReportViewNarrow extends View
                 break;
         }
 
-        String line1 = sDateTime + "   HR: " + Globals.report.HeartRate + "   ID: " + Globals.report.PatientID + "   Name: " + Globals.report.LastName + " " + Globals.report.FirstName + "   DOB: " + sDateOfBirtdh + "   Age:" + Globals.getAge(Globals.report.BirthDate.getYear(), Globals.report.BirthDate.getMonth(), Globals.report.BirthDate.getDay()) + "   Sex: " + Globals.report.Sex + "   Scale: " + horizontalScale + " mm/sec " + verticalScale + " mm/mv";
+        String line1 = sDateTime + "   HR: " + Globals.report.HeartRate + "   ID: " + Globals.report.PatientID + "   Name: " + Globals.report.LastName + " " + Globals.report.FirstName + "   DOB: " + sDateOfBirtdh + "   Age:" + Globals.getAge(Globals.report.BirthDate.getYear(), Globals.report.BirthDate.getMonth(), Globals.report.BirthDate.getDate()) + "   Sex: " + Globals.report.Sex + "   Scale: " + horizontalScale + " mm/sec " + verticalScale + " mm/mv";
         canvas.drawText(line1, (start_x) * onemillimeter, (start_y + 5) * onemillimeter, paint_text);
         String PatID = Globals.report.PatientID;
 

@@ -233,7 +233,7 @@ public class ReportViewTest extends View {
             }
 
 
-            canvas.drawText(getResources().getString(R.string.title_age) + Globals.getAge(Globals.report.BirthDate.getYear(), Globals.report.BirthDate.getMonth(), Globals.report.BirthDate.getDay()), onemillimeter * (start_x + 120), onemillimeter * (start_y + 30), paint_text);
+            canvas.drawText(getResources().getString(R.string.title_age) + Globals.getAge(Globals.report.BirthDate.getYear(), Globals.report.BirthDate.getMonth(), Globals.report.BirthDate.getDate()), onemillimeter * (start_x + 120), onemillimeter * (start_y + 30), paint_text);
 
             String sex="";
             // Compared after trimming against the English values. Anything else, including an

@@ -252,7 +252,7 @@ public class ReportViewTwoOnSix extends View {
 			String sAge = getResources().getString(R.string.title_age) + Globals.getAge(
 					Globals.report.BirthDate.getYear(),
 					Globals.report.BirthDate.getMonth(),
-					Globals.report.BirthDate.getDay());
+					Globals.report.BirthDate.getDate());
 			canvas.drawText(sAge, (onemillimeter * (start_x + 120)), onemillimeter * (start_y + 30), paint_text);
 	
 			// Patient Sex String

@@ -295,7 +295,7 @@ public class ReportViewTwoOnSixTest extends View{
 				}
 
 				 canvas.drawText(getResources().getString(R.string.title_age) +
-						         Globals.getAge(Globals.report.BirthDate.getYear(), Globals.report.BirthDate.getMonth(), Globals.report.BirthDate.getDay())   , (start_x+120)*onemillimeter, (start_y+30)*onemillimeter, paint_text);
+						         Globals.getAge(Globals.report.BirthDate.getYear(), Globals.report.BirthDate.getMonth(), Globals.report.BirthDate.getDate())   , (start_x+120)*onemillimeter, (start_y+30)*onemillimeter, paint_text);
 
 		    // Only the exact trimmed values "Male" and "Female" are recognised; anything else is
 		    // shown as unknown.

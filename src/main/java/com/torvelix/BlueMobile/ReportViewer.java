@@ -1230,9 +1230,9 @@ public class ReportViewer extends Activity {
                 }
 
                 int gender = 0;
-                // java.util.Date counts getYear from 1900 and getMonth from 0, and getDay returns
-                // the weekday (0 to 6). Globals.getAge receives these values unchanged.
-                int age = Globals.getAge(Globals.report.BirthDate.getYear(), Globals.report.BirthDate.getMonth(), Globals.report.BirthDate.getDay());
+                // java.util.Date counts getYear from 1900 and getMonth from 0, and getDate returns
+                // the day of the month. Globals.getAge receives these values unchanged.
+                int age = Globals.getAge(Globals.report.BirthDate.getYear(), Globals.report.BirthDate.getMonth(), Globals.report.BirthDate.getDate());
                 // The gender code is 1 for "Male", 2 for "Female" and 0 for any other text. A null
                 // Sex throws here.
                 if (Globals.report.Sex.equals("Male")) {
