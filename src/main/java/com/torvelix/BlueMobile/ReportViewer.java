@@ -220,6 +220,7 @@ public class ReportViewer extends Activity {
 			btnExitApp = (ImageButton) findViewById(R.id.btnQuitApp);
 			btnRecalcMeans = (ImageButton) findViewById(R.id.btnRecalcMeans);
 			btnPrint = (ImageButton) findViewById(R.id.btnPrint);
+			btnGetMeasurements = (ImageButton) findViewById(R.id.btnGetMeasurements);
 
 			// The PDF is built synchronously on the UI thread before any button handler is
 			// attached.
@@ -394,6 +395,13 @@ public class ReportViewer extends Activity {
 				}
 			});
 			
+			btnGetMeasurements.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					getMeasurementsAndAnalysis();
+				}
+			});
+
 			btnPrint.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
