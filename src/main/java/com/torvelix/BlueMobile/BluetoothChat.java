@@ -97,6 +97,12 @@ public class BluetoothChat extends Activity implements Commands.OnCommandEventLi
 		}
 		java.util.Arrays.fill(mLeadStatus, true);
 
+		// vital signs handed in with the patient (remote app, Back to ECG) belong to this test
+		String[] vitals = { Globals.report.Bp_high, Globals.report.Bp_low, Globals.report.Spo2, Globals.report.Glu,
+				Globals.report.Temp, Globals.report.RR, Globals.report.ETCO2 };
+		for (int i = 0; i < vitals.length; i++) {
+			Globals.dbHelper.updateExternalMeasurements(DBHelper.externalMeasurementField.values()[i], Globals.report.FileName, vitals[i]);
+		}
 		Globals.setCustomManualEventListener(this);
 		Globals.setCustomManualEventUpdateListener(this);
 		Globals.wkHelper = new WKDeviceInfo();

@@ -287,6 +287,9 @@ public class BluetoothChatHome extends Activity {
                 }
             });
             Globals.sharedPref.edit().putBoolean("enable_simulator_key", false).commit();
+            // a text shared to the app carries a remote app's message
+            if (Intent.ACTION_SEND.equals(getIntent().getAction()) && "text/plain".equals(getIntent().getType()))
+                handleSendText(getIntent());
         }
     }
 

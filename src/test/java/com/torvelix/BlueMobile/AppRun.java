@@ -2,6 +2,7 @@ package com.torvelix.BlueMobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -20,19 +21,18 @@ import LorreLor.EncoderTester;
 class AppRun {
 
 	static BluetoothChatHome startHome() {
+		return startHome(null);
+	}
+
+	static BluetoothChatHome startHome(Intent intent) {
 		// a new process: the app's shared state starts over
 		Globals.report = new ReportDetails();
 		Globals.resetAutoID = false;
 		Globals.mChatService = null;
 		Globals.deviceWorkingMode = DeviceInfo.DeviceModeType.Ecg;
 		BluetoothChat.simulatorEnabled = false;
-		BluetoothChatHome home = Robolectric.buildActivity(BluetoothChatHome.class).setup().get();
-		ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-		int[] granted = new int[request.requestedPermissions.length];
-		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-		home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-		idle();
+		BluetoothChatHome home = Robolectric.buildActivity(BluetoothChatHome.class, intent).setup().get();
+		allowPermissions(home);
 		while (shadowOf(home).getNextStartedActivity() != null) {
 			// only what the user does next is looked at
 		}
@@ -67,6 +67,16 @@ class AppRun {
 		for (int i = 0; i < pages; i++) {
 			Globals.dbHelper.saveRawData(page, 0, fileName);
 		}
+	}
+
+	/** Answers the app's permission request as a user tapping Allow. */
+	static void allowPermissions(BluetoothChatHome home) {
+		ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		int[] granted = new int[request.requestedPermissions.length];
+		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+		idle();
 	}
 
 	static void idle() {

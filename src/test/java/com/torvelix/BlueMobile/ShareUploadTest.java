@@ -122,8 +122,11 @@ public class ShareUploadTest {
 		Globals.report.Remarks = "normal ECG";
 		viewer.findViewById(R.id.btnShare).performClick();
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(1, chooser.getListView().getAdapter().getCount());
-		shadowOf(chooser).clickOnItem(0);
+		int item = 0;
+		while (!mail.getPackageName().equals(((android.content.pm.ResolveInfo) chooser.getListView().getAdapter().getItem(item)).activityInfo.packageName)) {
+			item++;
+		}
+		shadowOf(chooser).clickOnItem(item);
 
 		Intent sent = shadowOf(viewer).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
