@@ -551,9 +551,9 @@ public class NfcHelper {
 		appendDate(buf, idx, record.getDate());
 		record.getUnit();
 		double btemp = record.getTemperature();
-		// The temperature is in thousandths, so 36700 gives "36.7". String.format uses the default
+		// The temperature is in centi degrees, so 3650 gives "36.5". String.format uses the default
 		// locale, so the decimal separator follows it.
-		Globals.report.Temp = String.format("%1$.1f", btemp/1000);
+		Globals.report.Temp = String.format("%1$.1f", btemp/100);
 		Globals.dbHelper.updateExternalMeasurements(DBHelper.externalMeasurementField.TEMP,
 				Globals.report.FileName, Globals.report.Temp);
 
@@ -565,13 +565,12 @@ public class NfcHelper {
 			PulseOximeterData record) {
 		appendDate(buf, idx, record.getDate());
 
-		// SpO2 arrives in tenths. Integer division drops the fraction, so 975 is stored as "97"
-		// but logged below as "97.5 %".
-		Globals.report.Spo2 = String.format("%d", record.getSpO2() / 10).trim();
+		// SpO2 arrives in whole percent, so 97 is stored as "97".
+		Globals.report.Spo2 = String.format("%d", record.getSpO2()).trim();
 		Globals.dbHelper.updateExternalMeasurements(DBHelper.externalMeasurementField.SPO2,
 				Globals.report.FileName, Globals.report.Spo2);
 
-		buf.append(String.format("    SpO2: %3d.%d %%\n", record.getSpO2()/10, record.getSpO2()%10));
+		buf.append(String.format("    SpO2: %3d %%\n", record.getSpO2()));
 		buf.append(String.format("   Pulse: %3d /min\n",
 				record.getPulseRate()));
 
