@@ -1,7 +1,8 @@
 /*
  * Host stand-in for a SurfaceView's surface, which Robolectric does not have (its holder gives no
- * canvas). Each lockCanvas returns a canvas over a bitmap of the view's size, and the bitmap
- * posted last is kept as the frame the screen shows.
+ * canvas). The surface is created when the view is first laid out; each lockCanvas returns a
+ * canvas over a bitmap of the view's size, and the bitmap posted last is kept as the frame the
+ * screen shows.
  */
 package com.torvelix.host;
 
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewTreeObserver;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,6 +21,22 @@ public class ShadowSurfaceFrames extends ShadowSurfaceView {
 
 	private final FrameHolder holder = new FrameHolder();
 	private volatile Bitmap frame;
+
+	@Implementation
+	@Override
+	protected void onAttachedToWindow() {
+		realView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				if (realView.getWidth() > 0) {
+					realView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+						callback.surfaceCreated(holder);
+					}
+				}
+			}
+		});
+	}
 
 	@Implementation
 	@Override

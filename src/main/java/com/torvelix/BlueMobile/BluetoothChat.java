@@ -173,11 +173,24 @@ public class BluetoothChat extends Activity implements Commands.OnCommandEventLi
 		}
 		Globals.mChatService = new BluetoothChatService(mHandler);
 		Globals.flgWaitForConnection = true;
-		Canvas canvas = mPlot.surfaceHolder.lockCanvas();
-		if (canvas != null) {
-			mPlot.drawWaitingForConnection(canvas);
-			mPlot.surfaceHolder.unlockCanvasAndPost(canvas);
-		}
+		// the waiting message is drawn once the surface is there
+		mPlot.surfaceHolder.addCallback(new SurfaceHolder.Callback() {
+			public void surfaceCreated(SurfaceHolder holder) {
+				Canvas canvas = holder.lockCanvas();
+				if (canvas != null) {
+					if (Globals.flgWaitForConnection) {
+						mPlot.drawWaitingForConnection(canvas);
+					}
+					holder.unlockCanvasAndPost(canvas);
+				}
+			}
+
+			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+			}
+
+			public void surfaceDestroyed(SurfaceHolder holder) {
+			}
+		});
 		Globals.mChatService.connect(Globals.mBluetoothAdapter.getRemoteDevice(address));
 	}
 

@@ -5,16 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvelix.host.NrRecorder;
+import com.torvelix.host.ShadowSurfaceFrames;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+
+import java.util.UUID;
 
 import LorreLor.EncoderTester;
 
@@ -42,7 +50,20 @@ public class RecorderTest {
 
 		PatientDetails form = Robolectric.buildActivity(PatientDetails.class).setup().get();
 		form.findViewById(R.id.btnStartTest).performClick();
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(NrRecorder.ADDRESS)
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		shadowOf(socket).blockConnect();
 		BluetoothChat live = Robolectric.buildActivity(BluetoothChat.class, shadowOf(form).getNextStartedActivity()).setup().get();
+		assertTrue(Globals.flgWaitForConnection);
+		Bitmap waiting = ((ShadowSurfaceFrames) Shadow.extract(live.findViewById(R.id.plotEcg))).getFrame();
+		int message = 0;
+		for (int x = 0; x < waiting.getWidth(); x++) {
+			for (int y = 0; y < waiting.getHeight(); y++) {
+				message += waiting.getPixel(x, y) == Color.BLUE ? 1 : 0;
+			}
+		}
+		assertTrue(message > 100);
+		shadowOf(socket).unblockConnect();
 		long bp = System.currentTimeMillis() + 3000;
 		while (System.currentTimeMillis() < bp) {
 			Thread.sleep(50);
