@@ -34,13 +34,10 @@ public class FTPClient {
 	public static final int SECURITY_FTP = 0;
 	public static final int SECURITY_FTPES = 2;
 	public static final int TYPE_AUTO = 0;
-	public static final int TYPE_TEXTUAL = 1;
-	public static final int TYPE_BINARY = 2;
 
 	private org.apache.commons.net.ftp.FTPClient client;
 	private SSLSocketFactory sslSocketFactory;
 	private int security = SECURITY_FTP;
-	private int type = TYPE_AUTO;
 
 	public void setSSLSocketFactory(SSLSocketFactory sslSocketFactory) {
 		this.sslSocketFactory = sslSocketFactory;
@@ -50,8 +47,11 @@ public class FTPClient {
 		this.security = security;
 	}
 
+	/**
+	 * ftp4j picks text or binary mode by file extension for TYPE_AUTO; this replacement always
+	 * transfers in binary mode.
+	 */
 	public void setType(int type) {
-		this.type = type;
 	}
 
 	public String[] connect(String host, int port) throws IOException {
@@ -78,7 +78,7 @@ public class FTPClient {
 			((FTPSClient) client).execPROT("P");
 		}
 		client.enterLocalPassiveMode();
-		client.setFileType(type == TYPE_TEXTUAL ? FTP.ASCII_FILE_TYPE : FTP.BINARY_FILE_TYPE);
+		client.setFileType(FTP.BINARY_FILE_TYPE);
 	}
 
 	public void changeDirectory(String path) throws IOException {
