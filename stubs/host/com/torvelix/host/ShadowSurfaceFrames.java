@@ -12,6 +12,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewTreeObserver;
 
+import java.util.concurrent.locks.ReentrantLock;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -51,7 +53,12 @@ public class ShadowSurfaceFrames extends ShadowSurfaceView {
 		return frame;
 	}
 
+	/**
+	 * As with a real surface, one thread at a time draws: lockCanvas waits for the canvas that
+	 * another thread holds.
+	 */
 	private class FrameHolder extends FakeSurfaceHolder {
+		private final ReentrantLock lock = new ReentrantLock();
 		private Bitmap drawing;
 
 		@Override
@@ -59,6 +66,7 @@ public class ShadowSurfaceFrames extends ShadowSurfaceView {
 			if (realView.getWidth() == 0 || realView.getHeight() == 0) {
 				return null;
 			}
+			lock.lock();
 			drawing = Bitmap.createBitmap(realView.getWidth(), realView.getHeight(), Bitmap.Config.ARGB_8888);
 			return new Canvas(drawing);
 		}
@@ -66,6 +74,7 @@ public class ShadowSurfaceFrames extends ShadowSurfaceView {
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
 			frame = drawing;
+			lock.unlock();
 		}
 	}
 }

@@ -111,6 +111,26 @@ public class BluetoothChat extends Activity implements Commands.OnCommandEventLi
 		Globals.nfcHelper.setCustomEventListener(this);
 		showVitalSigns();
 
+		// once the surface is there it shows the waiting message or the leads recorded so far
+		mPlot.surfaceHolder.addCallback(new SurfaceHolder.Callback() {
+			public void surfaceCreated(SurfaceHolder holder) {
+				if (!Globals.flgWaitForConnection) {
+					draw();
+					return;
+				}
+				Canvas canvas = holder.lockCanvas();
+				if (canvas != null) {
+					mPlot.drawWaitingForConnection(canvas);
+					holder.unlockCanvasAndPost(canvas);
+				}
+			}
+
+			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+			}
+
+			public void surfaceDestroyed(SurfaceHolder holder) {
+			}
+		});
 		if (simulatorEnabled) {
 			startSimulator();
 		} else {
@@ -173,24 +193,6 @@ public class BluetoothChat extends Activity implements Commands.OnCommandEventLi
 		}
 		Globals.mChatService = new BluetoothChatService(mHandler);
 		Globals.flgWaitForConnection = true;
-		// the waiting message is drawn once the surface is there
-		mPlot.surfaceHolder.addCallback(new SurfaceHolder.Callback() {
-			public void surfaceCreated(SurfaceHolder holder) {
-				Canvas canvas = holder.lockCanvas();
-				if (canvas != null) {
-					if (Globals.flgWaitForConnection) {
-						mPlot.drawWaitingForConnection(canvas);
-					}
-					holder.unlockCanvasAndPost(canvas);
-				}
-			}
-
-			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-			}
-
-			public void surfaceDestroyed(SurfaceHolder holder) {
-			}
-		});
 		Globals.mChatService.connect(Globals.mBluetoothAdapter.getRemoteDevice(address));
 	}
 

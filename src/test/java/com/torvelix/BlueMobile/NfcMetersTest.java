@@ -23,6 +23,7 @@ import com.draratro.nfc.thermometer.ThermometerEtC215S;
 import com.draratro.nfc.thermometer.ThermometerEtC215SDetector;
 import com.torvelix.host.NfcMeter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,16 @@ public class NfcMetersTest {
 	public void setUp() {
 		AppRun.startHome();
 		Globals.sharedPref.edit().putBoolean("enable_simulator_key", true).commit();
+	}
+
+	/** The recording runs on to its end, so that it leaves nothing running for the next test. */
+	@After
+	public void finishRecording() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!live.isFinishing() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			AppRun.idle();
+		}
 	}
 
 	private void startLiveTest(boolean nfcOn) {
