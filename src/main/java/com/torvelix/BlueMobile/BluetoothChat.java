@@ -19,6 +19,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 import LorreLor.EncoderTester;
 import torvelix.device.nr.Commands;
 import torvelix.device.nr.SignalStreamDecoder;
@@ -95,9 +97,10 @@ public class BluetoothChat extends Activity implements Commands.OnCommandEventLi
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("BluetoothChat", e.getMessage());
 		}
-		java.util.Arrays.fill(mLeadStatus, true);
+		Arrays.fill(mLeadStatus, true);
 
-		// vital signs handed in with the patient (remote app, Back to ECG) belong to this test
+		// vital signs handed in with the patient (remote app, Back to ECG) belong to this test; they
+		// are listed in the order of DBHelper.externalMeasurementField
 		String[] vitals = { Globals.report.Bp_high, Globals.report.Bp_low, Globals.report.Spo2, Globals.report.Glu,
 				Globals.report.Temp, Globals.report.RR, Globals.report.ETCO2 };
 		for (int i = 0; i < vitals.length; i++) {
