@@ -108,6 +108,8 @@ public class BluetoothChat extends Activity implements Commands.OnCommandEventLi
 		}
 		Globals.setCustomManualEventListener(this);
 		Globals.setCustomManualEventUpdateListener(this);
+		// a report screen still held belongs to an earlier test; vital signs saved here refresh none
+		Globals.repviewer = null;
 		Globals.wkHelper = new WKDeviceInfo();
 		Globals.wkHelper.setCustomEventListener(this);
 		Globals.nfcHelper = new NfcHelper(this);

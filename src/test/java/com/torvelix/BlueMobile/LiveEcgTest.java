@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
 import java.util.List;
 
 import LorreLor.EncoderTester;
@@ -92,6 +95,28 @@ public class LiveEcgTest {
 			}
 			assertArrayEquals(expected, pages.get(0).rawdata[lead], 0);
 		}
+	}
+
+	@Test
+	public void vitalSignsOfANewTestLeaveTheEarlierReport() throws Exception {
+		AppRun.startHome();
+		Globals.sharedPref.edit().putBoolean("enable_simulator_key", true).commit();
+		AppRun.storeTest("30001", "Shalev", new Date(0), 1);
+		Robolectric.buildActivity(ReportViewer.class, new Intent().putExtra("CALLER_SCREEN", "FV")).setup();
+		File earlier = new File(Globals.StoragePath, "_Shalev_30001.pdf");
+		byte[] before = Files.readAllBytes(earlier.toPath());
+
+		PatientDetails form = Robolectric.buildActivity(PatientDetails.class).setup().get();
+		form.findViewById(R.id.btnStartTest).performClick();
+		BluetoothChat live = Robolectric.buildActivity(BluetoothChat.class, shadowOf(form).getNextStartedActivity()).setup().get();
+		live.findViewById(R.id.btnVitalSigns).performClick();
+		AlertDialog vitals = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) vitals.findViewById(R.id.txtManuallBPH)).setText("110");
+		((EditText) vitals.findViewById(R.id.txtManuallBPL)).setText("70");
+		vitals.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.idle();
+		assertArrayEquals(before, Files.readAllBytes(earlier.toPath()));
+		record(live);
 	}
 
 	@Test
