@@ -469,10 +469,7 @@ public class Globals extends DBHelper implements IOnSaveDialog {
 			Patient pt = new Patient();
 			pt.FirstName = Globals.report.FirstName;
 			pt.LastName = Globals.report.LastName;
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-			String dateInString = "1977-05-20";
-			Date BirthDate = sdf.parse(dateInString);
-			pt.BirthDate = BirthDate;
+			pt.BirthDate = Globals.report.BirthDate;
 
 
 			// Sex must be exactly "Male" or "Female", case included; anything else is stored as

@@ -102,6 +102,7 @@ public class ReportTest {
 		}
 		ByteBuffer mfer = ByteBuffer.wrap(Files.readAllBytes(reportFile(".mwf").toPath()));
 		String name = null;
+		ByteBuffer birth = null;
 		int blockLength = 0, channels = 0;
 		mfer.position(34);
 		while (true) {
@@ -121,10 +122,18 @@ public class ReportTest {
 			byte[] value = new byte[length];
 			mfer.get(value);
 			if (tag == 129) name = new String(value, "UTF-8");
+			if (tag == 131) birth = ByteBuffer.wrap(value).order(java.nio.ByteOrder.LITTLE_ENDIAN);
 			if (tag == 4) blockLength = ByteBuffer.wrap(value).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
 			if (tag == 5) channels = ByteBuffer.wrap(value).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
 		}
 		assertEquals("Ann^Lee", name);
+		// the stored patient's birth date: age, two zero bytes, year, month, day
+		Calendar born = Calendar.getInstance();
+		born.setTime(Globals.dbHelper.readEcgData("20002").BirthDate);
+		assertEquals(40, birth.get(0));
+		assertEquals(born.get(Calendar.YEAR), birth.getShort(3));
+		assertEquals(born.get(Calendar.MONTH) + 1, birth.get(5));
+		assertEquals(born.get(Calendar.DAY_OF_MONTH), birth.get(6));
 		assertEquals(10000, blockLength);
 		assertEquals(12, channels);
 	}
