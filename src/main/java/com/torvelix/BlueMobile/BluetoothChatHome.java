@@ -66,6 +66,10 @@ public class BluetoothChatHome extends Activity {
             final Intent intent = getIntent();
             final String action = intent.getAction();
             final String type = intent.getType();
+            SharedPreferences prefs = PreferenceManager
+                    .getDefaultSharedPreferences(this);
+            Globals.setLocale(prefs.getString("key_language", "en"),getResources());
+
             this.setTheme(R.style.AppTheme);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.home);
@@ -78,11 +82,6 @@ public class BluetoothChatHome extends Activity {
                 finish();
                 return;
             }
-
-            SharedPreferences prefs = PreferenceManager
-                    .getDefaultSharedPreferences(this);
-
-            Globals.setLocale(prefs.getString("key_language", "en"),getResources());
 
             Globals.myContext = getApplicationContext();
             verifyStoragePermissions(this);

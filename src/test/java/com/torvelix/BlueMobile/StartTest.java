@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -49,5 +51,12 @@ public class StartTest {
 		assertEquals(Settings.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		home.findViewById(R.id.btnFilesViewer).performClick();
 		assertEquals(FilesViewer.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void homeScreenIsInTheSavedLanguage() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("key_language", "iw").commit();
+		BluetoothChatHome home = AppRun.startHome();
+		assertEquals("בדיקה חדשה", ((TextView) ((ViewGroup) home.findViewById(R.id.btnNewTest)).getChildAt(0)).getText().toString());
 	}
 }
