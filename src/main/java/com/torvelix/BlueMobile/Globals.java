@@ -25,9 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 
 import torvelix.device.nr.Commands;
