@@ -2,7 +2,6 @@ package LorreLor;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -43,9 +42,9 @@ public class MferEncoder {
                     writer.write(0);
 
                     WriteFrameHead(FrameTag.BLE_ByteArrangement, 1);
-                    // Only this flag varies with the host. Long frame lengths from intToByteArray
-                    // are most significant byte first on every host.
-                    writer.write(ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN) ? 1 : 0);
+                    // The writer is little-endian on every host. Long frame lengths from
+                    // intToByteArray are most significant byte first on every host.
+                    writer.write(1);
 
                     WriteStringFrame(FrameTag.TXC_CharacterCode, "UNICODE", 16);
 
@@ -136,18 +135,20 @@ public class MferEncoder {
                     {
                         WriteStringFrame(FrameTag.PNM_PatientName, String.format("%s^%s", p.Patient.FirstName, p.Patient.LastName), 128);
                         WriteStringFrame(FrameTag.PID_PatientID, p.Patient.UniqueId, 64);
-                        // 7 bytes: age (1), zero (2), year (2), month (1), day (1).
-                        WriteFrameHead(FrameTag.AGE_DateOfBirth, 7);
-                        // A null BirthDate throws here after the frame head is already out. The
-                        // catch then skips every later frame in this method.
-                        writer.writeByte(Patient.calculateAge(p.Patient.BirthDate, measurementTime));
-                        writer.writeShort(0);
-                        Calendar instanceI = Calendar.getInstance();
-                        instanceI.setTime(p.Patient.BirthDate);
-                        writer.writeShort(instanceI.get(Calendar.YEAR));
-                        // Calendar.MONTH is zero-based, and +1 gives 1 to 12.
-                        writer.writeByte(instanceI.get(Calendar.MONTH) + 1);
-                        writer.writeByte(instanceI.get(Calendar.DAY_OF_MONTH));
+                        // 7 bytes: age (1), zero (2), year (2), month (1), day (1). A null
+                        // BirthDate writes no frame.
+                        if (p.Patient.BirthDate != null)
+                        {
+                            WriteFrameHead(FrameTag.AGE_DateOfBirth, 7);
+                            writer.writeByte(Patient.calculateAge(p.Patient.BirthDate, measurementTime));
+                            writer.writeShort(0);
+                            Calendar instanceI = Calendar.getInstance();
+                            instanceI.setTime(p.Patient.BirthDate);
+                            writer.writeShort(instanceI.get(Calendar.YEAR));
+                            // Calendar.MONTH is zero-based, and +1 gives 1 to 12.
+                            writer.writeByte(instanceI.get(Calendar.MONTH) + 1);
+                            writer.writeByte(instanceI.get(Calendar.DAY_OF_MONTH));
+                        }
 
                         WriteFrameHead(FrameTag.SEX_Gender, 1);
                         // Switching on a null Gender throws. Otherwise Male writes 1, Female

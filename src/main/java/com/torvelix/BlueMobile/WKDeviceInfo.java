@@ -25,8 +25,8 @@ public class WKDeviceInfo {
         if((buffer[13]&0x80)!=0){
           systolic+=256;
         }
-        diastolic=buffer[15];
-        hr=buffer[16];
+        diastolic=buffer[15]&0xff;
+        hr=buffer[16]&0xff;
         String s=Arrays.toString(buffer);
 
         if (System.currentTimeMillis() >= lastTest+2000) {
@@ -53,10 +53,11 @@ public class WKDeviceInfo {
 
     public Calendar convertTimeStampeFromBytes(byte byte1, byte byte2) {
          Calendar startDate = Calendar.getInstance();
+         startDate.clear();
          startDate.set(Calendar.YEAR, 2001);
         startDate.set(Calendar.MONTH, Calendar.FEBRUARY);
         startDate.set(Calendar.DAY_OF_MONTH, 1);
-        int value = (byte1 << 8) + byte2;
+        int value = ((byte1&0xff) << 8) + (byte2&0xff);
         startDate.add(Calendar.SECOND, value);
         return startDate;
     }

@@ -632,7 +632,7 @@ public class Commands {
                 hour = results[116];
                 minute = results[117];
                 second = results[118];
-                information.CurrentUUIDTime = new GregorianCalendar(yearInt, month, day, hour, minute, second);
+                information.CurrentUUIDTime = new GregorianCalendar(yearInt, month - 1, day, hour, minute, second);
                 information.CurrentUUIDCount = toInt(new byte[]{results[120], results[119]}, 0);
                 information.UserDataSize = unsignedToBytes(results[121]);
 
@@ -734,7 +734,9 @@ public class Commands {
     public String parseCommandBytes(byte[] values, int length) {
         try {
             byte[] data = values.clone();
-            for (int i = 0; i < values.length; i++) {
+            // While checkCommands is set, the second loop reports these frames. A frame needs at
+            // least 9 bytes, so the scan stops where fewer are left.
+            for (int i = 0; !checkCommands && i + 8 < values.length; i++) {
                 int offset = i;
                 //CHECK blood pressure / SpO2 response
                 if (unsignedToBytes(data[offset + 0]) == 35 && unsignedToBytes(data[offset + 1]) == 24 && unsignedToBytes(data[offset + 2]) == 255 && unsignedToBytes(data[offset + 3]) == 0 && unsignedToBytes(data[offset + 6]) == 118 && (unsignedToBytes(data[offset + 7]) == 0 || (unsignedToBytes(data[offset + 7]) == 128))) {
@@ -746,7 +748,7 @@ public class Commands {
 
             if (!checkCommands)
                 return "Not Found";
-            for (int i = 0; i < values.length; i++) {
+            for (int i = 0; i + 8 < values.length; i++) {
                 int offset = i;
                 //CHECK blood pressure / SpO2 response
                 if (unsignedToBytes(data[offset + 0]) == 35 && unsignedToBytes(data[offset + 1]) == 24 && unsignedToBytes(data[offset + 2]) == 255 && unsignedToBytes(data[offset + 3]) == 0 && unsignedToBytes(data[offset + 6]) == 118 && (unsignedToBytes(data[offset + 7]) == 0 || (unsignedToBytes(data[offset + 7]) == 128))) {
@@ -767,9 +769,9 @@ public class Commands {
                             // lands at offset + 122.
                             int offsetInfo = offset + (122 + (dataSize - 116));
 
-                            // The sum covers values[0] up to offsetInfo - 1, and only its low 8
-                            // bits are compared with the stored byte.
-                            byte calculateSum = (byte) calcCheckSum(values, offsetInfo);
+                            // The sum covers values[offset] up to offsetInfo - 1, and only its
+                            // low 8 bits are compared with the stored byte.
+                            byte calculateSum = (byte) (calcCheckSum(values, offsetInfo) - calcCheckSum(values, offset));
                             if (calculateSum == values[offsetInfo]) {
                                 Log.d("COMMAND", "PARSING => GetRecorderInformation => OK");
                                 byte[] orginalData = new byte[dataSize + 9];

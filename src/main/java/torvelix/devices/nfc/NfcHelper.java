@@ -497,10 +497,8 @@ public class NfcHelper {
 		}
 		int data_glucose = record.getBloodGlucose();
 
-		// The reading is in thousandths, so 105250 is stored as "105". %3d pads values under 100
-		// with a leading space (95 gives " 95"), and unlike the other fields this one is not
-		// trimmed.
-		Globals.report.Glu = String.format("%3d", data_glucose / 1000);
+		// The reading is in thousandths, so 105250 is stored as "105" and 95000 as "95".
+		Globals.report.Glu = String.format("%d", data_glucose / 1000);
 		Globals.dbHelper.updateExternalMeasurements(DBHelper.externalMeasurementField.GLU,
 				Globals.report.FileName, Globals.report.Glu);
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.os.Parcel;
 import android.widget.TextView;
 
 import com.draratro.nfc.AndroidNfcTagManager;
@@ -124,6 +125,8 @@ public class NfcMetersTest {
 	public void detectorsTakeDevicesInOrderAndPedometersReadTheirDevices() throws Exception {
 		startLiveTest(true);
 		final List<NfcTag> read = new ArrayList<NfcTag>();
+		final List<PedometerTh450> passedOn = new ArrayList<PedometerTh450>();
+		final List<NfcTag> cleared = new ArrayList<NfcTag>();
 		NfcTagListener listener = new NfcTagListener() {
 			public void errorOccurred(NfcTagException exception) {
 			}
@@ -135,10 +138,33 @@ public class NfcMetersTest {
 			}
 
 			public void tagDetected(NfcTag tag) {
+				// the tag is handed on before anything has been read from it
+				if (tag instanceof PedometerTh450) {
+					Parcel parcel = Parcel.obtain();
+					((PedometerTh450) tag).writeToParcel(parcel, 0);
+					parcel.setDataPosition(0);
+					passedOn.add(PedometerTh450.CREATOR.createFromParcel(parcel));
+				}
 			}
 
 			public void dataRead(NfcTag tag) {
 				read.add(tag);
+				if (tag instanceof SleepMonitorFs760) {
+					try {
+						((SleepMonitorFs760) tag).clearMemory();
+						cleared.add(tag);
+					} catch (NfcTagException e) {
+					}
+				}
+			}
+		};
+		NfcMeter sleepMonitor = new NfcMeter.Pedometer(0x21, new int[] { 4321 }) {
+			@Override
+			protected byte[] answer(byte[] command) {
+				// clearing the memory is answered with status 0, one byte and the checksum
+				byte[] done = new byte[16];
+				done[1] = 7;
+				return command[0] == (byte) 0xBA ? sealed(done) : super.answer(command);
 			}
 		};
 		NfcTagDetector[] detectors = NfcTagDetectorUtil.append(new NfcTagDetector[] { new ThermometerEtC215SDetector() },
@@ -146,13 +172,15 @@ public class NfcMetersTest {
 		AndroidNfcTagManager manager = new AndroidNfcTagManager(live);
 		manager.readTag(new NfcMeter.Thermometer(3710).tag(), detectors, listener);
 		manager.readTag(new NfcMeter.PedometerTh450(new int[] { 1234, 5678 }).tag(), detectors, listener);
-		manager.readTag(new NfcMeter.Pedometer(0x21, new int[] { 4321 }).tag(), detectors, listener);
+		manager.readTag(sleepMonitor.tag(), detectors, listener);
 		manager.readTag(new NfcMeter.Glucose(90).tag(), detectors, listener);
 
 		assertEquals(3710, ((ThermometerEtC215S) read.get(0)).getThermometerData()[0].getTemperature());
 		assertEquals(1234, ((PedometerTh450) read.get(1)).getStepData()[0].getStep());
 		assertEquals(5678, ((Pedometer) read.get(1)).getStepData()[1].getStep());
+		assertEquals(null, passedOn.get(0).getClock());
 		assertEquals(4321, ((SleepMonitorFs760) read.get(2)).getStepData()[0].getStep());
+		assertEquals(read.get(2), cleared.get(0));
 		// no detector of this list knows the glucose meter, so the generic one takes it
 		assertEquals(NfcDynamicTag.class, read.get(3).getClass());
 	}

@@ -69,16 +69,17 @@ public class RecorderTest {
 			Thread.sleep(50);
 			AppRun.idle();
 		}
-		recorder.sendBloodPressure(128, 84, 97, 71);
+		// a diastolic pressure above 127 fills the whole byte
+		recorder.sendBloodPressure(178, 131, 97, 71);
 		Intent report = LiveEcgTest.record(live);
 
 		assertEquals(ReportViewer.class.getName(), report.getComponent().getClassName());
 		assertEquals("NR1207", Globals.report.ECG_DEVICE);
 		assertEquals(75, Globals.report.HeartRate);
-		assertEquals("128", Globals.report.Bp_high);
-		assertTrue(((TextView) live.findViewById(R.id.txtVitalSigns)).getText().toString().startsWith("BP: 128/84   SpO2: 97"));
+		assertEquals("178", Globals.report.Bp_high);
+		assertTrue(((TextView) live.findViewById(R.id.txtVitalSigns)).getText().toString().startsWith("BP: 178/131   SpO2: 97"));
 		Globals.dbHelper.GetExternalMeasurements(Globals.report.FileName);
-		assertEquals("84", Globals.report.Bp_low);
+		assertEquals("131", Globals.report.Bp_low);
 		assertEquals(1, Globals.dbHelper.getRawDataArr(Globals.report.FileName).size());
 	}
 }

@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,10 +84,10 @@ public class RecorderProtocolTest {
 		assertArrayEquals(expected, status.get(0));
 	}
 
-	@Test
-	public void informationAnswerNeedsItsChecksumAndLength() {
-		final List<Commands.nr_command> heard = new ArrayList<Commands.nr_command>();
-		final List<byte[]> data = new ArrayList<byte[]>();
+	private final List<Commands.nr_command> heard = new ArrayList<Commands.nr_command>();
+	private final List<byte[]> data = new ArrayList<byte[]>();
+
+	private Commands listening() {
 		Commands commands = new Commands();
 		commands.setCustomEventListener(new Commands.OnCommandEventListener() {
 			@Override
@@ -94,6 +96,12 @@ public class RecorderProtocolTest {
 				data.add(bytes);
 			}
 		});
+		return commands;
+	}
+
+	@Test
+	public void informationAnswerNeedsItsChecksumAndLength() {
+		Commands commands = listening();
 		byte[] buffer = new byte[1024];
 		byte[] info = frame(0x02, 116, 123);
 		info[56] = 4;
@@ -121,5 +129,41 @@ public class RecorderProtocolTest {
 		assertEquals(DeviceInfo.DeviceModeType.Ecg, device.DeviceMode);
 		assertEquals(500, device.EcgSampleRate);
 		assertEquals(8, device.EcgNumberOfChannels);
+	}
+
+	@Test
+	public void informationAnswerIsFoundAfterOtherBytesOfTheRead() {
+		Commands commands = listening();
+		byte[] info = frame(0x02, 116, 123);
+		info[47] = 26;
+		info[48] = 20;
+		info[112] = 24;
+		info[113] = 12;
+		sealed(info);
+		byte[] buffer = new byte[1024];
+		// the answer follows the end of another frame, and a byte of an earlier read is left over
+		buffer[4] = 0x55;
+		System.arraycopy(info, 0, buffer, 5, info.length);
+		buffer[1023] = 0x23;
+		Commands.checkCommands = true;
+		commands.parseCommandBytes(buffer, 128);
+
+		assertEquals(Commands.nr_command.GetRecorderInformation, heard.get(0));
+		DeviceInfo device = Commands.GetDeviceInfo(data.get(0));
+		assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 24, 0, 0, 0), device.CurrentUUIDTime);
+	}
+
+	@Test
+	public void bloodPressureFrameIsReportedOnce() {
+		Commands commands = listening();
+		byte[] buffer = new byte[1024];
+		System.arraycopy(sealed(frame(0x76, 13, 20)), 0, buffer, 0, 20);
+		Commands.checkCommands = true;
+		commands.parseCommandBytes(buffer, 20);
+		assertEquals(1, heard.size());
+		Commands.checkCommands = false;
+		commands.parseCommandBytes(buffer, 20);
+		assertEquals(2, heard.size());
+		assertEquals(Commands.nr_command.GetSuntechWKDeviceBloodPressureAndSPO2, heard.get(1));
 	}
 }

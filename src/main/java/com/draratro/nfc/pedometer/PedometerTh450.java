@@ -59,18 +59,20 @@ public class PedometerTh450 extends NfcDynamicTag implements Pedometer, DeviceIn
     mPedometerId = source.createByteArray();
 
     // The month comes back 0-based, as Calendar.MONTH was written, so no adjustment is needed
-    // before set().
-    final int cYear = source.readInt();
-    final int cMonth = source.readInt();
-    final int cDate = source.readInt();
-    final int cHourOfDay = source.readInt();
-    final int cMinute = source.readInt();
-    final int cSecond = source.readInt();
-    mClock = Calendar.getInstance();
-    // Clearing first leaves unlisted fields such as milliseconds at zero instead of the current
-    // time.
-    mClock.clear();
-    mClock.set(cYear, cMonth, cDate, cHourOfDay, cMinute, cSecond);
+    // before set(). A leading 0 means mClock was null.
+    if (source.readInt() != 0) {
+      final int cYear = source.readInt();
+      final int cMonth = source.readInt();
+      final int cDate = source.readInt();
+      final int cHourOfDay = source.readInt();
+      final int cMinute = source.readInt();
+      final int cSecond = source.readInt();
+      mClock = Calendar.getInstance();
+      // Clearing first leaves unlisted fields such as milliseconds at zero instead of the current
+      // time.
+      mClock.clear();
+      mClock.set(cYear, cMonth, cDate, cHourOfDay, cMinute, cSecond);
+    }
 
     mLowBatteryFlag = source.readInt();
     mSoftwareVersion = source.readInt();
@@ -655,17 +657,20 @@ public class PedometerTh450 extends NfcDynamicTag implements Pedometer, DeviceIn
   @Override
   public void writeToParcel(Parcel dest,
                             int flags) {
-    // The order must match the Parcel constructor. mClock is dereferenced, so readDeviceInfo or
-    // the Parcel constructor must have set it first.
+    // The order must match the Parcel constructor. A leading 1 or 0 tells whether clock fields
+    // follow, as mClock stays null until readDeviceInfo or readStepData sets it.
     super.writeToParcel(dest, flags);
     dest.writeTypedArray(mStepData, flags);
     dest.writeByteArray(mPedometerId);
-    dest.writeInt(mClock.get(Calendar.YEAR));
-    dest.writeInt(mClock.get(Calendar.MONTH));
-    dest.writeInt(mClock.get(Calendar.DAY_OF_MONTH));
-    dest.writeInt(mClock.get(Calendar.HOUR_OF_DAY));
-    dest.writeInt(mClock.get(Calendar.MINUTE));
-    dest.writeInt(mClock.get(Calendar.SECOND));
+    dest.writeInt(mClock != null ? 1 : 0);
+    if (mClock != null) {
+      dest.writeInt(mClock.get(Calendar.YEAR));
+      dest.writeInt(mClock.get(Calendar.MONTH));
+      dest.writeInt(mClock.get(Calendar.DAY_OF_MONTH));
+      dest.writeInt(mClock.get(Calendar.HOUR_OF_DAY));
+      dest.writeInt(mClock.get(Calendar.MINUTE));
+      dest.writeInt(mClock.get(Calendar.SECOND));
+    }
     dest.writeInt(mLowBatteryFlag);
     dest.writeInt(mSoftwareVersion);
     dest.writeInt(mE2promVersion);

@@ -463,9 +463,8 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
         byte[] reci = receiveResponse();
 
         byte[] data = new byte[16];
-        // Only 15 of the reply bytes are copied, so data[15], the byte compared as the checksum,
-        // stays 0.
-        System.arraycopy(reci, 0, data, 0, 15);
+        // The first 16 reply bytes are checked, data[15] holding the checksum.
+        System.arraycopy(reci, 0, data, 0, 16);
         if (data[0] != 0x00) {
             // 不正なレスポンスが返却された
             throw new NfcTagInvalidDataException();
