@@ -22,6 +22,8 @@ public class BinaryFile {
 
         try {
             rafile = new RandomAccessFile(strFileName, "rw");
+            // "rw" keeps an existing file's bytes, so a longer earlier file is cut to the new data.
+            rafile.setLength(0);
             fOut = new FileOutputStream(rafile.getFD());
             for (int i = 0; i < data.length; i++) {
                 fOut.write((byte) data[i]);
@@ -30,8 +32,8 @@ public class BinaryFile {
 
         } finally { //After completely finish closing the file
             try {
-                rafile.close();
-                fOut.close();
+                if (rafile != null) rafile.close();
+                if (fOut != null) fOut.close();
             }
             catch (IOException e) {
                 Log.e("", e.getMessage());
@@ -47,9 +49,10 @@ public class BinaryFile {
             AssetManager am = Globals.myContext.getAssets();
             File fp = new File(strFileName);
 
-            f = new DataInputStream(am.open("simulator.bin"));
+            f = new DataInputStream(am.open(strFileName));
             res = new byte[f.available()];
-            f = new DataInputStream(am.open("simulator.bin"));
+            f.close();
+            f = new DataInputStream(am.open(strFileName));
             f.readFully(res);
         } catch (Exception e) {
             res = null;
@@ -108,9 +111,9 @@ public class BinaryFile {
             return null;
         } finally { //After completely finish closing the file
             try {
-                rafile.close();
-                ois.close();
-                fOut.close();
+                if (rafile != null) rafile.close();
+                if (ois != null) ois.close();
+                if (fOut != null) fOut.close();
             }
             catch (IOException e) {
             }

@@ -185,7 +185,9 @@ public class DBHelper {
             // is reached only when the query throws.
             Cursor cursor = Globals.db.rawQuery("SELECT MAX(RawIndex) FROM ecgData WHERE FileName=?", new String[]{fileName});
             if (cursor.moveToFirst()) {
-                return cursor.getInt(0) + 1;
+                int id = cursor.getInt(0) + 1;
+                cursor.close();
+                return id;
             }
         } catch (Exception ex) {
             Log.e("getMaxID for " + fileName, ex.getMessage());
@@ -205,7 +207,7 @@ public class DBHelper {
             synchronized (data) {
                 // Arrays.copyOf is shallow, so localdata shares its row arrays with data. Only the
                 // outer array is copied under the lock.
-                localdata = Arrays.copyOf(data, data[0].length);
+                localdata = Arrays.copyOf(data, data.length);
             }
 
             Log.d("ecgSampleIndex", ecgSampleIndex + "");
@@ -243,6 +245,7 @@ public class DBHelper {
             p.bindLong(4, getMaxID(filename));
 
             p.execute();
+            p.close();
 
             return true;
 

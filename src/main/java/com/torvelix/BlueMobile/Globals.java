@@ -174,7 +174,7 @@ public class Globals extends DBHelper implements IOnSaveDialog {
 		txt_glu.setText(report.Glu);
 
 		final EditText txt_spo2= (EditText) view.findViewById(R.id.txtManuallSPO2);
-		txt_spo2.setFilters(new InputFilter[]{new InputFilterMinMax("1", "99")});
+		txt_spo2.setFilters(new InputFilter[]{new InputFilterMinMax("1", "100")});
 		txt_spo2.setText(report.Spo2);
 
 

@@ -70,11 +70,13 @@ public class ImageToPdf {
 			content.draw(page.getCanvas());
 			document.finishPage(page);
 
-			// A write error is only printed, and the method still returns true.
+			// A write error is printed, and the method returns false.
 			try {
 				document.writeTo(outStream);
 			} catch (IOException e) {
 				e.printStackTrace();
+				document.close();
+				return false;
 			}
 			document.close();
 
@@ -140,6 +142,8 @@ public class ImageToPdf {
 				document.writeTo(outStream);
 			} catch (IOException e) {
 				e.printStackTrace();
+				document.close();
+				return false;
 			}
 			document.close();
 			/*
@@ -159,12 +163,14 @@ public class ImageToPdf {
 					PdfRenderer.Page page = renderer.openPage(i);
 
 					int width = 1394; //LiteralA4
-					int height = 1024;//LiteralA4
+					// 1024 for A4; a strip page keeps the same pixels per point.
+					int height = 1024 * page.getHeight() / 595;
 					Bitmap BitmapPdfToJpg = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565); //RGB 565 has no alpha so change background to white (or something else if you want)
 					BitmapPdfToJpg.eraseColor(Color.WHITE);
 
 					// With no clip or transform the page is stretched to fill the bitmap: 842x595
-					// points become 1394x1024 pixels, about 1.66 by 1.72 pixels per point.
+					// points become 1394x1024 pixels, about 1.66 by 1.72 pixels per point, and
+					// 842x144 points 1394x247.
 					page.render(BitmapPdfToJpg, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
 
 					//Open output stream and save bitmap
@@ -189,7 +195,8 @@ public class ImageToPdf {
 
 	/**
 	 * The page size is the bitmap's pixel size taken as points, so the A4 attributes do not set
-	 * it, and the bitmap is drawn unscaled. Any exception returns false without a log.
+	 * it, and the bitmap is drawn unscaled. A write error is printed and returns false; any other
+	 * exception returns false without a log.
 	 */
 	public static boolean createPdfFromBitmap(final Bitmap bmp, final OutputStream outStream,final Context context) {
 		try {
@@ -210,6 +217,8 @@ public class ImageToPdf {
 			pdf.writeTo(outStream);
 		} catch (IOException e) {
 			e.printStackTrace();
+			pdf.close();
+			return false;
 		}
 
 		pdf.close();

@@ -735,9 +735,11 @@ public class ReportViewer extends Activity {
 					}
 					Log.d("Files Compare :", paths[i].getName().replace("_", "") + " Contains : " + filename.replace("_", ""));
 
-					// Matching ignores underscores and spaces and uses contains. For example
-					// "_LN_42.pdf" becomes "LN42", which also matches a file named "LN_420.pdf".
-					if (paths[i].getName().replace("_", "").contains(filename.replace("_", ""))) {
+					// Matching ignores spaces and takes the files named this report's name followed
+					// by "." or "_", so "_LN_42.pdf" matches "_LN_42.pdf" and the JPG pages
+					// "_LN_42_0.jpg", but not another report's "_XLN_42.pdf" or "_LN_420.pdf".
+					String name = paths[i].getName().replace(" ", "");
+					if (name.startsWith(filename + ".") || name.startsWith(filename + "_")) {
 						// The extension test is also a contains check anywhere in the name, not a
 						// suffix check.
 						if(paths[i].getName().contains(ext)) {

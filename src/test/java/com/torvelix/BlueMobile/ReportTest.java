@@ -78,6 +78,7 @@ public class ReportTest {
 	@Test
 	public void eachReportTypeHasOnePagePerStoredPageOnItsPaper() throws Exception {
 		AppRun.storeTest("20001", "Lee", yearsAgo(40, 0), 2);
+		Globals.sharedPref.edit().putString("attached_file_type", "JPG").commit();
 		int[] heights = { 595, 595, 595, 144 };
 		for (int type = 0; type < 4; type++) {
 			Globals.sharedPref.edit().putString("key_report_type", String.valueOf(type)).commit();
@@ -87,6 +88,8 @@ public class ReportTest {
 				assertEquals(842, pdf.getPage(1).getMediaBox().getWidth(), 0.5);
 				assertEquals(heights[type], pdf.getPage(1).getMediaBox().getHeight(), 0.5);
 			}
+			// the JPG pages keep the page's proportions
+			assertEquals(1024 * heights[type] / 595, BitmapFactory.decodeFile(reportFile("_1.jpg").getPath()).getHeight());
 		}
 	}
 
@@ -177,12 +180,12 @@ public class ReportTest {
 		assertEquals("", high.getText().toString());
 		high.setText("120");
 		((EditText) vitals.findViewById(R.id.txtManuallBPL)).setText("80");
-		((EditText) vitals.findViewById(R.id.txtManuallSPO2)).setText("97");
+		((EditText) vitals.findViewById(R.id.txtManuallSPO2)).setText("100");
 		((EditText) vitals.findViewById(R.id.txtManuallTemp)).setText("37.2");
 		vitals.findViewById(R.id.btnDeleteTemp).performClick();
 		vitals.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.idle();
-		assertArrayEquals(new String[] { "120", "80", "97", null },
+		assertArrayEquals(new String[] { "120", "80", "100", null },
 				new String[] { stored("BP_HIGH"), stored("BP_LOW"), stored("SPO2"), stored("TEMP") });
 	}
 

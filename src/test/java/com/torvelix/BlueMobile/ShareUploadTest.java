@@ -220,14 +220,15 @@ public class ShareUploadTest {
 	}
 
 	@Test
-	public void filesAreMatchedByNameWithoutUnderscoresAndByExtension() throws Exception {
-		for (String name : new String[] { "_Lee_5.pdf", "_Lee_5.mwf", "_Kim_5.pdf" }) {
+	public void filesAreMatchedByTheReportNameAndByExtension() throws Exception {
+		for (String name : new String[] { "_Lee_5.pdf", "_Lee_5_0.jpg", "_Kim_5.pdf", "_BarLee_5.pdf", "_Lee_50.pdf", "_Ben Lee_5.mwf" }) {
 			new File(Globals.StoragePath, name).createNewFile();
 		}
 		ReportViewer viewer = openStoredReport("30005", "PDF");
-		List<String> found = viewer.isFilesExists(new String[] { "_Lee_5.pdf", "Lee 5.mwf" });
+		List<String> found = viewer.isFilesExists(new String[] { "_Lee_5.pdf", "_Lee_5.jpg", "_Ben Lee_5.mwf" });
 		Collections.sort(found);
-		assertEquals("[" + Globals.StoragePath + "/_Lee_5.mwf, " + Globals.StoragePath + "/_Lee_5.pdf]", found.toString());
+		assertEquals("[" + Globals.StoragePath + "/_Ben Lee_5.mwf, " + Globals.StoragePath + "/_Lee_5.pdf, " + Globals.StoragePath
+				+ "/_Lee_5_0.jpg]", found.toString());
 		assertTrue(viewer.isFilesExists(new String[] { "_Lee_5" }).isEmpty());
 	}
 }
