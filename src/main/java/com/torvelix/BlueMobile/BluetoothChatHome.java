@@ -152,7 +152,9 @@ public class BluetoothChatHome extends Activity {
 
     @Override
     protected void onDestroy() {
-        android.os.Process.killProcess(android.os.Process.myPid());
+        // A configuration change such as rotation recreates the screen and keeps the app.
+        if (!isChangingConfigurations())
+            android.os.Process.killProcess(android.os.Process.myPid());
         super.onDestroy();
     }
 

@@ -19,7 +19,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
         // Create a new instance of DatePickerDialog and return it
-        return new DatePickerDialog(getActivity(), this, 1900, 1, 1);
+        return new DatePickerDialog(getActivity(), this, year, month, day);
     }
 
     /**

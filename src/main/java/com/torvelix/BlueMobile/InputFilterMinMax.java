@@ -21,9 +21,10 @@ public class InputFilterMinMax implements InputFilter {
 	@Override
 	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 		try {
-			// Checks the current text with the typed text appended: with 1..99, "9" then "5" tests
-			// 95; "0" or non-digits are dropped.
-			String nvl = dest.toString() + source.toString();
+			// Checks the text as it will be after the edit: with 1..99, "9" then "5" tests 95, and
+			// typing "8" over a selected "95" tests 8; "0" or non-digits are dropped.
+			String nvl = dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+					+ dest.subSequence(dend, dest.length());
 			int input = Integer.parseInt(nvl);
 			if (isInRange(min, max, input))
 				return null;

@@ -8,8 +8,8 @@ import java.io.Writer;
 
 public class NoramXmlFormat {
 	/**
-	 * Values are inserted as given, with CRLF after each element and none after the closing root
-	 * tag; a null argument becomes the text null.
+	 * Patient and clinic text is escaped for XML, other values are inserted as given, with CRLF
+	 * after each element and none after the closing root tag; a null argument becomes the text null.
 	 */
 	public String generateXML(String ecgId,String ecgTesttime,String ecgFName ,String ecgLName,
 			String ecgDOB,String ecgGender,String ecgHorizontalscale,String ecgVerticalscale,
@@ -24,10 +24,10 @@ public class NoramXmlFormat {
 		xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n")
 		.append("<NoravEcgDoc>\r\n")
 		.append("<PatientInfo>\r\n")
-		.append("<ID>"+ ecgId+ "</ID>\r\n")
+		.append("<ID>"+ UploadTestToServer.escapeXml(ecgId)+ "</ID>\r\n")
 		.append("<TestTime>"+ ecgTesttime+"</TestTime>\r\n")
-		.append("<FirstName>"+ ecgFName+"</FirstName>\r\n")
-		.append("<LastName>"+ ecgLName+"</LastName>\r\n")
+		.append("<FirstName>"+ UploadTestToServer.escapeXml(ecgFName)+"</FirstName>\r\n")
+		.append("<LastName>"+ UploadTestToServer.escapeXml(ecgLName)+"</LastName>\r\n")
 		.append("<DateOfBirth>"+ ecgDOB+"</DateOfBirth>\r\n")
 		.append("<Gender>"+ ecgGender+"</Gender>\r\n")
 		.append("</PatientInfo>\r\n")
@@ -40,9 +40,9 @@ public class NoramXmlFormat {
 		.append("<SampleRate>"+ ecgSamplerate+"</SampleRate>\r\n")
 		.append("</GraphInfo>\r\n")
 		.append("<ClinicInfo>\r\n")
-		.append("<ClinicName>"+ ecgClinicName+"</ClinicName>\r\n")
-		.append("<ClinicAddress>"+ ecgClinicAddress+"</ClinicAddress>\r\n")
-		.append("<PhysicianName>"+ ecgPhysicianName+"</PhysicianName>\r\n")
+		.append("<ClinicName>"+ UploadTestToServer.escapeXml(ecgClinicName)+"</ClinicName>\r\n")
+		.append("<ClinicAddress>"+ UploadTestToServer.escapeXml(ecgClinicAddress)+"</ClinicAddress>\r\n")
+		.append("<PhysicianName>"+ UploadTestToServer.escapeXml(ecgPhysicianName)+"</PhysicianName>\r\n")
 		.append("</ClinicInfo>\r\n")
 		.append("<RawData>\r\n")
 		.append("<I>"+ ecgLeadI+"</I>\r\n")

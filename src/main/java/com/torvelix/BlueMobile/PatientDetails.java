@@ -474,8 +474,9 @@ public class PatientDetails extends Activity {
 		 
 		 BluetoothChatService.flgStart = true;
 		 
-		// Code for Ecg plus mode
-		if (Globals.deviceWorkingMode == DeviceInfo.DeviceModeType.EcgPlus)
+		// Code for Ecg plus mode. After a disconnect there is no chat service; the live screen
+		// sends the command once it has connected again.
+		if (Globals.deviceWorkingMode == DeviceInfo.DeviceModeType.EcgPlus && Globals.mChatService != null)
 			Globals.mChatService.write(Commands.getCommandBytes(Commands.nr_command.NewPatienEcgPlus));
 		 
 		 Intent intent = new Intent(this, com.torvelix.BlueMobile.BluetoothChat.class);

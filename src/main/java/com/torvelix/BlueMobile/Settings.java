@@ -784,7 +784,7 @@ public class Settings extends PreferenceActivity implements
 			}
 		}
 		if (p instanceof MultiSelectListPreference) {
-			p.setSummary(((EditTextPreference) p).getText());
+			p.setSummary(((MultiSelectListPreference) p).getValues().toString());
 		}
 	}
 

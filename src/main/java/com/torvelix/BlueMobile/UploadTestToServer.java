@@ -374,11 +374,11 @@ public class UploadTestToServer extends AsyncTask<Object, Void, String> {
 				String zipPath = Globals.StoragePath + "/"
 						+ Globals.report.FileName + ".zip";
 				file = new File(zipPath);
+				// This runs on the worker thread, so onPostExecute shows the message.
 				if (file.exists())
 					client.upload(file, new MyTransferListener());
 				else
-					Toast.makeText(Globals.myContext, "Zip file error.",
-							Toast.LENGTH_SHORT).show();
+					messageResults = "Zip file error.";
 				break;
 			}
 			case "MFER": {
@@ -399,8 +399,7 @@ public class UploadTestToServer extends AsyncTask<Object, Void, String> {
 				if (toFile.exists()) {
 					client.upload(toFile, new MyTransferListener());
 				} else {
-					Toast.makeText(Globals.myContext, "MFER file error.",
-							Toast.LENGTH_SHORT).show();
+					messageResults = "MFER file error.";
 				}
 
 				break;
@@ -423,8 +422,7 @@ public class UploadTestToServer extends AsyncTask<Object, Void, String> {
 				if (toFile.exists()) {
 					client.upload(toFile, new MyTransferListener());
 				} else {
-					Toast.makeText(Globals.myContext, "PDF file error.",
-							Toast.LENGTH_SHORT).show();
+					messageResults = "PDF file error.";
 				}
 
 				break;
@@ -438,7 +436,7 @@ public class UploadTestToServer extends AsyncTask<Object, Void, String> {
 					+ "\r\n"
 					+ e.getMessage();
 
-			Log.e("Upload Error", e.getMessage());
+			Log.e("Upload Error", String.valueOf(e.getMessage()));
 
 		} finally {
 			try {
@@ -529,10 +527,14 @@ public class UploadTestToServer extends AsyncTask<Object, Void, String> {
 			e.printStackTrace();
 		} finally {
 			try {
-				xmlWriter.flush();
-				xmlWriter.close();
-				reviewWriter.flush();
-				reviewWriter.close();
+				if (xmlWriter != null) {
+					xmlWriter.flush();
+					xmlWriter.close();
+				}
+				if (reviewWriter != null) {
+					reviewWriter.flush();
+					reviewWriter.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -598,7 +600,7 @@ public class UploadTestToServer extends AsyncTask<Object, Void, String> {
 		}
 	}
 
-	private static String escapeXml(Object value) {
+	static String escapeXml(Object value) {
 		String text = String.valueOf(value);
 		StringBuilder sb = new StringBuilder(text.length());
 		for (char c : text.toCharArray()) {

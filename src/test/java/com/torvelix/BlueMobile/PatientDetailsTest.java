@@ -49,6 +49,16 @@ public class PatientDetailsTest {
 	}
 
 	@Test
+	public void ecgPlusTestStartsAfterTheRecorderHasGone() {
+		// the recorder worked in ECG plus mode and has disconnected, which ends the chat service
+		Globals.deviceWorkingMode = DeviceInfo.DeviceModeType.EcgPlus;
+		Globals.mChatService = null;
+		PatientDetails form = open(null);
+		form.findViewById(R.id.btnStartTest).performClick();
+		assertEquals(BluetoothChat.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void startTestSavesRowAndOpensLiveScreen() throws Exception {
 		home.findViewById(R.id.btnNewTest).performClick();
 		PatientDetails form = open(shadowOf(home).getNextStartedActivity());

@@ -178,7 +178,9 @@ public class ReportTest {
 		EditText high = (EditText) vitals.findViewById(R.id.txtManuallBPH);
 		high.setText("301");
 		assertEquals("", high.getText().toString());
-		high.setText("120");
+		high.setText("150");
+		// typed over the selected value
+		high.getText().replace(0, 3, "120");
 		((EditText) vitals.findViewById(R.id.txtManuallBPL)).setText("80");
 		((EditText) vitals.findViewById(R.id.txtManuallSPO2)).setText("100");
 		((EditText) vitals.findViewById(R.id.txtManuallTemp)).setText("37.2");

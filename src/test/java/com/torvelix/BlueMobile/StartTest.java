@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.database.Cursor;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 
@@ -51,6 +56,18 @@ public class StartTest {
 		assertEquals(Settings.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		home.findViewById(R.id.btnFilesViewer).performClick();
 		assertEquals(FilesViewer.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void turningTheDeviceKeepsTheAppAndLeavingEndsIt() {
+		ActivityController<BluetoothChatHome> controller = Robolectric.buildActivity(BluetoothChatHome.class).setup();
+		Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test
