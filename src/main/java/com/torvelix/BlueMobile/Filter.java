@@ -162,7 +162,7 @@ public class Filter {
                 a1LP = _a1LP_20;
                 a2LP = _a2LP_20;
             }
-            if (Globals.sharedPref.getString("key_emg_filter", "100").equals( "100")) {
+            else if (Globals.sharedPref.getString("key_emg_filter", "100").equals( "100")) {
                 b0LP = _b0LP_100;
                 b1LP = _b1LP_100;
                 a1LP = _a1LP_100;

@@ -254,6 +254,9 @@ public class MultiPlotView extends View
         this.linePosition = position;
         this.horizontalScale = hScale;
         this.verticalScale = vScale;
+        // the pixel factors follow the new scales, as in init
+        pixelinmv = verticalScale*onemillimeter/409.6f;
+        pixelforx = (onemillimeter*(float) 1.0)/(sampleRate/horizontalScale);
         this.leadStatus = status;
         this.showSpecialLeadStatus = showSpecialLeads;
         this.specialLeadName = specialNames;

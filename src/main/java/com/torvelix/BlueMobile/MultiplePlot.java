@@ -355,10 +355,10 @@ public class MultiplePlot extends SurfaceView {
 					
 					float pointX = Math.round(j*pixelforx + x);
 					float pointY = Math.round(y);
-					if(y<0)
-						y = 0;
-					if(y>canvasHeight)
-						y = canvasHeight;
+					if(pointY<0)
+						pointY = 0;
+					if(pointY>canvasHeight)
+						pointY = canvasHeight;
 					
 					// A vertex is added only when the rounded x changes, so one sample per pixel
 					// column is drawn. In the left column lastx starts at 0, so early samples that

@@ -266,6 +266,9 @@ public class MultiplePlotCanvas {
 
 	    horizontalScale = hScales;
 	    verticalScale = vScales;
+	    // the pixel factors follow the new scales, as in init
+	    pixelinmv = verticalScale * onemillimeter/ 409.6f;
+	    pixelforx = onemillimeter /(float) (sampleRate / horizontalScale);
 	    this.leadStatus = leadStatus;
 	    this.showSpecialLeadStatus = showSpecialLeadStatus;
 	    this.specialLeadName = specialLeadName;

@@ -150,8 +150,9 @@ public class ReportView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		this.canvas = drawReport(canvas);
-		// Runs after every draw pass, so callback must be set before the view is first drawn.
-		callback.finish();
+		// Runs after every draw pass; a view inflated from a layout has no callback.
+		if (callback != null)
+			callback.finish();
 
 	}
 
@@ -191,7 +192,7 @@ public class ReportView extends View {
 			float y = (start_y + 13) * onemillimeter + d;
 			
 			String txt=Globals.report.Remarks;
-			StringBuilder newstr = new StringBuilder(txt);// insert line breaks
+			StringBuilder newstr = new StringBuilder(txt.replace("\r", "").replace("\n", " "));// insert line breaks
 			int lineBreaks=0;
 			Globals.report.Remarks=Globals.report.Remarks.replace("\r", "");
 			Globals.report.Remarks=Globals.report.Remarks.replace("\n", " ");

@@ -74,7 +74,7 @@ public class ReportView12LeadsTest extends View {
 
     /**
      * Only the constructors that take an EcgDataInfo set rawDataInfo. drawReport reads it for the
-     * page number and timestamp, so it must be non-null before the first draw.
+     * page number and timestamp, and draws neither without it.
      */
     public ReportView12LeadsTest(Context context, ICallback callback, EcgDataInfo rawDataInfo) {
         super(context);
@@ -241,7 +241,7 @@ public class ReportView12LeadsTest extends View {
             float y = (start_y + 13) * onemillimeter;
 
             int count = 0 ;
-            StringBuilder str = new StringBuilder(Globals.report.Remarks);
+            StringBuilder str = new StringBuilder(Globals.report.Remarks.replace("\r","").replace("\n"," "));
             //while process String and replace spaces with\n if white space is found
             Globals.report.Remarks = Globals.report.Remarks.replace("\r","");
             Globals.report.Remarks = Globals.report.Remarks.replace("\n"," ");
@@ -259,17 +259,10 @@ public class ReportView12LeadsTest extends View {
 
             Globals.report.Remarks =str.toString();
             String s = Globals.report.Remarks;
-            // Cut into fixed-size chunks. For a length of 200 at 85: chunks 0–85, 85–170 and
-            // 170–200. When the length is an exact multiple, the last chunk is empty and an empty
-            // line is drawn.
-            int quo = s.length() / lettersPerLine;
-            int rem = s.length() % lettersPerLine;
-            int i = 0;
+            // One drawn line for each piece between the breaks inserted above.
             List<String> strings = new ArrayList<String>();
-            for (i=0;i<quo;i++)
-                strings.add(Globals.report.Remarks.substring(i*lettersPerLine, (1+i)*lettersPerLine));
-
-            strings.add(Globals.report.Remarks.substring(i*lettersPerLine, i*lettersPerLine + rem));
+            for (String line : s.split("\n"))
+                strings.add(line);
 
             for (String line : strings) {
                 canvas.drawText(line, x, y, paint_text);
@@ -345,7 +338,8 @@ public class ReportView12LeadsTest extends View {
         canvas.drawText(s,(start_x+195)*onemillimeter,(start_y+8)*onemillimeter,paint_text);
 
         /////////////////////////////////////////////////
-        s = " Page " + rawDataInfo.index + " of " + rawDataInfo.totalViews;
+        // Views built without an EcgDataInfo have no page number or timestamp to show.
+        s = rawDataInfo != null ? " Page " + rawDataInfo.index + " of " + rawDataInfo.totalViews : "";
         canvas.drawText(s,(start_x+125L)*onemillimeter,(start_y+205)*onemillimeter,paint_text);
         s = horizontalScale + " mm/sec " +verticalScale +" mm/mv";
         canvas.drawText(s,(start_x+10)*onemillimeter,(start_y+195L)*onemillimeter,paint_text);
@@ -355,6 +349,7 @@ public class ReportView12LeadsTest extends View {
                 +", [EMG] - " + (String.valueOf(Globals.report._EMGFilter)=="true"?"On":"Off") + " 0.05 - " + Globals.report._EMGFilterEx.trim()+"Hz";
         canvas.drawText(s,(start_x+53L)*onemillimeter,(start_y+195L)*onemillimeter,paint_text);
 
+        if (rawDataInfo != null)
         switch (Globals.report.dateFormatType){
             case 0:
                 s = "" + df.format("MM-dd-yyyy HH:mm:ss",rawDataInfo.timestamp);

@@ -183,24 +183,25 @@ public class ReportViewNarrow extends View
         String sDateTime = "";
         String sDateOfBirtdh = "";
 
-        // A dateFormatType outside 0 to 2 leaves both date strings empty.
+        // A dateFormatType outside 0 to 2 leaves both date strings empty; a view built without an
+        // EcgDataInfo has no recording time.
         switch (Globals.report.dateFormatType)
         {
             case 0: // MM-DD-YY
                 sDateFormat = "MM-dd-yyyy HH:mm:ss";
-                sDateTime = dateFormat.format(sDateFormat, rawDataInfo.timestamp).toString();
+                sDateTime = rawDataInfo != null ? dateFormat.format(sDateFormat, rawDataInfo.timestamp).toString() : "";
                 sDateOfBirtdh = dateFormat.format("MM-dd-yyyy", Globals.report.BirthDate).toString();
 
                 break;
             case 1: // DD-MM-YY
                 sDateFormat = "dd-MM-yyyy HH:mm:ss";
-                sDateTime = dateFormat.format(sDateFormat, rawDataInfo.timestamp).toString();
+                sDateTime = rawDataInfo != null ? dateFormat.format(sDateFormat, rawDataInfo.timestamp).toString() : "";
                 sDateOfBirtdh = dateFormat.format("dd-MM-yyyy", Globals.report.BirthDate).toString();
                 break;
 
             case 2: // YY-MM-DD
                 sDateFormat = "yyyy-MM-dd HH:mm:ss";
-                sDateTime = dateFormat.format(sDateFormat, rawDataInfo.timestamp).toString();
+                sDateTime = rawDataInfo != null ? dateFormat.format(sDateFormat, rawDataInfo.timestamp).toString() : "";
                 sDateOfBirtdh = dateFormat.format("yyyy-MM-dd", Globals.report.BirthDate).toString();
                 break;
         }

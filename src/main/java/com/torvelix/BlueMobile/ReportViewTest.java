@@ -198,18 +198,11 @@ public class ReportViewTest extends View {
             }
 
             Globals.report.Remarks = str.toString();
-            int remarkLength = Globals.report.Remarks.length();
-            // Fixed-size chunks of linewidth characters. For example, 200 characters at 85 per
-            // line give 0-85, 85-170 and a 30-character remainder. An exact multiple adds an empty
-            // last line.
-            int remarkNumLines = remarkLength/linewidth;
-            int remarkRemLine = remarkLength%linewidth;
+            // One drawn line for each piece between the breaks inserted above.
             List < String > remarkLines = new ArrayList< String >();
-            int strStartNum = 0;
-            for (int i=0;i<remarkNumLines;i++,strStartNum+=linewidth){
-                remarkLines.add(Globals.report.Remarks.substring(strStartNum,strStartNum+linewidth));
+            for (String line : Globals.report.Remarks.split("\n")) {
+                remarkLines.add(line);
             }
-            remarkLines.add(Globals.report.Remarks.substring(strStartNum,strStartNum+remarkRemLine));
 
             for (String line : remarkLines) {
                 canvas.drawText(line, x, y, paint_text);
@@ -296,6 +289,8 @@ public class ReportViewTest extends View {
 
         //endregion
 
+        // Views built without an EcgDataInfo have no page number or timestamp to show.
+        if (rawDataInfo != null)
         canvas.drawText(" Page "+rawDataInfo.index +" of "+rawDataInfo.totalViews,onemillimeter*(start_x+125),onemillimeter*(start_y+205),paint_text);
         //draw time/mm
         canvas.drawText( horizontalScale+" mm/sec "+verticalScale+" mm/mv",onemillimeter*(start_x+10),onemillimeter*(start_y+195),paint_text);
@@ -306,13 +301,13 @@ public class ReportViewTest extends View {
                 ,onemillimeter*(start_x+53),onemillimeter*(start_y+195),paint_text);
 
         //draw year-month-day-hour-minute
-        if (Globals.report.dateFormatType == 0) {
+        if (rawDataInfo != null && Globals.report.dateFormatType == 0) {
             CharSequence dateSeq = format.format("MM-dd-yyyy HH:mm:ss", rawDataInfo.timestamp);
             canvas.drawText("" + dateSeq, onemillimeter * (start_x + 145), onemillimeter * (start_y + 195), paint_text);
-        }else if(Globals.report.dateFormatType == 1){
+        }else if(rawDataInfo != null && Globals.report.dateFormatType == 1){
             CharSequence dateSeq = format.format("dd-MM-yyyy HH:mm:ss", rawDataInfo.timestamp);
             canvas.drawText("" + dateSeq, onemillimeter * (start_x + 145), onemillimeter * (start_y + 195), paint_text);
-        }else if(Globals.report.dateFormatType == 2){
+        }else if(rawDataInfo != null && Globals.report.dateFormatType == 2){
             CharSequence dateSeq = format.format("yyyy-MM-dd HH:mm:ss", rawDataInfo.timestamp);
             canvas.drawText("" + dateSeq, onemillimeter * (start_x + 145), onemillimeter * (start_y + 195), paint_text);
         }

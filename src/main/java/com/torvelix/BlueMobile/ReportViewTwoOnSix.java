@@ -157,9 +157,10 @@ public class ReportViewTwoOnSix extends View {
 	{
 		super.onDraw(canvas);		
 		this.canvas = drawReport(canvas);
-		// callback is only set by the (Context, ICallback) constructor, yet it is called on every
-		// draw.
-		callback.finish();
+		// callback is only set by the (Context, ICallback) constructor; a view inflated from a
+		// layout has none.
+		if (callback != null)
+			callback.finish();
 	}
 
 	// Main drawing routine
@@ -210,7 +211,7 @@ public class ReportViewTwoOnSix extends View {
 		    {
 		    	float curLocX = (onemillimeter * (start_x + 137));
 		    	float curLocY = onemillimeter * (start_y + 13);
-		    	StringBuilder sbRemarks = new StringBuilder(Globals.report.Remarks);
+		    	StringBuilder sbRemarks = new StringBuilder(Globals.report.Remarks.replace("\r", "").replace("\n", " "));
 		    	// Drawing changes Globals.report.Remarks. Line breaks are removed here and the
 		    	// wrapped text with '\n' is stored back below.
 		    	Globals.report.Remarks = Globals.report.Remarks.replace("\r", "");

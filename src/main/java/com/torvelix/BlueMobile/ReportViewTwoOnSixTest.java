@@ -80,7 +80,7 @@ public class ReportViewTwoOnSixTest extends View{
 	/**
 	 * The locale is set before any resource string is read. This constructor takes samples from
 	 * rawDataInfo rather than the database. drawReport reads rawDataInfo's index, totalViews and
-	 * timestamp, so it must be set before drawing.
+	 * timestamp, and draws none of them without it.
 	 */
 	public ReportViewTwoOnSixTest(Context context, ICallback callback, EcgDataInfo rawDataInfo) {
 		super(context);
@@ -221,9 +221,6 @@ public class ReportViewTwoOnSixTest extends View{
 		    List<String> detach_remarks = new ArrayList<String>();
 		    int total_line_length = 85;
 		    int	k = 0;
-		    int	remainder = 0;
-		    int	lines = 0;
-		    int start_char = 0;
 		    int line_chars = 0;
 
 	    	String autodiag_language = Globals.sharedPref.getString("key_auto_diagnosis_language", "US" );
@@ -254,17 +251,10 @@ public class ReportViewTwoOnSixTest extends View{
 	
 	    	Globals.report.Remarks = sb.toString();
 	    	
-		    // Crop line to required length, and store each line to its own array index
-	    	lines = (Globals.report.Remarks.length() / total_line_length);
-	    	remainder = (Globals.report.Remarks.length() % total_line_length);
-	    	start_char = 0;
-	    	
-	    	for(k=0; k < lines; k++){
-	    		detach_remarks.add( Globals.report.Remarks.substring(start_char,start_char+total_line_length));
-	    		start_char = start_char+total_line_length; // next crop
+		    // Store each line, up to the breaks set above, to its own array index
+	    	for (String line : Globals.report.Remarks.split("\n")) {
+	    		detach_remarks.add(line);
 	    	}
-	    	// last (possibly empty) line
-	    	detach_remarks.add( Globals.report.Remarks.substring(start_char,start_char+remainder));	   
 	    	 
 	    	// Now go through each array index and draw text
 	    	for (String item : detach_remarks) {
@@ -340,7 +330,8 @@ public class ReportViewTwoOnSixTest extends View{
 	    
 	    canvas.drawText(disp , (start_x+195)*onemillimeter, (start_y+8)*onemillimeter, paint_text);
 	    
-	    disp = " Page " + rawDataInfo.index + " of " + rawDataInfo.totalViews;
+	    // Views built without an EcgDataInfo have no page number or timestamp to show.
+	    disp = rawDataInfo != null ? " Page " + rawDataInfo.index + " of " + rawDataInfo.totalViews : "";
   	    canvas.drawText(disp, (start_x+125)*onemillimeter, (start_y+205)*onemillimeter, paint_text);
 	    
   	    String fil_status;
@@ -359,8 +350,9 @@ public class ReportViewTwoOnSixTest extends View{
 
 		canvas.drawText(fil_status, (start_x+53)*onemillimeter, (start_y+195)*onemillimeter, paint_text);
 
-		// The recording time uses the same three date orders as the birth date; any other type
-		// draws no timestamp.
+		// The recording time uses the same three date orders as the birth date; any other type,
+		// or a view without an EcgDataInfo, draws no timestamp.
+		if (rawDataInfo != null)
 		switch (Globals.report.dateFormatType) {
 		case 0:
 			disp = "" + df.format("MM-dd-yyyy HH:mm:ss",rawDataInfo.timestamp);

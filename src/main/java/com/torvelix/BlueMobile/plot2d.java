@@ -93,6 +93,9 @@ public class plot2d extends View {
         synchronized (fvalues) {
             this.yvalues = fvalues;
             this.linePosition = position;
+            // the pixel factors follow the new scales; pixelforx grows with the horizontal scale
+            this.pixelforx = pixelforx * hScale / horizontalScale;
+            this.pixelinmv = vScale * onemillimeter / 409.6f;
             this.horizontalScale=hScale;
             this.verticalScale=vScale;
             this.leadStatus=lStatus;

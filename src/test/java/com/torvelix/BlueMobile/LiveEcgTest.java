@@ -138,4 +138,21 @@ public class LiveEcgTest {
 		assertEquals(120, counter.rate);
 		assertEquals(7 + 24, beats); // none in the first two seconds, which set the threshold
 	}
+
+	@Test
+	public void emgFilterSettingNeverSavedFiltersAt40Hz() {
+		AppRun.startHome();
+		short[] unsaved = squareWaveThroughEmgFilter();
+		Globals.sharedPref.edit().putString("key_emg_filter", "40").commit();
+		assertArrayEquals(squareWaveThroughEmgFilter(), unsaved);
+	}
+
+	private static short[] squareWaveThroughEmgFilter() {
+		Filter filter = new Filter(500);
+		short[] out = new short[200];
+		for (int i = 0; i < out.length; i++) {
+			out[i] = filter.Update((short) (i % 10 < 5 ? 1000 : -1000), true, false, false);
+		}
+		return out;
+	}
 }

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -22,13 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
@@ -90,6 +97,33 @@ public class ReportTest {
 			}
 			// the JPG pages keep the page's proportions
 			assertEquals(1024 * heights[type] / 595, BitmapFactory.decodeFile(reportFile("_1.jpg").getPath()).getHeight());
+		}
+	}
+
+	@Test
+	public void longRemarksAreDrawnInWholeWordsOnEachA4Report() {
+		AppRun.storeTest("20007", "Lee", yearsAgo(40, 0), 1);
+		StringBuilder words = new StringBuilder("q00");
+		for (int i = 1; i < 40; i++) {
+			words.append(i == 20 ? "\r\n" : " ").append(String.format("q%02d", i));
+		}
+		EcgDataInfo page = Globals.dbHelper.getRawDataArr(Globals.report.FileName).get(0);
+		for (int type = 0; type < 3; type++) {
+			Globals.report.Remarks = words.toString();
+			Context context = RuntimeEnvironment.getApplication();
+			View view = type == 0 ? new ReportViewTest(context, null, page)
+					: type == 1 ? new ReportViewTwoOnSixTest(context, null, page) : new ReportView12LeadsTest(context, null, page);
+			final List<String> lines = new ArrayList<String>();
+			view.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+				@Override
+				public void drawText(String text, float x, float y, Paint paint) {
+					if (text.matches("q\\d\\d.*")) {
+						lines.add(text);
+					}
+				}
+			});
+			assertEquals(2, lines.size());
+			assertEquals(words.toString().replace("\r\n", " "), lines.get(0) + " " + lines.get(1));
 		}
 	}
 
