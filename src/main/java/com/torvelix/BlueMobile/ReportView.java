@@ -192,10 +192,10 @@ public class ReportView extends View {
 			float y = (start_y + 13) * onemillimeter + d;
 			
 			String txt=Globals.report.Remarks;
-			StringBuilder newstr = new StringBuilder(txt.replace("\r", "").replace("\n", " "));// insert line breaks
 			int lineBreaks=0;
 			Globals.report.Remarks=Globals.report.Remarks.replace("\r", "");
 			Globals.report.Remarks=Globals.report.Remarks.replace("\n", " ");
+			StringBuilder newstr = new StringBuilder(Globals.report.Remarks);// insert line breaks
 			// A break replaces the first space that comes after more than 65 characters on the
 			// current line.
 			for(int i=0;i<Globals.report.Remarks.length();i++) {

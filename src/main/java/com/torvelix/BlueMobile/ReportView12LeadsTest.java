@@ -241,10 +241,10 @@ public class ReportView12LeadsTest extends View {
             float y = (start_y + 13) * onemillimeter;
 
             int count = 0 ;
-            StringBuilder str = new StringBuilder(Globals.report.Remarks.replace("\r","").replace("\n"," "));
             //while process String and replace spaces with\n if white space is found
             Globals.report.Remarks = Globals.report.Remarks.replace("\r","");
             Globals.report.Remarks = Globals.report.Remarks.replace("\n"," ");
+            StringBuilder str = new StringBuilder(Globals.report.Remarks);
 
             for(int i = 0 ;i < Globals.report.Remarks.length();i++){
                 // A space is turned into a line break only once more than lettersPerLine

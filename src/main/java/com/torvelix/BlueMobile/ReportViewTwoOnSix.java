@@ -211,11 +211,11 @@ public class ReportViewTwoOnSix extends View {
 		    {
 		    	float curLocX = (onemillimeter * (start_x + 137));
 		    	float curLocY = onemillimeter * (start_y + 13);
-		    	StringBuilder sbRemarks = new StringBuilder(Globals.report.Remarks.replace("\r", "").replace("\n", " "));
 		    	// Drawing changes Globals.report.Remarks. Line breaks are removed here and the
 		    	// wrapped text with '\n' is stored back below.
 		    	Globals.report.Remarks = Globals.report.Remarks.replace("\r", "");
 		    	Globals.report.Remarks = Globals.report.Remarks.replace("\n", " ");
+		    	StringBuilder sbRemarks = new StringBuilder(Globals.report.Remarks);
 		    	// wrap at the first space after the line length limit
 		    	int maxLineLength = Globals.sharedPref.getString("key_auto_diagnosis_language", "US").equals("JP") ? 55 : 85;
 		    	int lineLength = 0;
