@@ -15,10 +15,10 @@ public class EncoderTester {
     public static void main(String[] args) {
 
     System.out.println("Hello world!");
-        try {
+        try (FileOutputStream file = new FileOutputStream("c:\\temp\\filejava.mwf")) {
 
 
-        LittleEndianOutputStream stream = new LittleEndianOutputStream(new FileOutputStream("c:\\temp\\filejava.mwf"));
+        LittleEndianOutputStream stream = new LittleEndianOutputStream(file);
         // The constructor already writes the preamble and fixed header frames, so it must run
         // before WriteRecordInfo and WriteEcgData.
         MferEncoder encoder = new MferEncoder(stream,true);

@@ -447,9 +447,8 @@ public class Globals extends DBHelper implements IOnSaveDialog {
 	 * a null report.Sex, is only printed and nothing is returned to the caller.
 	 */
 	public static void GenerateMFER(String FileName, short[][] data) {
-		try {
+		try (FileOutputStream outputStream = new FileOutputStream(FileName)) {
 			//1. Create LittleEndianDataOutputStream
-			FileOutputStream outputStream = new FileOutputStream(FileName);
 			LittleEndianOutputStream littleEndianOutputStream = new LittleEndianOutputStream(outputStream);
 
 			//2. Create MferEncoder

@@ -64,7 +64,7 @@ public class PatientDetails extends Activity {
 	protected void onStart() {
 		super.onStart();
 
-		// Paired with the unregister in onPause. The catch there covers a receiver that is not
+		// Paired with the unregister in onStop. The catch there covers a receiver that is not
 		// currently registered.
 		registerReceiver(pairingRequest, filter2);
 		
@@ -141,8 +141,8 @@ public class PatientDetails extends Activity {
 	};
 
     @Override
-	protected void onPause() {
-		super.onPause();
+	protected void onStop() {
+		super.onStop();
 		// Unregister broadcast listeners
 		try
 		{

@@ -875,10 +875,10 @@ public class ReportViewer extends Activity {
                 // leaves the PDF unwritten.
                 Globals.GenerateMFER(path + "/" + mfername, Globals.convertFloatArrayToShortArray(lead));
             }
-			FileOutputStream fileOutputStream = new FileOutputStream(path
-					+ "/" + pdfname);
-			ImageToPdf.createPDF(vArr, fileOutputStream, this, paperType);
-			fileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(path
+					+ "/" + pdfname)) {
+				ImageToPdf.createPDF(vArr, fileOutputStream, this, paperType);
+			}
 			PDFView pdfView = (PDFView) findViewById(R.id.pdfview);
 			pdfView.useBestQuality(true);
 			// The viewer reloads the PDF file that was just written.

@@ -54,11 +54,15 @@ public class Settings extends PreferenceActivity implements
 		public CharSequence filter(CharSequence source, int start, int end,
 				Spanned dest, int dstart, int dend) {
 
-			// The whole inserted chunk is tested as one string. A single typed character in the
-			// set is replaced by an empty string and so dropped. A pasted run is dropped only if
-			// it appears as a contiguous run inside the set.
-			if (source != null && blockCharacterSet.contains("" + source)) {
-				return "";
+			// Each inserted character in the set is dropped, and the rest of the chunk is kept.
+			if (source != null) {
+				StringBuilder kept = new StringBuilder();
+				for (int i = start; i < end; i++) {
+					if (blockCharacterSet.indexOf(source.charAt(i)) < 0)
+						kept.append(source.charAt(i));
+				}
+				if (kept.length() < end - start)
+					return kept;
 			}
 			// Returning null keeps the inserted text as it is.
 			return null;
@@ -520,6 +524,8 @@ public class Settings extends PreferenceActivity implements
 												@Override
 												public void onClick(View view) {
 
+													Globals.CalcMethod firstBefore = Globals.report.firstCalcMethod;
+													Globals.CalcMethod secondBefore = Globals.report.secondCalcMethod;
 													// Copy each group's checked radio into the report. A
 													// group with nothing checked leaves its method
 													// unchanged.
@@ -550,7 +556,8 @@ public class Settings extends PreferenceActivity implements
 
 													// && binds tighter than ||, so this is true when
 													// both groups hold the same method. The choice is
-													// then not saved and the dialog stays open.
+													// then not saved, the report keeps its methods and
+													// the dialog stays open.
 													if (radio_first_bazett
 															.isChecked()
 															&& radio_second_bazett
@@ -573,6 +580,8 @@ public class Settings extends PreferenceActivity implements
 																"You can't select the same method twice.",
 																Toast.LENGTH_LONG)
 																.show();
+														Globals.report.firstCalcMethod = firstBefore;
+														Globals.report.secondCalcMethod = secondBefore;
 													} else {
 														// update the settings
 														SharedPreferences.Editor e = Globals.sharedPref
