@@ -29,13 +29,12 @@ public class EncoderTester {
         params.RecorderSerial = "Di30041";
         params.ProductInfo = "";
         params.VersionString = "";
-        new MferEncoderParams();
         Patient patient=new Patient();
         patient.FirstName = "John";
         patient.LastName = "Doe";
-        String azs = "20-05-1977";
+        String birthDate = "20-05-1977";
         DateFormat dateFormat =new SimpleDateFormat("dd-MM-yyyy");
-        patient.BirthDate= dateFormat.parse(azs);
+        patient.BirthDate= dateFormat.parse(birthDate);
         patient.Height=180;
         patient.Weight=90;
         patient.Address="Tel Aviv";
@@ -49,10 +48,10 @@ public class EncoderTester {
         ds.Resolution = 2441;
         ds.NumSamples = 5000;
 
-        Path path2 = new File("c:\\temp\\rawdatawaves.bin").toPath();
-        byte[] data2 = Files.readAllBytes(path2);
+        Path rawDataPath = new File("c:\\temp\\rawdatawaves.bin").toPath();
+        byte[] rawData = Files.readAllBytes(rawDataPath);
 
-        ds.Data = readBinFileForAndroid(data2);
+        ds.Data = readBinFileForAndroid(rawData);
 
 
 
@@ -65,7 +64,7 @@ public class EncoderTester {
         catch (Exception e) {
                 e.printStackTrace();
 
-            System.out.println((e.getMessage()));
+            System.out.println(e.getMessage());
         }
 
     }
@@ -82,7 +81,7 @@ public class EncoderTester {
             short arr[][] = new short[12][byteSamples.length / 12];
             short result[][] = new short[12][(byteSamples.length / 12)/2];
 
-        List<Short> intch=new ArrayList<>();
+        List<Short> channelSamples=new ArrayList<>();
 
         int byteIndex = 0;
         // If length/12 is odd, a row collects one sample more than result can hold, and the catch
@@ -90,15 +89,15 @@ public class EncoderTester {
         for (int i = 0; i < 12; i++) {
         for (int j = 0; j < arr[i].length; j+=2) {
             // high byte at byteIndex, low byte at byteIndex + 1
-            short num = (short)((byteSamples[byteIndex] << 8) | (byteSamples[byteIndex + 1] & 0xff));
-            arr[i][j] = num;
-            intch.add(num);
+            short sample = (short)((byteSamples[byteIndex] << 8) | (byteSamples[byteIndex + 1] & 0xff));
+            arr[i][j] = sample;
+            channelSamples.add(sample);
             byteIndex = byteIndex + 2;
         }
-            for (int j = 0; j < intch.size(); j++) {
-                result[i][j] = intch.get(j);
+            for (int j = 0; j < channelSamples.size(); j++) {
+                result[i][j] = channelSamples.get(j);
             }
-            intch.clear();
+            channelSamples.clear();
         }
         return result;
         } catch (Exception e)

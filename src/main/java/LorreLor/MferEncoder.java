@@ -108,9 +108,9 @@ public class MferEncoder {
                     byte[] byteSource = stringValue.getBytes("UTF-8");
                     if (byteSource.length > maxLen)
                     {
-                        byte[] smallarr = new byte[maxLen];
-                        System.arraycopy(byteSource,0,smallarr,0,maxLen);
-                        byteSource = smallarr;
+                        byte[] truncated = new byte[maxLen];
+                        System.arraycopy(byteSource,0,truncated,0,maxLen);
+                        byteSource = truncated;
                     }
                     WriteFrameHead(tag, byteSource.length);
                     writer.write(byteSource);
@@ -142,12 +142,12 @@ public class MferEncoder {
                             WriteFrameHead(FrameTag.AGE_DateOfBirth, 7);
                             writer.writeByte(Patient.calculateAge(p.Patient.BirthDate, measurementTime));
                             writer.writeShort(0);
-                            Calendar instanceI = Calendar.getInstance();
-                            instanceI.setTime(p.Patient.BirthDate);
-                            writer.writeShort(instanceI.get(Calendar.YEAR));
+                            Calendar birthDay = Calendar.getInstance();
+                            birthDay.setTime(p.Patient.BirthDate);
+                            writer.writeShort(birthDay.get(Calendar.YEAR));
                             // Calendar.MONTH is zero-based, and +1 gives 1 to 12.
-                            writer.writeByte(instanceI.get(Calendar.MONTH) + 1);
-                            writer.writeByte(instanceI.get(Calendar.DAY_OF_MONTH));
+                            writer.writeByte(birthDay.get(Calendar.MONTH) + 1);
+                            writer.writeByte(birthDay.get(Calendar.DAY_OF_MONTH));
                         }
 
                         WriteFrameHead(FrameTag.SEX_Gender, 1);
@@ -182,7 +182,7 @@ public class MferEncoder {
                     writer.writeByte(instance.get(Calendar.MINUTE));
                     writer.writeByte(instance.get(Calendar.SECOND));
                     writer.writeShort(instance.get(Calendar.MILLISECOND));
-                    writer.writeShort((short) 0);
+                    writer.writeShort(0);
                     WriteStringFrame(FrameTag.FLT_FilterInformation, p.FiltersInfo, 32);
 
                 } catch (Exception e) {
@@ -248,7 +248,7 @@ public class MferEncoder {
                 for (byte i = 0; i < 12; i++) {
                     // Attribute frame: tag 63, channel number, length 3. The nested LDN frame is
                     // exactly 3 bytes: tag, length 1, value.
-                    writer.writeByte(63);
+                    writer.writeByte(FrameTag.ATT_ChannelAttributeDefinition.val);
                     writer.writeByte(i);
                     writer.writeByte(3);
                     WriteFrameHead(FrameTag.LDN_WaveFormAttribute, 1);
@@ -272,7 +272,7 @@ public class MferEncoder {
 
                                 // 32766 and 32767 are both lead-off markers. They become 32767, or
                                 // a square wave from GetLeadoff when exportLeadoffAsZero is false.
-                                int data = (sample < 32766 ? (short) sample : (exportLeadoffAsZero ? 32767 : GetLeadoff(sampleIndex, source.SampleRate / 5.0, source.Resolution/5)));
+                                int data = (sample < 32766 ? sample : (exportLeadoffAsZero ? 32767 : GetLeadoff(sampleIndex, source.SampleRate / 5.0, source.Resolution/5)));
                                 writer.writeShort(data);
 
                             }
@@ -287,7 +287,7 @@ public class MferEncoder {
                         for (int i = 0; i < source.NumChannels; i++) {
                             short[] chanData = source.Data[i];
                             for (int sampleIndex = startOffset; sampleIndex < endOffset; sampleIndex++) {
-                                short data1 = (chanData[sampleIndex] < 32766 ? chanData[sampleIndex] : (exportLeadoffAsZero ? (short) 32767 : GetLeadoff(sampleIndex, source.SampleRate / 5.0, source.Resolution/5)));
+                                short data1 = (chanData[sampleIndex] < 32766 ? chanData[sampleIndex] : (exportLeadoffAsZero ? 32767 : GetLeadoff(sampleIndex, source.SampleRate / 5.0, source.Resolution/5)));
                                 writer.writeShort(data1);
 
                             }

@@ -5,7 +5,7 @@ package LorreLor;
  * starting at startIndex. Each GetBytes overload returns the encoded bytes of one value in the
  * byte order that IsLittleEndian reports.
  */
-public abstract class AbstractBitSkiver {
+public abstract class AbstractBitConverter {
 
     /**
      * Returns False if the system architecture is big-endian, true if little-endian.
