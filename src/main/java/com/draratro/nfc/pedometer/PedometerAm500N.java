@@ -187,7 +187,7 @@ public class PedometerAm500N extends NfcDynamicTag implements Pedometer, DeviceI
             // Extract calorie
             int cal = (parseBcd(rcvBuf[ofs + 8]) * 10000 + parseBcd(rcvBuf[ofs + 7]) * 100 + parseBcd(rcvBuf[ofs + 6])) * 100;
             // Extract activity hour
-            float actHour = (parseBcd(rcvBuf[ofs + 10]) * 100 + parseBcd(rcvBuf[ofs + 9])) * 100;
+            int actHour = (parseBcd(rcvBuf[ofs + 10]) * 100 + parseBcd(rcvBuf[ofs + 9])) * 100;
             // Record 0 carries the full device clock; each older record is one day earlier at the
             // same time of day.
             mStepData[i] = new PedometerAm500NData(
@@ -195,7 +195,7 @@ public class PedometerAm500N extends NfcDynamicTag implements Pedometer, DeviceI
                     step,
                     dist,
                     cal,
-                    (int) actHour,
+                    actHour,
                     -1,
                     -1,
                     -1,
@@ -406,9 +406,9 @@ public class PedometerAm500N extends NfcDynamicTag implements Pedometer, DeviceI
                     step,
                     dist,
                     cal,
-                    (int) actHour,
+                    actHour,
                     movint,
-                    (int) -1.0f,
+                    -1,
                     -1,
                     -1,
                     -1,
@@ -524,9 +524,9 @@ public class PedometerAm500N extends NfcDynamicTag implements Pedometer, DeviceI
                     step,
                     dist,
                     cal,
-                    (int) actHour,
+                    actHour,
                     modint,
-                    (int) -1.0f,
+                    -1,
                     -1,
                     -1,
                     -1,
@@ -666,14 +666,14 @@ public class PedometerAm500N extends NfcDynamicTag implements Pedometer, DeviceI
 			// offset
 			int ofs = i * records;
 			// Get the data
-			if ((bitMap & 1) != 0) { data[0] = values[ofs++]; }
-			if ((bitMap & 2) != 0) { data[1] = values[ofs++] * 10; }
-			if ((bitMap & 4) != 0) { data[2] = values[ofs++]; }
-			if ((bitMap & 8) != 0) { data[3] = values[ofs++] * 10; }
-			if ((bitMap & 16) != 0) { data[4] = values[ofs++] * 100; }
-			if ((bitMap & 32) != 0) { data[5] = values[ofs++] * 100; }
-			if ((bitMap & 64) != 0) { data[6] = values[ofs++] * 100; }
-			if ((bitMap & 128) != 0) { data[7] = values[ofs++] * 10; }
+			if ((bitMap & ITEM_STEP) != 0) { data[0] = values[ofs++]; }
+			if ((bitMap & ITEM_DISTANCE) != 0) { data[1] = values[ofs++] * 10; }
+			if ((bitMap & ITEM_ACTIVE_STEP) != 0) { data[2] = values[ofs++]; }
+			if ((bitMap & ITEM_MODINT_SEC) != 0) { data[3] = values[ofs++] * 10; }
+			if ((bitMap & ITEM_EX) != 0) { data[4] = values[ofs++] * 100; }
+			if ((bitMap & ITEM_TOTAL_CALORIE) != 0) { data[5] = values[ofs++] * 100; }
+			if ((bitMap & ITEM_CALORIE) != 0) { data[6] = values[ofs++] * 100; }
+			if ((bitMap & ITEM_ACTIVITY_SEC) != 0) { data[7] = values[ofs++] * 10; }
 			// Make a clone
             Calendar offsetClock = (Calendar) baseClock.clone();
             // Dates come from the phone's clock at midnight, not from the device: record i is
@@ -686,7 +686,7 @@ public class PedometerAm500N extends NfcDynamicTag implements Pedometer, DeviceI
                     data[6],
                     data[4],
                     data[5],
-                    (int) -1.0f,
+                    -1,
                     data[1],
                     data[7],
                     data[3],
@@ -809,16 +809,16 @@ public class PedometerAm500N extends NfcDynamicTag implements Pedometer, DeviceI
 			// offset
 			int ofs = i * records;
 			// Get the data
-			if ((bitMap & 1) != 0) { data[0] = values[ofs++]; }
-			if ((bitMap & 2) != 0) { data[1] = values[ofs++] * 10; }
-			if ((bitMap & 4) != 0) { data[2] = values[ofs++]; }
-			if ((bitMap & 8) != 0) { data[3] = values[ofs++] * 10; }
-			if ((bitMap & 16) != 0) { data[4] = values[ofs++] * 100; }
+			if ((bitMap & ITEM_STEP) != 0) { data[0] = values[ofs++]; }
+			if ((bitMap & ITEM_DISTANCE) != 0) { data[1] = values[ofs++] * 10; }
+			if ((bitMap & ITEM_ACTIVE_STEP) != 0) { data[2] = values[ofs++]; }
+			if ((bitMap & ITEM_MODINT_SEC) != 0) { data[3] = values[ofs++] * 10; }
+			if ((bitMap & ITEM_EX) != 0) { data[4] = values[ofs++] * 100; }
 			// The scale factors here differ from readLongDailySpecifiedData for total calorie
 			// (x200 here, x100 there) and activity (x1 here, x10 there).
-			if ((bitMap & 32) != 0) { data[5] = values[ofs++] * 100 * 2; }
-			if ((bitMap & 64) != 0) { data[6] = values[ofs++] * 100; }
-			if ((bitMap & 128) != 0) { data[7] = values[ofs++] * 1; }
+			if ((bitMap & ITEM_TOTAL_CALORIE) != 0) { data[5] = values[ofs++] * 100 * 2; }
+			if ((bitMap & ITEM_CALORIE) != 0) { data[6] = values[ofs++] * 100; }
+			if ((bitMap & ITEM_ACTIVITY_SEC) != 0) { data[7] = values[ofs++] * 1; }
 			// Create access data
             Calendar offsetClock = (Calendar) baseClock.clone();
             // Record i lies i / 24 days back at hour i % 24 from today's midnight, so record 25 is
@@ -832,7 +832,7 @@ public class PedometerAm500N extends NfcDynamicTag implements Pedometer, DeviceI
                     data[6],
                     data[4],
                     data[5],
-                    (int) -1.0f,
+                    -1,
                     data[1],
                     data[7],
                     data[3],
@@ -1011,27 +1011,27 @@ public class PedometerAm500N extends NfcDynamicTag implements Pedometer, DeviceI
 		if (datatype.length < 1 || 7 < datatype.length) {
 		    throw new NfcTagInvalidParamException();
 		}
-		byte temp[] = new byte[7];
-		boolean flag[] = new boolean[7];
+		byte views[] = new byte[7];
+		boolean used[] = new boolean[7];
 		// Unused slots are sent as 0xff.
-		Arrays.fill(temp, (byte) 0xff);
+		Arrays.fill(views, (byte) 0xff);
 		for (int i = 0; i < datatype.length; i++) {
-			if (datatype[i] < 0 || 6 < datatype[i]) {
+			if (datatype[i] < VIEW_STEP || VIEW_BURNING < datatype[i]) {
 			    throw new NfcTagInvalidParamException();
 			}
 			// A view number may appear only once.
-			if (flag[datatype[i]]) {
+			if (used[datatype[i]]) {
 			    throw new NfcTagInvalidParamException();
 			}
-			temp[i] = (byte) datatype[i];
-			flag[datatype[i]] = true;
+			views[i] = (byte) datatype[i];
+			used[datatype[i]] = true;
 		}
 		// Build send data
 		sndBuf = new byte[15];					// set display setting
 		sndBuf[0] = (byte) 0xd4;
 		sndBuf[1] = 0x02;
 		// The view numbers go into bytes 4 to 10.
-		System.arraycopy(temp, 0, sndBuf, 4, temp.length);
+		System.arraycopy(views, 0, sndBuf, 4, views.length);
 		// Send data to the tag
 		NfcLog.d(TAG, NfcLog.toHexString(sndBuf));
 		sendCommand(sndBuf);
@@ -1065,7 +1065,7 @@ public class PedometerAm500N extends NfcDynamicTag implements Pedometer, DeviceI
 	    NfcLog.d(TAG, "setSettingMode");
 		byte[] sndBuf;
 		byte[] buf = null;
-		if (parameter < 0 || 2 < parameter) {
+		if (parameter < SETTING_MODE_ALL || SETTING_MODE_DISABLE < parameter) {
 			throw new NfcTagInvalidParamException();
 		}
 		// Build send data
@@ -1237,15 +1237,15 @@ public class PedometerAm500N extends NfcDynamicTag implements Pedometer, DeviceI
         }
         // Only trailing ' ' characters are removed. A string of spaces only becomes empty, and
         // inner spaces are kept.
-        int c = 0;
+        int trailingSpaces = 0;
         for (int i = source.length() - 1; i >= 0; i--) {
             if (source.charAt(i) == ' ') {
-                c++;
+                trailingSpaces++;
             } else {
                 break;
             }
         }
-        return source.substring(0, source.length() - c);
+        return source.substring(0, source.length() - trailingSpaces);
     }
 
 	/**

@@ -393,14 +393,14 @@ public class PedometerFs720 extends NfcDynamicTag implements Pedometer, DeviceIn
         }
 
         // a header of this form means that there's no measured data.
-        byte[] error = Arrays.copyOf(ret, 16);
-        byte[] ffff = new byte[] {
+        byte[] header = Arrays.copyOf(ret, 16);
+        byte[] noDataHeader = new byte[] {
             (byte) 0xB3, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
             (byte) 0,    (byte) 0,    (byte) 0,    (byte) 0,
             (byte) 0,    (byte) 0,    (byte) 0,    (byte) 0,
             (byte) 0,    (byte) 0,    (byte) 0,    (byte) 255
         };
-        if(Arrays.equals(error, ffff)){
+        if(Arrays.equals(header, noDataHeader)){
             throw new NfcTagNotExistException();
         }
         if (!verifyCheckSum(ret)) {
@@ -425,7 +425,7 @@ public class PedometerFs720 extends NfcDynamicTag implements Pedometer, DeviceIn
         mHeight = (parseBcd(ret[21]) + 100 * parseBcd(ret[22])) * 10;
         mLowBatteryFlag = ret[29] & 0xff;
         mSoftwareVersion = parseBcd(ret[30]) + 100 * parseBcd(ret[31]);
-        mClock = (Calendar)parseCalendarDateBcd(ret, 23).clone();
+        mClock = parseCalendarDateBcd(ret, 23);
 
         // Step data is saved from oldest to newest.
         mStepData = new PedometerFs720Data[720];
@@ -523,9 +523,7 @@ public class PedometerFs720 extends NfcDynamicTag implements Pedometer, DeviceIn
      */
     private byte[] receiveResponse() throws NfcTagException {
 
-        byte[] response = read(0x0C);
-
-        return response;
+        return read(0x0C);
     }
 
     /**
@@ -541,21 +539,17 @@ public class PedometerFs720 extends NfcDynamicTag implements Pedometer, DeviceIn
         for (int i = 0; i < data.length - 1; i++) {
             chs = (byte) (chs + data[i]);
         }
-        if (chs == data[data.length - 1]) {
-            return true;
-        } else {
-            return false;
-        }
+        return chs == data[data.length - 1];
     }
 
     /**
      * Convert Decimal to BCD
-     * @param index the decimal value
+     * @param value the decimal value
      * @return the value as BCD byte
      */
-    private static byte getBcd(int index) {
+    private static byte getBcd(int value) {
         // This is valid for 0 to 99, where 45 gives 0x45. Larger values overflow the high nibble.
-        return (byte) (((index / 10) << 4) + (index % 10));
+        return (byte) (((value / 10) << 4) + (value % 10));
     }
 
     /**
@@ -685,17 +679,17 @@ public class PedometerFs720 extends NfcDynamicTag implements Pedometer, DeviceIn
         mSoftwareVersion = parcel.readInt();
         mModeBytes = parcel.createByteArray();
         if (parcel.readInt() != 0) {
-            int YEAR = parcel.readInt();
-            int MONTH = parcel.readInt();
-            int DAY = parcel.readInt();
-            int HOUR = parcel.readInt();
-            int MINUTE = parcel.readInt();
-            int SECOND = parcel.readInt();
+            int year = parcel.readInt();
+            int month = parcel.readInt();
+            int day = parcel.readInt();
+            int hour = parcel.readInt();
+            int minute = parcel.readInt();
+            int second = parcel.readInt();
             mClock = Calendar.getInstance();
             mClock.clear();
             // The calendar is rebuilt in the receiving side's default time zone, and milliseconds
             // are zero after clear().
-            mClock.set(YEAR, MONTH, DAY, HOUR, MINUTE, SECOND);
+            mClock.set(year, month, day, hour, minute, second);
         } else {
             mClock = null;
         }

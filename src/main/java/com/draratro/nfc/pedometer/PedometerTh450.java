@@ -208,16 +208,12 @@ public class PedometerTh450 extends NfcDynamicTag implements Pedometer, DeviceIn
     // Clearing before setting only the date puts startCal at midnight of the device's current day.
     startCal.clear();
     startCal.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-    PedometerTh450Data psd = null;
 
     PedometerTh450Data[] data = new PedometerTh450Data[MAX_STEP_DATA_LEN];
-    int n;
     for (int i = 0; i < MAX_STEP_DATA_LEN; i++) {
-      n = i * unitLength;
       // Record i is dated i days before the device's day, so data[0] is that day and data[60] is
       // 60 days earlier.
-      psd = parseStepData(responseBuf, n, startCal, -i);
-      data[i] = psd;
+      data[i] = parseStepData(responseBuf, i * unitLength, startCal, -i);
     }
     // Assigned only after every record parses, so an exception above leaves the previous mStepData
     // in place.
@@ -493,8 +489,8 @@ public class PedometerTh450 extends NfcDynamicTag implements Pedometer, DeviceIn
                                                   int offset,
                                                   Calendar startCal,
                                                   int day) {
-    Calendar dc = (Calendar) startCal.clone();
-    dc.add(Calendar.DAY_OF_MONTH, day);
+    Calendar date = (Calendar) startCal.clone();
+    date.add(Calendar.DAY_OF_MONTH, day);
 
     // Little-endian 24-bit count, at most 16,777,215.
     int stepCount = ((bufData[offset + 0] & 0xFF) << 0)
@@ -506,9 +502,7 @@ public class PedometerTh450 extends NfcDynamicTag implements Pedometer, DeviceIn
 
     int status = bufData[offset + 5] & 0xFF;
 
-    PedometerTh450Data data = new PedometerTh450Data(dc, stepCount, modintSec, status);
-
-    return data;
+    return new PedometerTh450Data(date, stepCount, modintSec, status);
   }
 
   /**
@@ -550,8 +544,7 @@ public class PedometerTh450 extends NfcDynamicTag implements Pedometer, DeviceIn
    * @throws NfcTagException a communication error with the tag may occur.
    */
   private byte[] receiveResponse(int responseLength) throws NfcTagException {
-    byte[] response = read(responseLength);
-    return response;
+    return read(responseLength);
   }
 
   /**
@@ -583,11 +576,7 @@ public class PedometerTh450 extends NfcDynamicTag implements Pedometer, DeviceIn
       sum += bufData[offset + i];
     }
 
-    if (sum == bufData[offset + length - 1]) {
-      return true;
-    } else {
-      return false;
-    }
+    return sum == bufData[offset + length - 1];
   }
 
   /*

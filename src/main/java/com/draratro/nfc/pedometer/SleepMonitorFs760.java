@@ -158,15 +158,15 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
         sendCommand(cmd);
 
         // 受信
-        byte[] reci = receiveResponse();
+        byte[] response = receiveResponse();
         // Byte 15 is the status byte. Any nonzero value is rejected before the checksum is
         // checked.
-        if (reci[15] != 0x00) {
+        if (response[15] != 0x00) {
             // 不正なレスポンスが返却された
             throw new NfcTagInvalidDataException();
         }
         // データのチェックを行う
-        if (!verifyCheckSum(reci)) {
+        if (!verifyCheckSum(response)) {
             // チェックサムが一致しない
             throw new NfcTagInvalidDataException();
         }
@@ -174,19 +174,19 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
         // 機器識別情報
         mSleepMonitorId = new byte[5];
         // The ID is stored in reverse byte order: response bytes 4..0 become ID bytes 0..4.
-        mSleepMonitorId[0] = reci[4];
-        mSleepMonitorId[1] = reci[3];
-        mSleepMonitorId[2] = reci[2];
-        mSleepMonitorId[3] = reci[1];
-        mSleepMonitorId[4] = reci[0];
+        mSleepMonitorId[0] = response[4];
+        mSleepMonitorId[1] = response[3];
+        mSleepMonitorId[2] = response[2];
+        mSleepMonitorId[3] = response[1];
+        mSleepMonitorId[4] = response[0];
 
         // 体重
-        mWeight = (parseBcd(reci[5]) + (parseBcd(reci[6]) * 100)) * 100;
+        mWeight = (parseBcd(response[5]) + (parseBcd(response[6]) * 100)) * 100;
         // 身長
-        mHeight = (parseBcd(reci[7]) + (parseBcd(reci[8]) * 100)) * 10;
+        mHeight = (parseBcd(response[7]) + (parseBcd(response[8]) * 100)) * 10;
 
         // 本体の現在時刻
-        Calendar calendar = parseCalendarDateBcd(reci, 9);
+        Calendar calendar = parseCalendarDateBcd(response, 9);
         // Keep a separate copy, because the loop below moves calendar back one day per record.
         mClock = (Calendar)calendar.clone();
 
@@ -200,13 +200,13 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
             // bytes.
             int offset = (i * 11) + 16;
             // 歩数(3byte)
-            int steps = parseBcd(reci[offset + 0]) + (parseBcd(reci[offset + 1]) * 100) + (parseBcd(reci[offset + 2]) * 10000);
+            int steps = parseBcd(response[offset + 0]) + (parseBcd(response[offset + 1]) * 100) + (parseBcd(response[offset + 2]) * 10000);
             // 距離(3byte)
-            int distance = parseBcd(reci[offset + 3]) + (parseBcd(reci[offset + 4]) * 100) + (parseBcd(reci[offset + 5]) * 10000);
+            int distance = parseBcd(response[offset + 3]) + (parseBcd(response[offset + 4]) * 100) + (parseBcd(response[offset + 5]) * 10000);
             // 消費カロリー(3byte)
-            int calorie = (parseBcd(reci[offset + 6]) + (parseBcd(reci[offset + 7]) * 100) + (parseBcd(reci[offset + 8]) * 10000)) * 100;
+            int calorie = (parseBcd(response[offset + 6]) + (parseBcd(response[offset + 7]) * 100) + (parseBcd(response[offset + 8]) * 10000)) * 100;
             // 活動時間(2byte)
-            int activeTime = (parseBcd(reci[offset + 9]) + (parseBcd(reci[offset + 10]) * 100)) * 100;
+            int activeTime = (parseBcd(response[offset + 9]) + (parseBcd(response[offset + 10]) * 100)) * 100;
             // 歩数1件データ
             Calendar c = (Calendar)calendar.clone();
             // -1 marks the total calorie, attitude and momentum fields, which this command does
@@ -256,16 +256,16 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
 
         // 送信回数
         // 1レスポンス(192byte)に16byteのデータが12件入るので、ヘッダ分を含めて12件単位で切り上げた回数分送信を行う
-        int recCnt = (3 + days + 11) / 12;
-        byte[] data = new byte[recCnt * 192];
-        for (int i = 0; i < recCnt; i++) {
+        int blockCount = (3 + days + 11) / 12;
+        byte[] data = new byte[blockCount * 192];
+        for (int i = 0; i < blockCount; i++) {
             // 送信
             sendCommand(cmd);
             // 受信
-            byte[] _rec = receiveResponse();
-            NfcLog.d(TAG, NfcLog.toHexString(_rec));
+            byte[] block = receiveResponse();
+            NfcLog.d(TAG, NfcLog.toHexString(block));
             // 結果をコピー
-            System.arraycopy(_rec, 0, data, i * 192, 192);
+            System.arraycopy(block, 0, data, i * 192, 192);
         }
 
         // A single checksum byte, the last one, covers the whole concatenated buffer.
@@ -362,16 +362,16 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
         NfcLog.d(TAG, NfcLog.toHexString(cmd));
 
         // 送信回数
-        int recCnt = 4;
-        byte[] data = new byte[recCnt * 192];
-        for (int i = 0; i < recCnt; i++) {
+        int blockCount = 4;
+        byte[] data = new byte[blockCount * 192];
+        for (int i = 0; i < blockCount; i++) {
             // 送信
             sendCommand(cmd);
             // 受信
-            byte[] _rec = receiveResponse();
-            NfcLog.d(TAG, NfcLog.toHexString(_rec));
+            byte[] block = receiveResponse();
+            NfcLog.d(TAG, NfcLog.toHexString(block));
             // 結果をコピー
-            System.arraycopy(_rec, 0, data, i * 192, 192);
+            System.arraycopy(block, 0, data, i * 192, 192);
         }
 
         if (!verifyCheckSum(data)) {
@@ -411,11 +411,11 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
             int attitude = (data[offset] >> 5) & 0x7;
             // 運動量(下位5bit)
             int momentum = (data[offset] >> 0) & 0x1f;
-            Calendar tmp = (Calendar)c.clone();
-            tmp.add(Calendar.MINUTE, i * 2);
+            Calendar time = (Calendar)c.clone();
+            time.add(Calendar.MINUTE, i * 2);
             // Step, distance, calorie and activity fields are -1 because this command supplies
             // only attitude and momentum.
-            mStepData[i] = new SleepMonitorFs760Data(tmp, -1, -1, -1, -1, -1, attitude, momentum);
+            mStepData[i] = new SleepMonitorFs760Data(time, -1, -1, -1, -1, -1, attitude, momentum);
         }
         return mStepData;
     }
@@ -460,11 +460,11 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
         // 送信
         sendCommand(cmd);
         // 受信
-        byte[] reci = receiveResponse();
+        byte[] response = receiveResponse();
 
         byte[] data = new byte[16];
         // The first 16 reply bytes are checked, data[15] holding the checksum.
-        System.arraycopy(reci, 0, data, 0, 16);
+        System.arraycopy(response, 0, data, 0, 16);
         if (data[0] != 0x00) {
             // 不正なレスポンスが返却された
             throw new NfcTagInvalidDataException();
@@ -488,13 +488,13 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
         // cmd
         System.arraycopy(cmd, 0, blockWriteCommand, 0, cmd.length);
 
-        byte check_sum = 0;
+        byte checksum = 0;
         for (int i = 0; i < blockWriteCommand.length - 1; i++) {
             // Sum is taken mod 256 by the byte overflow. This indexes cmd, so it relies on
             // cmd.length being at least blockWriteCommand.length - 1.
-            check_sum += (cmd[i] & 0xff);
+            checksum += (cmd[i] & 0xff);
         }
-        blockWriteCommand[blockWriteCommand.length - 1] = check_sum;
+        blockWriteCommand[blockWriteCommand.length - 1] = checksum;
 
         // 送信
         write(blockWriteCommand);
@@ -512,12 +512,12 @@ public class SleepMonitorFs760 extends NfcDynamicTag implements Pedometer, Devic
      * The last byte must equal the byte-wrapped sum of all preceding bytes. Example: bytes 0xFF
      * 0x02 sum to 0x01.
      */
-    private static boolean verifyCheckSum(byte[] reci) {
+    private static boolean verifyCheckSum(byte[] response) {
         byte sum = 0;
-        for (int i = 0; i < reci.length - 1; i++) {
-            sum += reci[i];
+        for (int i = 0; i < response.length - 1; i++) {
+            sum += response[i];
         }
-        return sum == reci[reci.length - 1];
+        return sum == response[response.length - 1];
     }
 
     /**

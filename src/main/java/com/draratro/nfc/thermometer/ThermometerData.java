@@ -182,8 +182,7 @@ public class ThermometerData implements Parcelable {
 	}
 
 	protected ThermometerData(Parcel in) {
-		int ret = in.readInt();
-		if (ret != 0) {
+		if (in.readInt() != 0) {
 			int year = in.readInt();
 			int month = in.readInt();
 			int day = in.readInt();

@@ -144,8 +144,7 @@ public class ThermometerEtC215SData extends ThermometerData implements Parcelabl
 		mSequenceNum = in.readInt();
 
 		// A nonzero flag means six date ints follow, as in the base class.
-		int ret = in.readInt();
-		if (ret != 0) {
+		if (in.readInt() != 0) {
 			int year = in.readInt();
 			int month = in.readInt();
 			int day = in.readInt();
