@@ -249,7 +249,7 @@ public class BluetoothChat extends Activity implements Commands.OnCommandEventLi
 	}
 
 	@Override
-	public void onCommandRecogniction(Commands.nr_command command, byte[] bytes) {
+	public void onCommandRecognition(Commands.nr_command command, byte[] bytes) {
 		switch (command) {
 		case GetRecorderInformation:
 			DeviceInfo info = Commands.GetDeviceInfo(bytes);

@@ -1,6 +1,5 @@
 package com.torvelix.BlueMobile;
 
-import java.util.Arrays;
 import java.util.Calendar;
 
 public class WKDeviceInfo {
@@ -19,7 +18,7 @@ public class WKDeviceInfo {
     }
     public void updateWKDeviceInfo(byte[] buffer){
         deviceStatus=GetDeviceStatus(buffer[9]);
-        sampleTimeStamp=convertTimeStampeFromBytes(buffer[11],buffer[12]);
+        sampleTimeStamp=convertTimeStampFromBytes(buffer[11],buffer[12]);
         spO2=buffer[10]&0xff;
         systolic=buffer[14]&0xff;
         if((buffer[13]&0x80)!=0){
@@ -27,7 +26,6 @@ public class WKDeviceInfo {
         }
         diastolic=buffer[15]&0xff;
         hr=buffer[16]&0xff;
-        String s=Arrays.toString(buffer);
 
         if (System.currentTimeMillis() >= lastTest+2000) {
             if (systolic > 0) {
@@ -51,20 +49,20 @@ public class WKDeviceInfo {
     }
 
 
-    public Calendar convertTimeStampeFromBytes(byte byte1, byte byte2) {
+    public Calendar convertTimeStampFromBytes(byte highByte, byte lowByte) {
          Calendar startDate = Calendar.getInstance();
          startDate.clear();
          startDate.set(Calendar.YEAR, 2001);
         startDate.set(Calendar.MONTH, Calendar.FEBRUARY);
         startDate.set(Calendar.DAY_OF_MONTH, 1);
-        int value = ((byte1&0xff) << 8) + (byte2&0xff);
+        int value = ((highByte&0xff) << 8) + (lowByte&0xff);
         startDate.add(Calendar.SECOND, value);
         return startDate;
     }
-    public String GetDeviceStatus(byte byte1){
+    public String GetDeviceStatus(byte statusByte){
         StringBuilder status=new StringBuilder();
  // Set StateMachine value
-        int val = byte1 & (int)(Math.pow(2, 3) - 1);
+        int val = statusByte & 0x07;
  // mask to keep only lower 3 bits
         switch (val)
         {
@@ -92,7 +90,7 @@ public class WKDeviceInfo {
                 break;
         }
 // Set ECG connection status
-        val = getBit(3, byte1) ? 1 : 0;
+        val = getBit(3, statusByte) ? 1 : 0;
         switch (val)
         {
             case 0:
@@ -104,7 +102,7 @@ public class WKDeviceInfo {
                 break;
         }
 // Set SPO2 connection status
-        val = (int)((byte1 & (int)(Math.pow(2, 4) + Math.pow(2, 5))) >> 4); // mask and shift to keep only the 2 spo2 bits
+        val = (statusByte & 0x30) >> 4; // mask and shift to keep only the 2 spo2 bits
         switch (val)
         {
             case 0:
@@ -124,7 +122,7 @@ public class WKDeviceInfo {
                 break;
         }
 // Wireless connection status
-        val = getBit(6, byte1) ? 1 : 0;
+        val = getBit(6, statusByte) ? 1 : 0;
         switch (val)
         {
             case 0:

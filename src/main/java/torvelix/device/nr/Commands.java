@@ -22,7 +22,7 @@ import java.util.GregorianCalendar;
 import java.util.UUID;
 
 public class Commands {
-    public static nr_command lastCommnadSent;
+    public static nr_command lastCommandSent;
     /**
      * Shared by every instance. parseCommandBytes clears it after the first valid information
      * response, and from then on only blood pressure / SpO2 frames are reported.
@@ -62,11 +62,11 @@ public class Commands {
     public static byte[] getCommandBytes(nr_command command) {
         byte[] commandsBytes = null;
         // This is recorded before the switch, so it changes even when null is returned.
-        lastCommnadSent = command;
+        lastCommandSent = command;
         switch (command) {
             case GetRecorderInformation:
                 // 2 header + 2 command + 2 length + 1 checksum, with no payload.
-                commandsBytes = new byte[(byte) 2 + (byte) 2 + (byte) 2 + (byte) 1];
+                commandsBytes = new byte[2 + 2 + 2 + 1];
                 commandsBytes[0] = 0x23;
                 commandsBytes[1] = 0x43;
                 commandsBytes[2] = 0x02;
@@ -77,7 +77,7 @@ public class Commands {
                 commandsBytes[6] = (byte) calcCheckSum(commandsBytes);
                 break;
             case DisconnectBTRF:
-                commandsBytes = new byte[(byte) 2 + (byte) 2 + (byte) 2 + (byte) 2];
+                commandsBytes = new byte[2 + 2 + 2 + 2];
                 commandsBytes[0] = 0x23;
                 commandsBytes[1] = 0x43;
                 commandsBytes[2] = 0x14;
@@ -114,7 +114,6 @@ public class Commands {
                     commandsBytes[4] = (byte) (commandsBytes.length - 7);
 
                     commandsBytes[commandsBytes.length - 1] = (byte) calcCheckSum(commandsBytes);
-                    byte[] buffer = new byte[commandsBytes.length];
                     break;
                 } catch (Exception e) {
                     // If a write fails, whatever commandsBytes holds is returned. Before
@@ -141,7 +140,6 @@ public class Commands {
                     commandsBytes[4] = (byte) (commandsBytes.length - 7);
 
                     commandsBytes[commandsBytes.length - 1] = (byte) calcCheckSum(commandsBytes);
-                    byte[] buffer = new byte[commandsBytes.length];
                     break;
                 } catch (Exception e) {
                     return commandsBytes;
@@ -172,7 +170,7 @@ public class Commands {
                 break;
 
             case StopSignalStream:
-                commandsBytes = new byte[(byte) 2 + (byte) 2 + (byte) 2 + (byte) 1];
+                commandsBytes = new byte[2 + 2 + 2 + 1];
                 commandsBytes[0] = 0x23;
                 commandsBytes[1] = 0x43;
                 commandsBytes[2] = 0x04;
@@ -200,23 +198,23 @@ public class Commands {
                         sampleRate[1] = (byte) 0x03;
                         break;
                 }
-                commandsBytes = new byte[(byte) 2 + (byte) 2 + (byte) 2 + (byte) 2 + 1 + 1];
+                commandsBytes = new byte[2 + 2 + 2 + 2 + 1 + 1];
                 commandsBytes[0] = 0x23;
                 commandsBytes[1] = 0x43;
                 commandsBytes[2] = 0x03;
                 commandsBytes[3] = 0x00;
                 // The payload is the two rate bytes plus the 0xA1 byte.
-                commandsBytes[4] = ((byte) 2 + (byte) 1);
-                commandsBytes[5] = (0x00);
-                commandsBytes[6] = (byte) sampleRate[0];
-                commandsBytes[7] = (byte) sampleRate[1];
+                commandsBytes[4] = 2 + 1;
+                commandsBytes[5] = 0x00;
+                commandsBytes[6] = sampleRate[0];
+                commandsBytes[7] = sampleRate[1];
                 commandsBytes[8] = (byte) 0xA1;
                 commandsBytes[9] = (byte) calcCheckSum(commandsBytes);
 
                 break;
 
             case SetDeviceModeAfterBTDisconnect:
-                commandsBytes = new byte[(byte) 2 + (byte) 2 + (byte) 2 + (byte) 2];
+                commandsBytes = new byte[2 + 2 + 2 + 2];
                 commandsBytes[0] = 0x23;
                 commandsBytes[1] = 0x43;
                 commandsBytes[2] = 0x13;
@@ -227,7 +225,7 @@ public class Commands {
                 commandsBytes[7] = (byte) calcCheckSum(commandsBytes);
                 break;
             case HookupStartTest:
-                commandsBytes = new byte[(byte) 2 + (byte) 2 + (byte) 2 + (byte) 2];
+                commandsBytes = new byte[2 + 2 + 2 + 2];
                 commandsBytes[0] = 0x23;
                 commandsBytes[1] = 0x43;
                 commandsBytes[2] = 0x05;
@@ -238,7 +236,7 @@ public class Commands {
                 commandsBytes[7] = (byte) calcCheckSum(commandsBytes);
                 break;
             case HookupStopTest:
-                commandsBytes = new byte[(byte) 2 + (byte) 2 + (byte) 2 + (byte) 2];
+                commandsBytes = new byte[2 + 2 + 2 + 2];
                 commandsBytes[0] = 0x23;
                 commandsBytes[1] = 0x43;
                 commandsBytes[2] = 0x05;
@@ -249,7 +247,7 @@ public class Commands {
                 commandsBytes[7] = (byte) calcCheckSum(commandsBytes);
                 break;
             case HookupRead:
-                commandsBytes = new byte[(byte) 2 + (byte) 2 + (byte) 2 + (byte) 2];
+                commandsBytes = new byte[2 + 2 + 2 + 2];
                 commandsBytes[0] = 0x23;
                 commandsBytes[1] = 0x43;
                 commandsBytes[2] = 0x06;
@@ -272,7 +270,7 @@ public class Commands {
         for (int i = 0; i < commandsBytes.length - 1; i++) {
             calculateSum += commandsBytes[i] & 0xFF;
         }
-        return (calculateSum);
+        return calculateSum;
     }
 
 
@@ -284,7 +282,7 @@ public class Commands {
         for (int i = 0; i < dataLength; i++) {
             calculateSum += commandsBytes[i] & 0xFF;
         }
-        return (calculateSum);
+        return calculateSum;
     }
 
     /**
@@ -324,7 +322,7 @@ public class Commands {
 
     public static byte[] SetRecorderRTC(int year, int month, int day, int minutes, int second, int millisecond, int dayOfWeek, int autoDst, int timeFormat, int dateFormat) {
         // 6 header bytes, 11 payload bytes and 1 checksum byte.
-        byte[] commandsBytes = new byte[(byte) 2 + (byte) 2 + (byte) 2 + (byte) 12];
+        byte[] commandsBytes = new byte[2 + 2 + 2 + 12];
         commandsBytes[0] = 0x23;
         commandsBytes[1] = 0x43;
         commandsBytes[2] = 0x11;
@@ -356,7 +354,7 @@ public class Commands {
      */
     public static int GetHookupStartResults(byte[] results, int offset) {
 
-        if (unsignedToBytes(results[offset + 0]) == 35 && unsignedToBytes(results[offset + 1]) == 24 && unsignedToBytes(results[offset + 2]) == 255 && unsignedToBytes(results[offset + 3]) == 0 && unsignedToBytes(results[offset + 6]) == 05 && unsignedToBytes(results[offset + 7]) == 0) {
+        if (unsignedToBytes(results[offset + 0]) == 35 && unsignedToBytes(results[offset + 1]) == 24 && unsignedToBytes(results[offset + 2]) == 255 && unsignedToBytes(results[offset + 3]) == 0 && unsignedToBytes(results[offset + 6]) == 0x05 && unsignedToBytes(results[offset + 7]) == 0) {
             return results[offset + 8];
         }
         return -1;
@@ -368,7 +366,7 @@ public class Commands {
      */
     public static DeviceInfo.CableType GetHookupReadResults(byte[] results, int offset) {
 
-        if (unsignedToBytes(results[offset + 0]) == 35 && unsignedToBytes(results[offset + 1]) == 24 && unsignedToBytes(results[offset + 2]) == 255 && unsignedToBytes(results[offset + 3]) == 0 && unsignedToBytes(results[offset + 6]) == 06 && unsignedToBytes(results[offset + 7]) == 0) {
+        if (unsignedToBytes(results[offset + 0]) == 35 && unsignedToBytes(results[offset + 1]) == 24 && unsignedToBytes(results[offset + 2]) == 255 && unsignedToBytes(results[offset + 3]) == 0 && unsignedToBytes(results[offset + 6]) == 0x06 && unsignedToBytes(results[offset + 7]) == 0) {
             switch (unsignedToBytes(results[offset + 11])) {
                 case 0:
                     return CableType.USB_Cable;
@@ -398,7 +396,7 @@ public class Commands {
         try {
             // Fields are read at fixed indexes, so the response frame must start at index 0. The
             // check matches the 0x23 0x18 0xFF 0x00 response header with command 0x02 at [6].
-            if (unsignedToBytes(results[0]) == 35 && unsignedToBytes(results[1]) == 24 && unsignedToBytes(results[2]) == 255 && unsignedToBytes(results[3]) == 0 && unsignedToBytes(results[6]) == 02 && unsignedToBytes(results[7]) == 0) {
+            if (unsignedToBytes(results[0]) == 35 && unsignedToBytes(results[1]) == 24 && unsignedToBytes(results[2]) == 255 && unsignedToBytes(results[3]) == 0 && unsignedToBytes(results[6]) == 0x02 && unsignedToBytes(results[7]) == 0) {
                 // Multi-byte fields arrive little-endian. Reversing them into toInt, which reads
                 // big-endian, restores the value, so bytes 01 00 00 00 at [9..12] give major 1.
                 int major = toInt(new byte[]{results[12], results[11], results[10], results[9]}, 0);
@@ -414,8 +412,8 @@ public class Commands {
                 information.SerialNumber = toInt(new byte[]{results[44], results[43], results[42], results[41]}, 0);
                 byte month = results[45];
                 byte day = results[46];
-                byte min = results[47];
-                byte year = results[48];
+                byte yearInCentury = results[47];
+                byte century = results[48];
                 byte dayOfWeek = results[49];
                 byte dateFormat = results[50];
                 byte hour = results[51];
@@ -423,9 +421,9 @@ public class Commands {
                 byte second = results[53];
                 byte timeFormat = results[54];
                 byte autoDST = results[55];
-                // Byte [48] holds the century and [47], despite its name, the year within it, so
-                // 20 and 24 give 2024. GregorianCalendar months are 0-based, hence month - 1.
-                information.RealTimeClock = new GregorianCalendar(year * 100 + min, month - 1, day, hour, minute, second);
+                // Byte [48] holds the century and [47] the year within it, so 20 and 24 give 2024.
+                // GregorianCalendar months are 0-based, hence month - 1.
+                information.RealTimeClock = new GregorianCalendar(century * 100 + yearInCentury, month - 1, day, hour, minute, second);
                 information.DateFormat = dateFormat;
                 information.TimeFormat = timeFormat;
                 information.AutoDST = autoDST;
@@ -628,7 +626,7 @@ public class Commands {
                 byte uuidYearHigh = results[115];
                 // The year here is built from the RTC bytes [48] and [47] joined as decimal text,
                 // as in 20 and 24 giving 2024.
-                int yearInt = Integer.parseInt(String.format("%s%s", year, min));
+                int yearInt = Integer.parseInt(String.format("%s%s", century, yearInCentury));
                 hour = results[116];
                 minute = results[117];
                 second = results[118];
@@ -736,28 +734,26 @@ public class Commands {
             byte[] data = values.clone();
             // While checkCommands is set, the second loop reports these frames. A frame needs at
             // least 9 bytes, so the scan stops where fewer are left.
-            for (int i = 0; !checkCommands && i + 8 < values.length; i++) {
-                int offset = i;
+            for (int offset = 0; !checkCommands && offset + 8 < values.length; offset++) {
                 //CHECK blood pressure / SpO2 response
                 if (unsignedToBytes(data[offset + 0]) == 35 && unsignedToBytes(data[offset + 1]) == 24 && unsignedToBytes(data[offset + 2]) == 255 && unsignedToBytes(data[offset + 3]) == 0 && unsignedToBytes(data[offset + 6]) == 118 && (unsignedToBytes(data[offset + 7]) == 0 || (unsignedToBytes(data[offset + 7]) == 128))) {
                     if (mListener != null) {
-                        mListener.onCommandRecogniction(nr_command.GetSuntechWKDeviceBloodPressureAndSPO2, prepareDataBlock(data, offset, 20));
+                        mListener.onCommandRecognition(nr_command.GetSuntechWKDeviceBloodPressureAndSPO2, prepareDataBlock(data, offset, 20));
                     }
                 }
             }
 
             if (!checkCommands)
                 return "Not Found";
-            for (int i = 0; i + 8 < values.length; i++) {
-                int offset = i;
+            for (int offset = 0; offset + 8 < values.length; offset++) {
                 //CHECK blood pressure / SpO2 response
                 if (unsignedToBytes(data[offset + 0]) == 35 && unsignedToBytes(data[offset + 1]) == 24 && unsignedToBytes(data[offset + 2]) == 255 && unsignedToBytes(data[offset + 3]) == 0 && unsignedToBytes(data[offset + 6]) == 118 && (unsignedToBytes(data[offset + 7]) == 0 || (unsignedToBytes(data[offset + 7]) == 128))) {
                     if (mListener != null) {
-                        mListener.onCommandRecogniction(nr_command.GetSuntechWKDeviceBloodPressureAndSPO2, prepareDataBlock(data, offset, 20));
+                        mListener.onCommandRecognition(nr_command.GetSuntechWKDeviceBloodPressureAndSPO2, prepareDataBlock(data, offset, 20));
                     }
                 }
                 //CHECK GetRecorderInformation Response
-                if (unsignedToBytes(values[offset + 0]) == 35 && unsignedToBytes(values[offset + 1]) == 24 && unsignedToBytes(values[offset + 2]) == 255 && unsignedToBytes(values[offset + 3]) == 0 && unsignedToBytes(values[offset + 6]) == 02 && unsignedToBytes(values[offset + 7]) == 0 && unsignedToBytes(values[offset + 8]) == 0) {
+                if (unsignedToBytes(values[offset + 0]) == 35 && unsignedToBytes(values[offset + 1]) == 24 && unsignedToBytes(values[offset + 2]) == 255 && unsignedToBytes(values[offset + 3]) == 0 && unsignedToBytes(values[offset + 6]) == 0x02 && unsignedToBytes(values[offset + 7]) == 0 && unsignedToBytes(values[offset + 8]) == 0) {
                     // The full information response needs at least 123 bytes. A shorter buffer is
                     // reported as GetRecorderInformationErr with null data.
                     if (length >= 123) {
@@ -774,9 +770,9 @@ public class Commands {
                             byte calculateSum = (byte) (calcCheckSum(values, offsetInfo) - calcCheckSum(values, offset));
                             if (calculateSum == values[offsetInfo]) {
                                 Log.d("COMMAND", "PARSING => GetRecorderInformation => OK");
-                                byte[] orginalData = new byte[dataSize + 9];
-                                System.arraycopy(values, offset, orginalData, 0, orginalData.length);
-                                mListener.onCommandRecogniction(nr_command.GetRecorderInformation, orginalData);
+                                byte[] originalData = new byte[dataSize + 9];
+                                System.arraycopy(values, offset, originalData, 0, originalData.length);
+                                mListener.onCommandRecognition(nr_command.GetRecorderInformation, originalData);
                                 // Once a valid information response is seen, later calls only scan
                                 // for blood pressure / SpO2 frames until something sets this back
                                 // to true.
@@ -788,7 +784,7 @@ public class Commands {
                         }
                     } else {
                         Log.d("COMMAND", "***** PARSING => GetRecorderInformationErr => Commands.checkCommands = " + checkCommands);
-                        mListener.onCommandRecogniction(nr_command.GetRecorderInformationErr, null);
+                        mListener.onCommandRecognition(nr_command.GetRecorderInformationErr, null);
                     }
                 }
                 //CHECK NewPatienEcgPlus
@@ -797,25 +793,25 @@ public class Commands {
                         Log.d("COMMAND", "PARSING => NewPatienEcgPlus");
                         // The listener gets the whole buffer rather than just the frame, so it
                         // must locate the frame itself.
-                        mListener.onCommandRecogniction(nr_command.NewPatienEcgPlus, values);
+                        mListener.onCommandRecognition(nr_command.NewPatienEcgPlus, values);
                     }
                 }
 
                 //CHECK START\STOP HOOK
-                if (unsignedToBytes(values[offset + 0]) == 35 && unsignedToBytes(values[offset + 1]) == 24 && unsignedToBytes(values[offset + 2]) == 255 && unsignedToBytes(values[offset + 3]) == 0 && unsignedToBytes(values[offset + 6]) == 05 && unsignedToBytes(values[offset + 7]) == 0) {
+                if (unsignedToBytes(values[offset + 0]) == 35 && unsignedToBytes(values[offset + 1]) == 24 && unsignedToBytes(values[offset + 2]) == 255 && unsignedToBytes(values[offset + 3]) == 0 && unsignedToBytes(values[offset + 6]) == 0x05 && unsignedToBytes(values[offset + 7]) == 0) {
                     if (mListener != null) {
                         Log.d("COMMAND", "PARSING => HookupStart / HookupStop");
                         // Start and stop share command 0x05, so both are reported as
                         // HookupStartTest.
-                        mListener.onCommandRecogniction(nr_command.HookupStartTest, values);
+                        mListener.onCommandRecognition(nr_command.HookupStartTest, values);
                     }
                 }
 
                 //CHECK HOOKUP READ
-                if (unsignedToBytes(values[offset + 0]) == 35 && unsignedToBytes(values[offset + 1]) == 24 && unsignedToBytes(values[offset + 2]) == 255 && unsignedToBytes(values[offset + 3]) == 0 && unsignedToBytes(values[offset + 6]) == 06 && unsignedToBytes(values[offset + 7]) == 0) {
+                if (unsignedToBytes(values[offset + 0]) == 35 && unsignedToBytes(values[offset + 1]) == 24 && unsignedToBytes(values[offset + 2]) == 255 && unsignedToBytes(values[offset + 3]) == 0 && unsignedToBytes(values[offset + 6]) == 0x06 && unsignedToBytes(values[offset + 7]) == 0) {
                     if (mListener != null) {
                         Log.d("COMMAND", "PARSING => HookupStart / HookupStop");
-                        mListener.onCommandRecogniction(nr_command.HookupRead, values);
+                        mListener.onCommandRecognition(nr_command.HookupRead, values);
                     }
                 }
             }
@@ -839,11 +835,11 @@ public class Commands {
     }
 
 
-    private byte[] prepareDataBlock(byte[] resultBuffer, int offset, int dataLenght) {
-        byte[] results = new byte[dataLenght];
+    private byte[] prepareDataBlock(byte[] resultBuffer, int offset, int dataLength) {
+        byte[] results = new byte[dataLength];
         // A buffer too short for the block leaves the result all zeros rather than throwing.
-        if (resultBuffer.length >= dataLenght + offset) {
-            System.arraycopy(resultBuffer, offset, results, 0, dataLenght);
+        if (resultBuffer.length >= dataLength + offset) {
+            System.arraycopy(resultBuffer, offset, results, 0, dataLength);
         }
         return results;
     }
@@ -854,6 +850,6 @@ public class Commands {
          * bytes is null for GetRecorderInformationErr. Otherwise it is either a copied frame or
          * the caller's whole buffer.
          */
-        public void onCommandRecogniction(nr_command params, byte[] bytes);
+        public void onCommandRecognition(nr_command params, byte[] bytes);
     }
 }

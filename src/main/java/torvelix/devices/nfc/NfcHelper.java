@@ -50,7 +50,7 @@ public class NfcHelper {
 	private static final String TAG = "NfcHelper";
 
 	Activity activity;
-	NFCListener _dlgNFC;
+	NFCListener nfcListener;
 
 	private String mMessageStr = "";
 	private boolean mStart = false, mStartDetect = false;
@@ -139,7 +139,7 @@ public class NfcHelper {
 	}
 
 	public void setCustomEventListener(NFCListener eventListener) {
-		this._dlgNFC = eventListener;
+		this.nfcListener = eventListener;
 	}
 
 	AndroidNfcTagManager.ReaderCallback mReaderCallback = new AndroidNfcTagManager.ReaderCallback() {
@@ -216,7 +216,7 @@ public class NfcHelper {
 	}
 
 	public boolean isNfcEnabled() {
-		Boolean blnRet = false;
+		boolean enabled = false;
 		try {
 			// NfcManager
 			NfcManager manager = (NfcManager) activity.getSystemService(Context.NFC_SERVICE);
@@ -224,14 +224,14 @@ public class NfcHelper {
 			NfcAdapter adapter = manager.getDefaultAdapter();
 
 			if ((adapter != null) && (adapter.isEnabled())) {
-				blnRet = true;
+				enabled = true;
 			} else {
-				blnRet = false;
+				enabled = false;
 			}
 		} catch (Exception exception) {
-			blnRet = false;
+			enabled = false;
 		}
-		return blnRet;
+		return enabled;
 	}
 
 	public void startDetect() {
@@ -353,13 +353,13 @@ public class NfcHelper {
 
 		if (DeviceInfo.class.isAssignableFrom(tag.getClass())) {
 			DeviceInfo info = (DeviceInfo) tag;
-			String mDeviceId = info.getDeviceId();
-			if (mDeviceId != null) {
-				Log.e(TAG, "  DeviceID:" + mDeviceId + "\n");
+			String deviceId = info.getDeviceId();
+			if (deviceId != null) {
+				Log.e(TAG, "  DeviceID:" + deviceId + "\n");
 			}
-			String mDeviceName = info.getDeviceName();
-			if (mDeviceName != null) {
-				Log.e(TAG, "  DeviceName:" + mDeviceName + "\n");
+			String deviceName = info.getDeviceName();
+			if (deviceName != null) {
+				Log.e(TAG, "  DeviceName:" + deviceName + "\n");
 			}
 		}
 
@@ -371,9 +371,9 @@ public class NfcHelper {
 			Log.d(TAG, "Read:PulseOximeterZsNs05\n");
 			StringBuilder buf = new StringBuilder();
 
-			String manu = device.getManufacturer();
-			if (manu != null) {
-				buf.append("" + "  Manufacturer:" + manu + "\n");
+			String manufacturer = device.getManufacturer();
+			if (manufacturer != null) {
+				buf.append("  Manufacturer:" + manufacturer + "\n");
 			}
 
 			Calendar cal = device.getClock();
@@ -398,14 +398,14 @@ public class NfcHelper {
 
 			StringBuilder buf = new StringBuilder();
 
-			String manu = device.getManufacturer();
-			if (manu != null) {
-				buf.append("" + "  Manufacturer:" + manu + "\n");
+			String manufacturer = device.getManufacturer();
+			if (manufacturer != null) {
+				buf.append("  Manufacturer:" + manufacturer + "\n");
 			}
 
-			String pid = device.getPatientId();
-			if (pid != null) {
-				buf.append("" + "  PatientID:" + pid + "\n");
+			String patientId = device.getPatientId();
+			if (patientId != null) {
+				buf.append("  PatientID:" + patientId + "\n");
 			}
 
 			Calendar cal = device.getClock();
@@ -430,9 +430,9 @@ public class NfcHelper {
 
 			StringBuilder buf = new StringBuilder();
 
-			String manu = device.getManufacturer();
-			if (manu != null) {
-				buf.append("" + "  Manufacturer:" + manu + "\n");
+			String manufacturer = device.getManufacturer();
+			if (manufacturer != null) {
+				buf.append("  Manufacturer:" + manufacturer + "\n");
 			}
 
 			Calendar cal = device.getClock();
@@ -451,7 +451,7 @@ public class NfcHelper {
 		} else if (GlucoseMeterMsFr201.class.isAssignableFrom(tag.getClass())) {
 
 			GlucoseMeterMsFr201 device = (GlucoseMeterMsFr201) tag;
-			GlucoseMeterMsFr201Data[] mRecords = (GlucoseMeterMsFr201Data[]) device
+			GlucoseMeterMsFr201Data[] records = (GlucoseMeterMsFr201Data[]) device
 					.getGlucoseData();
 
 			Log.d(TAG, "Read:GlucoseMeterMsFr201\n");
@@ -459,17 +459,17 @@ public class NfcHelper {
 			StringBuilder buf = new StringBuilder();
 
 			// Manufacturer:
-			String manu = device.getManufacturer();
-			if (manu != null) {
-				buf.append("" + "  Manufacturer:" + manu + "\n");
+			String manufacturer = device.getManufacturer();
+			if (manufacturer != null) {
+				buf.append("  Manufacturer:" + manufacturer + "\n");
 			}
-			if ((mRecords != null) && (mRecords.length > 0)) {
+			if ((records != null) && (records.length > 0)) {
 				if (Globals.report.sensor_blood_glucose_enabled){
-					appendGlucoseData(buf, 1, (GlucoseData) mRecords[0]);
+					appendGlucoseData(buf, 1, records[0]);
 				}
 				// The sequence number is logged even when blood glucose is disabled.
 				buf.append(String.format("  SeqNum: %d\n",
-						mRecords[0].getSequenceNum()));
+						records[0].getSequenceNum()));
 			}
 
 			Log.d(TAG, buf.toString());
@@ -479,7 +479,7 @@ public class NfcHelper {
 
 	/**
 	 * Writes the value into Globals.report and the database under the current report file name,
-	 * then plays a sound and notifies the listener. _dlgNFC is not null-checked, so
+	 * then plays a sound and notifies the listener. nfcListener is not null-checked, so
 	 * setCustomEventListener must be called before any reading arrives. The same holds for the
 	 * other append methods.
 	 */
@@ -495,21 +495,21 @@ public class NfcHelper {
 		} else if (substanceUnit == 1) {
 			unit = "mmol/L";
 		}
-		int data_glucose = record.getBloodGlucose();
+		int glucose = record.getBloodGlucose();
 
 		// The reading is in thousandths, so 105250 is stored as "105" and 95000 as "95".
-		Globals.report.Glu = String.format("%d", data_glucose / 1000);
+		Globals.report.Glu = String.format("%d", glucose / 1000);
 		Globals.dbHelper.updateExternalMeasurements(DBHelper.externalMeasurementField.GLU,
 				Globals.report.FileName, Globals.report.Glu);
 
 		// Whole part and three-digit fraction of the same thousandths value: 105250 prints as
 		// "105.250".
 		buf.append(String.format("   Gluco: %3d.%03d %s\n",
-				data_glucose / 1000, data_glucose % 1000, unit));
+				glucose / 1000, glucose % 1000, unit));
 		buf.append(String.format("    Flag:  %8x\n", record.getFlags()));
 
 		Globals.playSound(R.raw.success);
-		_dlgNFC.onNfcEvent();
+		nfcListener.onNfcEvent();
 	}
 
 	private void appendBpMonitorData(StringBuilder buf, int idx,
@@ -541,22 +541,21 @@ public class NfcHelper {
 				record.getPulseRate()));
 
 		Globals.playSound(R.raw.success);
-		_dlgNFC.onNfcEvent();
+		nfcListener.onNfcEvent();
 	}
 
 	private void appendThermometerData(StringBuilder buf, int idx,
 			ThermometerData record) {
 		appendDate(buf, idx, record.getDate());
-		record.getUnit();
-		double btemp = record.getTemperature();
+		double temperature = record.getTemperature();
 		// The temperature is in centi degrees, so 3650 gives "36.5". String.format uses the default
 		// locale, so the decimal separator follows it.
-		Globals.report.Temp = String.format("%1$.1f", btemp/100);
+		Globals.report.Temp = String.format("%1$.1f", temperature/100);
 		Globals.dbHelper.updateExternalMeasurements(DBHelper.externalMeasurementField.TEMP,
 				Globals.report.FileName, Globals.report.Temp);
 
 		Globals.playSound(R.raw.success);
-		_dlgNFC.onNfcEvent();
+		nfcListener.onNfcEvent();
 	}
 
 	private void appendPulseOximeterData(StringBuilder buf, int idx,
@@ -573,7 +572,7 @@ public class NfcHelper {
 				record.getPulseRate()));
 
 		Globals.playSound(R.raw.success);
-		_dlgNFC.onNfcEvent();
+		nfcListener.onNfcEvent();
 	}
 
 	private void appendDate(StringBuilder buf, int idx, Calendar date) {
@@ -628,7 +627,7 @@ public class NfcHelper {
 	public static String toHexString(byte[] data) {
 		String result = "";
 		for (int i = 0; i < data.length; i++) {
-			result += toHex2String((int) data[i]);
+			result += toHex2String(data[i]);
 		}
 		return result;
 	}

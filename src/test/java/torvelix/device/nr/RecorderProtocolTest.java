@@ -91,7 +91,7 @@ public class RecorderProtocolTest {
 		Commands commands = new Commands();
 		commands.setCustomEventListener(new Commands.OnCommandEventListener() {
 			@Override
-			public void onCommandRecogniction(Commands.nr_command command, byte[] bytes) {
+			public void onCommandRecognition(Commands.nr_command command, byte[] bytes) {
 				heard.add(command);
 				data.add(bytes);
 			}
