@@ -12,6 +12,6 @@ public class AgeCalculator
         int years = today.get( Calendar.YEAR ) - birth.get( Calendar.YEAR );
         if( today.get( Calendar.DAY_OF_YEAR ) < birth.get( Calendar.DAY_OF_YEAR ) )
             years--;
-        return new Integer( years );
+        return years;
     }
 }

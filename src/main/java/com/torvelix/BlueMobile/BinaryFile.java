@@ -5,7 +5,6 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import java.io.DataInputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,7 +25,7 @@ public class BinaryFile {
             rafile.setLength(0);
             fOut = new FileOutputStream(rafile.getFD());
             for (int i = 0; i < data.length; i++) {
-                fOut.write((byte) data[i]);
+                fOut.write(data[i]);
             }
         }catch (Exception e) {
 
@@ -47,7 +46,6 @@ public class BinaryFile {
         DataInputStream f = null;
         try {
             AssetManager am = Globals.myContext.getAssets();
-            File fp = new File(strFileName);
 
             f = new DataInputStream(am.open(strFileName));
             res = new byte[f.available()];
@@ -97,13 +95,13 @@ public class BinaryFile {
         ObjectInputStream ois = null;
         Object obj = null;
         RandomAccessFile rafile = null;
-        FileInputStream fOut = null;
+        FileInputStream fIn = null;
 
         try {
             float[][] data = Globals.dbHelper.getRawData(Globals.report.FileName);
             rafile = new RandomAccessFile(strFileName, "r");
-            fOut = new FileInputStream(rafile.getFD());
-            ois = new ObjectInputStream(fOut);
+            fIn = new FileInputStream(rafile.getFD());
+            ois = new ObjectInputStream(fIn);
             obj = ois.readObject();
             return obj;
 
@@ -113,7 +111,7 @@ public class BinaryFile {
             try {
                 if (rafile != null) rafile.close();
                 if (ois != null) ois.close();
-                if (fOut != null) fOut.close();
+                if (fIn != null) fIn.close();
             }
             catch (IOException e) {
             }

@@ -228,13 +228,13 @@ public class DBHelper {
 
             // RawDataChannels holds the same samples as 16-bit values in lead-major order: all of
             // lead 0, then all of lead 1, and so on.
-            ArrayList<Short> bytesList = new ArrayList<Short>();
+            ArrayList<Short> samples = new ArrayList<Short>();
             for (int i = 0; i < shiftedData.length; i++) {
                 for (int j = 0; j < shiftedData[i].length; j++) {
-                    bytesList.add(floatToShort(shiftedData[i][j]));
+                    samples.add(floatToShort(shiftedData[i][j]));
                 }
             }
-            byte[] dataChannels = ShortToByte_ByteBuffer_Method(bytesList.toArray(new Short[0]));
+            byte[] dataChannels = shortsToBytes(samples.toArray(new Short[0]));
 
             SQLiteStatement p = Globals.db.compileStatement("insert into ecgData(FileName, RawData,RawDataChannels,RawIndex) values(?, ?, ?, ?)");
             p.bindString(1, filename);
@@ -266,7 +266,7 @@ public class DBHelper {
      * ByteBuffer writes big-endian, 2 bytes per value. For example, 300 becomes 0x01 0x2C. A null
      * element throws on unboxing.
      */
-    public static byte[] ShortToByte_ByteBuffer_Method(Short[] input) {
+    public static byte[] shortsToBytes(Short[] input) {
         int index;
         int iterations = input.length;
         ByteBuffer bb = ByteBuffer.allocate(input.length * 2);
@@ -309,7 +309,7 @@ public class DBHelper {
      * text.
      */
     public List<String> getPhysicianRemarks() {
-        List<String> remkArr = new ArrayList<String>();
+        List<String> remarks = new ArrayList<String>();
         try {
 
             Cursor cursor = Globals.db.rawQuery("SELECT * FROM remarks order by id", null);
@@ -317,7 +317,7 @@ public class DBHelper {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
-                    remkArr.add(cursor.getString(1));
+                    remarks.add(cursor.getString(1));
                 }
                 while (cursor.moveToNext());
                 cursor.close();
@@ -326,20 +326,20 @@ public class DBHelper {
             Log.e("getPhysicianRemarks", ex.getMessage());
             return null;
         }
-        return remkArr;
+        return remarks;
     }
 
     /**
      * Pairs each remark with its id, which deleteRemark and updateRemark(int, String) expect.
      */
     public List<RemarkItemData> getPhysicianRemarksDic() {
-        List<RemarkItemData> remkArr = new ArrayList<RemarkItemData>();
+        List<RemarkItemData> remarks = new ArrayList<RemarkItemData>();
         try {
             Cursor cursor = Globals.db.rawQuery("SELECT * FROM remarks order by id", null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
-                    remkArr.add(new RemarkItemData(cursor.getInt(0), cursor.getString(1)));
+                    remarks.add(new RemarkItemData(cursor.getInt(0), cursor.getString(1)));
                 }
                 while (cursor.moveToNext());
                 cursor.close();
@@ -348,7 +348,7 @@ public class DBHelper {
             Log.e("getPhysicianRemarks", ex.getMessage());
             return null;
         }
-        return remkArr;
+        return remarks;
     }
 
     public boolean deleteRemark(int id) {
@@ -393,13 +393,13 @@ public class DBHelper {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
-                    EcgDataInfo curDat = new EcgDataInfo();
-                    curDat.rawdata = (float[][]) deserialize(cursor.getBlob(cursor.getColumnIndex("RawData")));
-                    curDat.index = cursor.getInt(3);
+                    EcgDataInfo chunk = new EcgDataInfo();
+                    chunk.rawdata = (float[][]) deserialize(cursor.getBlob(cursor.getColumnIndex("RawData")));
+                    chunk.index = cursor.getInt(3);
                     // Timestamp.valueOf needs "yyyy-mm-dd hh:mm:ss", which is the form DATETIME
                     // produces for the column default.
-                    curDat.timestamp = Timestamp.valueOf(cursor.getString(4));
-                    rawDataArr.add(curDat);
+                    chunk.timestamp = Timestamp.valueOf(cursor.getString(4));
+                    rawDataArr.add(chunk);
                 }
                 while (cursor.moveToNext());
                 cursor.close();
@@ -436,10 +436,10 @@ public class DBHelper {
     public boolean updateExternalMeasurements(externalMeasurementField field, String filename, String value) {
         try {
             String strSQL = "";
-            Object Value;
+            Object columnValue;
 
             // an empty or missing value clears the column
-            Value = ((value == null) || (value.length() == 0)) ? null : value;
+            columnValue = ((value == null) || (value.length() == 0)) ? null : value;
 
             switch (field) {
                 case BP_HIGH:
@@ -466,7 +466,7 @@ public class DBHelper {
             }
             // A null field throws in the switch and the method returns false. A filename with no
             // row updates nothing but still returns true.
-            Globals.db.execSQL(strSQL, new Object[]{Value, filename});
+            Globals.db.execSQL(strSQL, new Object[]{columnValue, filename});
             return true;
         } catch (Exception ex) {
             Log.e("Update Ex Measurements", ex.getMessage());
@@ -667,16 +667,16 @@ public class DBHelper {
     /**
      * This overload edits the Remarks column of one test, not the remarks table.
      */
-    public void updateRemark(String Filename, String remark) {
+    public void updateRemark(String filename, String remark) {
         try {
             String strSQL = "Update Tests Set Remarks=? where FileName=?";
-            Globals.db.execSQL(strSQL, new Object[]{remark, Filename});
+            Globals.db.execSQL(strSQL, new Object[]{remark, filename});
         } catch (SQLException e) {
             Log.e("", e.getMessage());
         }
     }
 
-    public void updateMeasurementsAndAnalysis(String Filename, String measurements, String analysis) {
+    public void updateMeasurementsAndAnalysis(String filename, String measurements, String analysis) {
         try {
 			// Remarks is set from analysis as well, so this call overwrites any remark stored
 			// earlier.
@@ -690,7 +690,7 @@ public class DBHelper {
                     removeInvertedComma(analysis),
                     removeInvertedComma(measurements),
                     removeInvertedComma(analysis),
-                    Filename});
+                    filename});
         } catch (SQLException e) {
             Log.e("", e.getMessage());
         }
@@ -699,9 +699,9 @@ public class DBHelper {
     /**
      * Null becomes an empty string; otherwise the text is trimmed and single quotes are removed.
      */
-    private String removeInvertedComma(String szData){
-		if(szData !=null)
-			return szData.trim().replace("'","");
+    private String removeInvertedComma(String text){
+		if(text !=null)
+			return text.trim().replace("'","");
 		else
 			return "";
 	}

@@ -59,7 +59,7 @@ public class Encryptor {
     	catch(Exception e){                       		
     		return null;
     	}
-    };
+    }
     
     
     public byte[] getIV() {

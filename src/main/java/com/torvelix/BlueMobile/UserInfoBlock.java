@@ -36,12 +36,8 @@ public class UserInfoBlock implements Serializable
     {
         this.FormatVersion=FormatVersion;
         this.IV = new byte[] { 0, 0, 0, 0, 0, 0,0,0,0,0,0,0,0,0,0,0};
-        Calendar c1 = new GregorianCalendar();
         Calendar c2 = new GregorianCalendar();
-        SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy");          //format of the date
-        c1.set(1899, 11, 31, 0, 0, 0);                                       //special c1 = date 31/12/1899
         c2.set(DOB.get(Calendar.YEAR), DOB.get(Calendar.MONTH), DOB.get(Calendar.DAY_OF_MONTH), 0, 0, 0); // c2= date of birth
-        int dayOfYear = DOB.get(Calendar.DAY_OF_YEAR);                       // doy of birth date
         SimpleDateFormat fm = new SimpleDateFormat("yyyy-MM-dd");            // sql format for date
         String fromDate =fm.format(c2.getTime());
         String toDate ="1899-12-31";
@@ -63,7 +59,6 @@ public class UserInfoBlock implements Serializable
 
         Calendar date1 = new GregorianCalendar();
         Calendar date2 = new GregorianCalendar();
-        SimpleDateFormat format1 = new SimpleDateFormat("ddMMyyyy HH:mm:ss");          //format of the date
         TimeZone utcZone = TimeZone.getTimeZone("UTC");
         date1.set(2018, 0, 1, 0, 0, 0);                                       // reference date 01/01/2018
         date2.set(nibpTestStartTime.get(Calendar.YEAR),
@@ -77,7 +72,7 @@ public class UserInfoBlock implements Serializable
         date2.setTimeZone(utcZone);
         int seconds=secondsBetween(date1.getTime(),date2.getTime());
 
-        byte[] testST= ByteBuffer.allocate(4).putInt(seconds & 0xffffffff).array();
+        byte[] testST= ByteBuffer.allocate(4).putInt(seconds).array();
         this.TestStartTime=testST;
     }
 
@@ -114,14 +109,12 @@ public class UserInfoBlock implements Serializable
             outputStream.write(b9);
 
 
-            byte prepend[] = outputStream.toByteArray( );
+            byte plainData[] = outputStream.toByteArray( );
 
             byte[] key = new byte[32]; // placeholder: 32-byte encryption key
 
             Encryptor encryptor = new Encryptor(key);
-            byte[] stringdata = prepend;
-            byte[] encodeddata = encryptor.encrypt(stringdata);
-            byte[] decodeddata = encryptor.decrypt(encodeddata);
+            byte[] encodeddata = encryptor.encrypt(plainData);
             this.IV=encryptor.getIV();
 
             String encodedtext = new String(encodeddata);
@@ -138,12 +131,12 @@ public class UserInfoBlock implements Serializable
     // copies the string bytes into a zero-padded array of fixed length
     private byte[] stringToBytes( String s,int max ) {
         byte[] b = s.getBytes();
-        byte[] couvert=new byte[max];
+        byte[] padded=new byte[max];
         for(int i=0;i<b.length && i<max;i++)
         {
-            couvert[i]=b[i];
+            padded[i]=b[i];
         }
-        return couvert;
+        return padded;
     }
 
     private int daysBetween(Date startDate, Date endDate) {
