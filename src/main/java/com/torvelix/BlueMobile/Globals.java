@@ -44,7 +44,7 @@ public class Globals extends DBHelper implements IOnSaveDialog {
 	public static NfcHelper nfcHelper = null;
 	public static WKDeviceInfo wkHelper = null;
 	public static ReportViewer repviewer = null;
-	public static boolean isEcgRuning = false;
+	public static boolean isEcgRunning = false;
 	public static boolean flgRunOneTime; //first time starting the app
 	public static String  RemoteAppName;
 
@@ -157,44 +157,44 @@ public class Globals extends DBHelper implements IOnSaveDialog {
         
     	dbHelper.GetExternalMeasurements(report.FileName);
 
-		final EditText txt_bp_high = (EditText) view.findViewById(R.id.txtManuallBPH);
+		final EditText txt_bp_high = view.findViewById(R.id.txtManuallBPH);
 		// The filter checks the current text with the typed characters appended, so with 1..300
 		// typing "3", "0", "1" is stopped at 301, and a leading "0" is rejected.
 		txt_bp_high.setFilters(new InputFilter[]{new InputFilterMinMax("1", "300")});
 		txt_bp_high.setText(report.Bp_high);
 
-		final EditText txt_bp_low= (EditText) view.findViewById(R.id.txtManuallBPL);
+		final EditText txt_bp_low= view.findViewById(R.id.txtManuallBPL);
 		txt_bp_low.setFilters(new InputFilter[]{new InputFilterMinMax("1", "300")});
 		txt_bp_low.setText(report.Bp_low);
 
-		final EditText txt_temp= (EditText) view.findViewById(R.id.txtManuallTemp);
+		final EditText txt_temp= view.findViewById(R.id.txtManuallTemp);
 		txt_temp.setText(report.Temp);
 
-		final EditText txt_glu= (EditText) view.findViewById(R.id.txtManuallGlu);
+		final EditText txt_glu= view.findViewById(R.id.txtManuallGlu);
 		txt_glu.setText(report.Glu);
 
-		final EditText txt_spo2= (EditText) view.findViewById(R.id.txtManuallSPO2);
+		final EditText txt_spo2= view.findViewById(R.id.txtManuallSPO2);
 		txt_spo2.setFilters(new InputFilter[]{new InputFilterMinMax("1", "100")});
 		txt_spo2.setText(report.Spo2);
 
 
 
-		final EditText txt_RR = (EditText) view.findViewById(R.id.txtManuallRR);
+		final EditText txt_RR = view.findViewById(R.id.txtManuallRR);
 		txt_RR.setFilters(new InputFilter[]{new InputFilterMinMax("1", "99")});
 		txt_RR.setText(report.RR);
 
-		final EditText txt_ETCO2 = (EditText) view.findViewById(R.id.txtManuallETCO2);
+		final EditText txt_ETCO2 = view.findViewById(R.id.txtManuallETCO2);
 		txt_ETCO2.setFilters(new InputFilter[]{new InputFilterMinMax("1", "99")});
 		txt_ETCO2.setText(report.ETCO2);
 
-		ImageButton bntDeleteBp = (ImageButton)view.findViewById(R.id.btnDeleteBP);
-		ImageButton bntDeleteTemp = (ImageButton)view.findViewById(R.id.btnDeleteTemp);
-		ImageButton bntDeleteGlu = (ImageButton)view.findViewById(R.id.btnDeleteGLU);
-		ImageButton bntDeleteSpo2 = (ImageButton)view.findViewById(R.id.btnDeleteSpo2);
-		ImageButton bntDeleteRR = (ImageButton)view.findViewById(R.id.btnDeleteRR);
-		ImageButton bntDeleteETCO2 = (ImageButton)view.findViewById(R.id.btnDeleteRTCO2);
+		ImageButton btnDeleteBp = view.findViewById(R.id.btnDeleteBP);
+		ImageButton btnDeleteTemp = view.findViewById(R.id.btnDeleteTemp);
+		ImageButton btnDeleteGlu = view.findViewById(R.id.btnDeleteGLU);
+		ImageButton btnDeleteSpo2 = view.findViewById(R.id.btnDeleteSpo2);
+		ImageButton btnDeleteRR = view.findViewById(R.id.btnDeleteRR);
+		ImageButton btnDeleteETCO2 = view.findViewById(R.id.btnDeleteRTCO2);
 
-		bntDeleteBp.setOnClickListener(new View.OnClickListener() {
+		btnDeleteBp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				txt_bp_high.setText("");
@@ -202,35 +202,35 @@ public class Globals extends DBHelper implements IOnSaveDialog {
 			}
 		});
 
-		bntDeleteTemp.setOnClickListener(new View.OnClickListener() {
+		btnDeleteTemp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				txt_temp.setText("");
 			}
 		});
 
-		bntDeleteGlu.setOnClickListener(new View.OnClickListener() {
+		btnDeleteGlu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				txt_glu.setText("");
 			}
 		});
 
-		bntDeleteSpo2.setOnClickListener(new View.OnClickListener() {
+		btnDeleteSpo2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				txt_spo2.setText("");
 			}
 		});
 
-		bntDeleteRR.setOnClickListener(new View.OnClickListener() {
+		btnDeleteRR.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				txt_RR.setText("");
 			}
 		});
 
-		bntDeleteETCO2.setOnClickListener(new View.OnClickListener() {
+		btnDeleteETCO2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				txt_ETCO2.setText("");
@@ -265,10 +265,10 @@ public class Globals extends DBHelper implements IOnSaveDialog {
 						dbHelper.updateExternalMeasurements(DBHelper.externalMeasurementField.ETCO2,report.FileName,txt_ETCO2.getText().toString());
 
 						dbHelper.GetExternalMeasurements(report.FileName);
-						if (_dlgManualNFC != null)
-							_dlgManualNFC.onManualNfcEvent();
-                        if (_dlgManualMeasurementsUpdate != null)
-                            _dlgManualMeasurementsUpdate.onManualEventUpdate();
+						if (manualNfcListener != null)
+							manualNfcListener.onManualNfcEvent();
+                        if (manualMeasurementsUpdateListener != null)
+                            manualMeasurementsUpdateListener.onManualEventUpdate();
                         if (repviewer != null)
                         	repviewer.refreshReport();
 		    	} catch (Exception e) {
@@ -277,7 +277,7 @@ public class Globals extends DBHelper implements IOnSaveDialog {
 		    }
 		        };
 		
-		        String cancleString = myContext.getResources().getString(R.string.dialog_button_cancel);
+		        String cancelString = myContext.getResources().getString(R.string.dialog_button_cancel);
 		            DialogInterface.OnClickListener onCancelListener = new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int whichButton) {
 		    dialog.cancel();
@@ -285,7 +285,7 @@ public class Globals extends DBHelper implements IOnSaveDialog {
 		        };
 		        
 		        builder.setPositiveButton(saveString,onSaveListener);
-        builder.setNegativeButton(cancleString,onCancelListener);
+        builder.setNegativeButton(cancelString,onCancelListener);
         android.app.AlertDialog dialog = builder.create();
 
 
@@ -357,14 +357,14 @@ public class Globals extends DBHelper implements IOnSaveDialog {
 	 * callback off.
 	 */
 	public static void setCustomManualEventListener(ManualNFCListener listener){
-		_dlgManualNFC = listener;
+		manualNfcListener = listener;
 	}
 	public static void setCustomManualEventUpdateListener(ManualMeasurementsUpdateListener listener){
-		_dlgManualMeasurementsUpdate = listener;
+		manualMeasurementsUpdateListener = listener;
 	}
 
-	public static ManualNFCListener _dlgManualNFC;
-	public static ManualMeasurementsUpdateListener _dlgManualMeasurementsUpdate;
+	public static ManualNFCListener manualNfcListener;
+	public static ManualMeasurementsUpdateListener manualMeasurementsUpdateListener;
 	public interface ManualNFCListener {
 		public void onManualNfcEvent();
 	}
@@ -393,9 +393,7 @@ public class Globals extends DBHelper implements IOnSaveDialog {
 			age--;
 		}
 
-		Integer ageInt = Integer.valueOf(age);
-
-		return ageInt;
+		return age;
 	}
 	
 	/**
@@ -448,21 +446,20 @@ public class Globals extends DBHelper implements IOnSaveDialog {
 	 */
 	public static void GenerateMFER(String FileName, short[][] data) {
 		try (FileOutputStream outputStream = new FileOutputStream(FileName)) {
-			//1. Create LittleEndianDataOutputStream
+			//1. Create LittleEndianOutputStream
 			LittleEndianOutputStream littleEndianOutputStream = new LittleEndianOutputStream(outputStream);
 
 			//2. Create MferEncoder
-			MferEncoder mMferEncoder = new MferEncoder(littleEndianOutputStream, true);
+			MferEncoder encoder = new MferEncoder(littleEndianOutputStream, true);
 
-			//3. fill mMferEncoderParams
-			MferEncoderParams mMferEncoderParams = new MferEncoderParams();
+			//3. fill params
+			MferEncoderParams params = new MferEncoderParams();
 
-			mMferEncoderParams.RecorderName = Globals.report.ECG_DEVICE;
-			mMferEncoderParams.RecorderSerial = Globals.report.ECG_DEVICE;
-			mMferEncoderParams.ProductInfo = "Torvelix Mobile ECG";
-			mMferEncoderParams.VersionString = Globals.report.APP_VERSION;
+			params.RecorderName = Globals.report.ECG_DEVICE;
+			params.RecorderSerial = Globals.report.ECG_DEVICE;
+			params.ProductInfo = "Torvelix Mobile ECG";
+			params.VersionString = Globals.report.APP_VERSION;
 
-			new MferEncoderParams();
 			Patient pt = new Patient();
 			pt.FirstName = Globals.report.FirstName;
 			pt.LastName = Globals.report.LastName;
@@ -478,10 +475,10 @@ public class Globals extends DBHelper implements IOnSaveDialog {
 			pt.Weight = 0;
 			pt.Address = "";
 
-			mMferEncoderParams.Patient = pt;
+			params.Patient = pt;
 
 			//4. Create and fill ECG data
-			DataStream ecgDataStream = new DataStream<>();
+			DataStream<Short> ecgDataStream = new DataStream<>();
 			ecgDataStream.NumChannels =12;
             ecgDataStream.SampleRate = Globals.report.SampleRate;
 			ecgDataStream.Resolution = 2441;
@@ -490,8 +487,8 @@ public class Globals extends DBHelper implements IOnSaveDialog {
 
 			//5. Write data to stream
 			//must be called once before adding data
-			mMferEncoder.WriteRecordInfo(mMferEncoderParams);
-			mMferEncoder.WriteEcgData(ecgDataStream, false, 0, ecgDataStream.NumSamples);
+			encoder.WriteRecordInfo(params);
+			encoder.WriteEcgData(ecgDataStream, false, 0, ecgDataStream.NumSamples);
 
 			littleEndianOutputStream.close();
 		}catch (Exception e){
@@ -507,16 +504,16 @@ public class Globals extends DBHelper implements IOnSaveDialog {
 	 * 40000f gives -25536. Row lengths come from row 0, so a shorter row throws and longer rows
 	 * are cut off; an empty outer array throws.
 	 */
-	public static short[][] convertFloatArrayToShortArray(float[][] FloatArray) {
-		short[][] ShortArray = new short[FloatArray.length][FloatArray[0].length];
-		for (int i=0;i<FloatArray.length;i=i+1)
+	public static short[][] convertFloatArrayToShortArray(float[][] floats) {
+		short[][] shorts = new short[floats.length][floats[0].length];
+		for (int i=0;i<floats.length;i=i+1)
 		{
-			for (int j=0;j<FloatArray[0].length;j=j+1)
+			for (int j=0;j<floats[0].length;j=j+1)
 			{
-				ShortArray[i][j] = (short)FloatArray[i][j];
+				shorts[i][j] = (short)floats[i][j];
 			}
 		}
-		return ShortArray;
+		return shorts;
 	}
 
 	/**

@@ -37,13 +37,13 @@ public class ImageToPdf {
 				case A4:
 
 					//Now use the builder class for all other attributes.
-					PrintAttributes attes = new PrintAttributes.Builder()
+					PrintAttributes attributes = new PrintAttributes.Builder()
 							.setColorMode(PrintAttributes.COLOR_MODE_COLOR)
 							.setMediaSize(PrintAttributes.MediaSize.ISO_A4.asLandscape())
 							.setResolution(new PrintAttributes.Resolution("zooey", "print", 500,500))
 							.setMinMargins(PrintAttributes.Margins.NO_MARGINS)
 							.build();
-					document = new PrintedPdfDocument(context, attes);
+					document = new PrintedPdfDocument(context, attributes);
 
 					// crate a page description
 
@@ -51,17 +51,17 @@ public class ImageToPdf {
 					page = document.startPage(pageInfo);
 					break;
 				case ECGRoll:
-					PrintAttributes attsecg = new PrintAttributes.Builder()
+					PrintAttributes rollAttributes = new PrintAttributes.Builder()
 							.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
 							.setMediaSize(PrintAttributes.MediaSize.ISO_A4.asLandscape())
 							.setResolution(new PrintAttributes.Resolution("zooey", "print", 500,500))
 							.setMinMargins(PrintAttributes.Margins.NO_MARGINS)
 							.build();
-					document = new PrintedPdfDocument(context, attsecg);
+					document = new PrintedPdfDocument(context, rollAttributes);
 
 					// crate a page description
-					PdfDocument.PageInfo pageInfoecg = new PdfDocument.PageInfo.Builder(842, 144, 1).create();
-					page = document.startPage(pageInfoecg);
+					PdfDocument.PageInfo rollPageInfo = new PdfDocument.PageInfo.Builder(842, 144, 1).create();
+					page = document.startPage(rollPageInfo);
 					break;
 
 				}
@@ -97,12 +97,12 @@ public class ImageToPdf {
 			Writes the PDF and, if enabled, JPG copies of its pages
 			 */
 			PdfDocument document = null;
-			PrintAttributes attes = null;
+			PrintAttributes attributes = null;
 			switch (paper) {
 				case A4:
 
 					//Now use the builder class for all other attributes.
-					 attes = new PrintAttributes.Builder()
+					 attributes = new PrintAttributes.Builder()
 							.setColorMode(PrintAttributes.COLOR_MODE_COLOR)
 							.setMediaSize(PrintAttributes.MediaSize.ISO_A4.asLandscape())
 							.setResolution(new PrintAttributes.Resolution("zooey", "print", 500,500))
@@ -110,7 +110,7 @@ public class ImageToPdf {
 							.build();
 					break;
 				case ECGRoll:
-					attes = new PrintAttributes.Builder()
+					attributes = new PrintAttributes.Builder()
 							.setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
 							.setMediaSize(PrintAttributes.MediaSize.ISO_C7.asLandscape())
 							.setMinMargins(PrintAttributes.Margins.NO_MARGINS)
@@ -118,8 +118,8 @@ public class ImageToPdf {
 					break;
 
 			}
-			document = new PrintedPdfDocument(context, attes);
-			String NewFath = Globals.StoragePath;
+			document = new PrintedPdfDocument(context, attributes);
+			String storagePath = Globals.StoragePath;
 
 			for (View view : content) {
 				PdfDocument.PageInfo pageInfo = null;
@@ -149,13 +149,12 @@ public class ImageToPdf {
 			/*
 			 * Generate JPG files from the PDF if JPG is enabled
 			 * * */
-			boolean savePDFtoJPG = Globals.report.isJpgEnabled;
-			if (savePDFtoJPG){
+			if (Globals.report.isJpgEnabled){
 
 				// The JPG pages are read back from this file, not from outStream, so outStream
 				// must have written exactly this path, and its bytes must already be on disk.
-				File file_jpg = new File(NewFath+ "/_" +Globals.report.LastName + "_" + Globals.report.FileName + ".pdf");
-				ParcelFileDescriptor fd = ParcelFileDescriptor.open(file_jpg, ParcelFileDescriptor.MODE_READ_ONLY);
+				File pdfFile = new File(storagePath+ "/_" +Globals.report.LastName + "_" + Globals.report.FileName + ".pdf");
+				ParcelFileDescriptor fd = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
 				PdfRenderer renderer = new PdfRenderer(fd);
 
 				final int pageCount = renderer.getPageCount();
@@ -165,19 +164,19 @@ public class ImageToPdf {
 					int width = 1394; //LiteralA4
 					// 1024 for A4; a strip page keeps the same pixels per point.
 					int height = 1024 * page.getHeight() / 595;
-					Bitmap BitmapPdfToJpg = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565); //RGB 565 has no alpha so change background to white (or something else if you want)
-					BitmapPdfToJpg.eraseColor(Color.WHITE);
+					Bitmap pageBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565); //RGB 565 has no alpha so change background to white (or something else if you want)
+					pageBitmap.eraseColor(Color.WHITE);
 
 					// With no clip or transform the page is stretched to fill the bitmap: 842x595
 					// points become 1394x1024 pixels, about 1.66 by 1.72 pixels per point, and
 					// 842x144 points 1394x247.
-					page.render(BitmapPdfToJpg, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
+					page.render(pageBitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
 
 					//Open output stream and save bitmap
 					OutputStream fOutS;
 					// One file per page, numbered from 0; existing files are overwritten.
-					fOutS = new FileOutputStream(NewFath + "/" + "_" +Globals.report.LastName + "_" + Globals.report.FileName + "_" + i + ".jpg");
-					BitmapPdfToJpg.compress(Bitmap.CompressFormat.JPEG, 60, fOutS);
+					fOutS = new FileOutputStream(storagePath + "/" + "_" +Globals.report.LastName + "_" + Globals.report.FileName + "_" + i + ".jpg");
+					pageBitmap.compress(Bitmap.CompressFormat.JPEG, 60, fOutS);
 					fOutS.close();
 					page.close();
 				}
@@ -200,13 +199,13 @@ public class ImageToPdf {
 	 */
 	public static boolean createPdfFromBitmap(final Bitmap bmp, final OutputStream outStream,final Context context) {
 		try {
-		PrintAttributes attes = new PrintAttributes.Builder()
+		PrintAttributes attributes = new PrintAttributes.Builder()
 				.setColorMode(PrintAttributes.COLOR_MODE_COLOR)
 				.setMediaSize(PrintAttributes.MediaSize.ISO_A4.asLandscape())
 				.setResolution(new PrintAttributes.Resolution("zooey", "print", 500,500))
 				.setMinMargins(PrintAttributes.Margins.NO_MARGINS)
 				.build();
-		PrintedPdfDocument pdf = new PrintedPdfDocument(context, attes);
+		PrintedPdfDocument pdf = new PrintedPdfDocument(context, attributes);
 
 		PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(bmp.getWidth(), bmp.getHeight(),
 					1).create();

@@ -93,9 +93,7 @@ public class PdfDocumentAdapter extends PrintDocumentAdapter {
         PrintDocumentInfo.Builder builder = new PrintDocumentInfo.Builder(" file name");
         builder.setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
 
-                .setPageCount(PrintDocumentInfo.PAGE_COUNT_UNKNOWN)
-
-                .build();
+                .setPageCount(PrintDocumentInfo.PAGE_COUNT_UNKNOWN);
 
         // Content is marked changed only when the attributes differ, which is what prompts a new
         // onWrite.

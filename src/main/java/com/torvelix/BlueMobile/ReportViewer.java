@@ -97,8 +97,6 @@ public class ReportViewer extends Activity {
 
 			// Bind a canvas to it
 			Canvas canvas = new Canvas(returnedBitmap);
-			// Get the view's background
-			view.getBackground();
 			// A new RGB_565 bitmap starts black, so it is filled white before the view is drawn.
 			canvas.drawColor(Color.WHITE);
 			// draw the view on the canvas
@@ -115,7 +113,7 @@ public class ReportViewer extends Activity {
 		return returnedBitmap;
 	}
 
-	View report_view;
+	View reportView;
 	LinearLayout preview;
 	ImageView mImageView;
 
@@ -154,7 +152,7 @@ public class ReportViewer extends Activity {
 	String callerScreen = "";
 	String ftpModeType;
 	ShareIntentListAdapter objShareIntentListAdapter = null;
-	boolean showAppChooserAlaways = true;
+	boolean showAppChooserAlways = true;
 	boolean flgExitFromApp = false;
 
 	@Override
@@ -194,7 +192,7 @@ public class ReportViewer extends Activity {
 		}
 		Globals.currentScreen = Globals.AppScreen.ReportViewScreen;
 		Globals.repviewer = this;
-		showAppChooserAlaways = Globals.sharedPref.getBoolean("enable_one_time_app_selection", true);
+		showAppChooserAlways = Globals.sharedPref.getBoolean("enable_one_time_app_selection", true);
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		String lang = sharedPref.getString("key_language", "en");
@@ -209,18 +207,18 @@ public class ReportViewer extends Activity {
 				.getString("key_report_type", "0"));
 		ftpModeType = Globals.sharedPref.getString("key_ftpmode", "PDF");
 
-		preview = (LinearLayout) findViewById(R.id.docpreview);
+		preview = findViewById(R.id.docpreview);
 		try {
-			btnEditRemark = (ImageButton) findViewById(R.id.btnRemark);
-			btnEditManualMeasurements = (ImageButton) findViewById(R.id.btnSetManualMeasurements);
-			btnShareEcg = (ImageButton) findViewById(R.id.btnShare);
-			btnNewTest = (ImageButton) findViewById(R.id.btnNewTest);
-			btnUploadTest = (ImageButton) findViewById(R.id.btnUpload);
-			btnBackToECG = (ImageButton) findViewById(R.id.btnBackoECG);
-			btnExitApp = (ImageButton) findViewById(R.id.btnQuitApp);
-			btnRecalcMeans = (ImageButton) findViewById(R.id.btnRecalcMeans);
-			btnPrint = (ImageButton) findViewById(R.id.btnPrint);
-			btnGetMeasurements = (ImageButton) findViewById(R.id.btnGetMeasurements);
+			btnEditRemark = findViewById(R.id.btnRemark);
+			btnEditManualMeasurements = findViewById(R.id.btnSetManualMeasurements);
+			btnShareEcg = findViewById(R.id.btnShare);
+			btnNewTest = findViewById(R.id.btnNewTest);
+			btnUploadTest = findViewById(R.id.btnUpload);
+			btnBackToECG = findViewById(R.id.btnBackoECG);
+			btnExitApp = findViewById(R.id.btnQuitApp);
+			btnRecalcMeans = findViewById(R.id.btnRecalcMeans);
+			btnPrint = findViewById(R.id.btnPrint);
+			btnGetMeasurements = findViewById(R.id.btnGetMeasurements);
 
 			// The PDF is built synchronously on the UI thread before any button handler is
 			// attached.
@@ -454,7 +452,7 @@ public class ReportViewer extends Activity {
 	}
 
 	private void customizedShare() {
-		if (showAppChooserAlaways) {
+		if (showAppChooserAlways) {
 			showAvailableIntentsDialog();
 		} else {
 			String appPackageName = Globals.sharedPref.getString(
@@ -706,7 +704,7 @@ public class ReportViewer extends Activity {
 		// with the stack above it cleared.
 		if (callerScreen.equals("BTC")) {
 			Intent intent = new Intent(this, PatientDetails.class);
-			intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			finish();
 		}
@@ -816,36 +814,35 @@ public class ReportViewer extends Activity {
 			imageHelper.saveEcgData(Globals.report);
 			List<EcgDataInfo> rawDataArr = Globals.dbHelper
 					.getRawDataArr(Globals.report.FileName);
-			View vArr[] = new View[rawDataArr.size()];
+			View views[] = new View[rawDataArr.size()];
 			int nDataBlock = 0;
 			int totalBytesForLead = 0;
             int presetCount = 0;
 			float lead[][] = null;
             ImageToPdf.PaperType paperType = ImageToPdf.PaperType.A4;
 			for (EcgDataInfo ecgDataObj : rawDataArr) {
-				int rpt = Globals.report.ReportType;
-				switch (rpt) {
+				switch (Globals.report.ReportType) {
 				case 0:
-					report_view = new ReportViewTest(this, cb, ecgDataObj);
+					reportView = new ReportViewTest(this, cb, ecgDataObj);
 					break;
 				case 1:
-						report_view = new ReportViewTwoOnSixTest(
+						reportView = new ReportViewTwoOnSixTest(
 								this, cb, ecgDataObj);
 					break;
 				case 2:
-						report_view = new ReportView12LeadsTest(
+						reportView = new ReportView12LeadsTest(
 								this, cb, ecgDataObj);
 					break;
 				case 3:
-					report_view = new ReportViewNarrow(this, cb, ecgDataObj);
+					reportView = new ReportViewNarrow(this, cb, ecgDataObj);
 					// Only report type 3 switches the PDF to ECGRoll paper. All other types stay
 					// on A4.
 					paperType = ImageToPdf.PaperType.ECGRoll;
 					break;
 				}
-				ecgDataObj.reportview = report_view;
-				vArr[nDataBlock++] = report_view;
-				report_view.invalidate();
+				ecgDataObj.reportview = reportView;
+				views[nDataBlock++] = reportView;
+				reportView.invalidate();
 				ecgDataObj.totalViews = rawDataArr.size();
                 // collect all data blocks into one lead array for the MFER file
                 if (Globals.report.isMferEnabled) {
@@ -877,9 +874,9 @@ public class ReportViewer extends Activity {
             }
 			try (FileOutputStream fileOutputStream = new FileOutputStream(path
 					+ "/" + pdfname)) {
-				ImageToPdf.createPDF(vArr, fileOutputStream, this, paperType);
+				ImageToPdf.createPDF(views, fileOutputStream, this, paperType);
 			}
-			PDFView pdfView = (PDFView) findViewById(R.id.pdfview);
+			PDFView pdfView = findViewById(R.id.pdfview);
 			pdfView.useBestQuality(true);
 			// The viewer reloads the PDF file that was just written.
 			pdfView.fromFile(new File(path + "/" + pdfname))
@@ -930,9 +927,9 @@ public class ReportViewer extends Activity {
 						json.put("AppVersion", Globals.report.APP_VERSION);
 
 						intent.putExtra(Globals.RemoteAppName + ".SendReportDetails", json.toString());
-						// This extra carries the raw file bytes from pdfTotBytes, not Base64 text.
+						// This extra carries the raw file bytes from pdfToBytes, not Base64 text.
 						// Below API 26 it is null.
-						intent.putExtra("Base64PDF", pdfTotBytes(pdfFile.toString()));
+						intent.putExtra("Base64PDF", pdfToBytes(pdfFile.toString()));
 
 						sendBroadcast(intent);
 
@@ -978,7 +975,7 @@ public class ReportViewer extends Activity {
 	/**
 	 * Returns null below API 26 or when the file cannot be read.
 	 */
-	private byte[] pdfTotBytes(String path) {
+	private byte[] pdfToBytes(String path) {
 		byte[] bytes = null;
 		try {
 			if (Build.VERSION.SDK_INT >= 26) 
@@ -986,7 +983,7 @@ public class ReportViewer extends Activity {
 				bytes = Files.readAllBytes(Paths.get(path));
 			}
 		} catch (Exception e) {
-			Log.e("pdfTotBytes", e.getMessage());
+			Log.e("pdfToBytes", e.getMessage());
 		}
 		return bytes;
 	}
@@ -1141,27 +1138,26 @@ public class ReportViewer extends Activity {
                             // written to the database.
                             generateAndViewPDF();
 
-                            int rpt = Globals.report.ReportType;
-                            switch (rpt) {
+                            switch (Globals.report.ReportType) {
                                 case 0:
-                                    report_view = new ReportView(
+                                    reportView = new ReportView(
                                             getApplicationContext(), cb);
                                     break;
                                 case 1:
-                                    report_view = new ReportViewTwoOnSix(
+                                    reportView = new ReportViewTwoOnSix(
                                             getApplicationContext(), cb);
                                     break;
                                 case 2:
-                                    report_view = new ReportView12LeadsTest(
+                                    reportView = new ReportView12LeadsTest(
                                             getApplicationContext(), cb);
                                     break;
                                 case 3:
-                                    report_view = new ReportViewNarrow(
+                                    reportView = new ReportViewNarrow(
                                             getApplicationContext(), cb);
                                     break;
                             }
                             Globals.dbHelper.updateRemark(Globals.report.FileName, Globals.report.Remarks);
-							report_view.invalidate();
+							reportView.invalidate();
                         } catch (Exception ex) {
                             Log.e("", ex.getMessage());
                         }
@@ -1182,22 +1178,21 @@ public class ReportViewer extends Activity {
 
 	public void refreshReport() {
 		generateAndViewPDF();
-		int rpt = Globals.report.ReportType;
-		switch (rpt) {
+		switch (Globals.report.ReportType) {
 		case 0:
-			report_view = new ReportView(getApplicationContext(), cb);
+			reportView = new ReportView(getApplicationContext(), cb);
 			break;
 		case 1:
-			report_view = new ReportViewTwoOnSix(getApplicationContext(), cb);
+			reportView = new ReportViewTwoOnSix(getApplicationContext(), cb);
 			break;
 		case 2:
-			report_view = new ReportView12LeadsTest(getApplicationContext(), cb);
+			reportView = new ReportView12LeadsTest(getApplicationContext(), cb);
 			break;
 		case 3:
-			report_view = new ReportViewNarrow(getApplicationContext(), cb);
+			reportView = new ReportViewNarrow(getApplicationContext(), cb);
 			break;
 		}
-		report_view.invalidate();
+		reportView.invalidate();
 	}
 
 	public void setViewInMM(float mmWidth, float mmHeight, View view) {
@@ -1226,14 +1221,14 @@ public class ReportViewer extends Activity {
                 for (EcgDataInfo ecgDataObj : rawDataArr) {
                     // keep leads I, II and V1-V6 for the analysis
                     for (int j = 0; j < ecgDataObj.rawdata[0].length; j++) {
-                        int i2 = 0;
+                        int column = 0;
                         for (int i = 0; i < ecgDataObj.rawdata.length; i++) {
                             // Rows 0 and 1 and rows 6 to 11 are kept in that order, so a 12-row
                             // block fills columns 0 to 7. Fewer than 12 rows leaves the remaining
                             // columns at zero.
                             if (i == 0 || i == 1 || i >= 6) {
-                                rawData[j][i2] = (int) ecgDataObj.rawdata[i][j];
-                                i2++;
+                                rawData[j][column] = (int) ecgDataObj.rawdata[i][j];
+                                column++;
                             }
                         }
                     }
@@ -1301,22 +1296,21 @@ public class ReportViewer extends Activity {
                     }
                     generateAndViewPDF();
 
-                    int rpt = Globals.report.ReportType;
-                    switch (rpt) {
+                    switch (Globals.report.ReportType) {
                         case 0:
-                            report_view = new ReportView(
+                            reportView = new ReportView(
                                     getApplicationContext(), cb);
                             break;
                         case 1:
-                            report_view = new ReportViewTwoOnSix(
+                            reportView = new ReportViewTwoOnSix(
                                     getApplicationContext(), cb);
                             break;
                         case 2:
-                            report_view = new ReportView12LeadsTest(
+                            reportView = new ReportView12LeadsTest(
                                     getApplicationContext(), cb);
                             break;
                     }
-                    report_view.invalidate();
+                    reportView.invalidate();
                 }
             }
 
@@ -1344,11 +1338,10 @@ public class ReportViewer extends Activity {
      * gives "42".
      */
     private String minusInsteadOfZero(int value){
-        String valueStr = "-";
         if(value > 0) {
             return String.valueOf(value);
         }
-        return valueStr;
+        return "-";
 	}
 
 	public native MeansResultData runPedMeansWithData(int[][] rawData, int age, int gender, String guideline, String id, int sampleRate);
