@@ -1038,7 +1038,7 @@ public class ReportViewer extends Activity {
 			String path = Globals.StoragePath + "/" + analysisFileName;
 			if (objUploadTest.downloadFile(analysisFileName)) {
 				String strMeasurementInterpretation[] = objUploadTest
-						.ExtractDataFromMeasuremtsFile(path);
+						.ExtractDataFromMeasurementsFile(path);
 				if (strMeasurementInterpretation != null) {
 					Globals.dbHelper.updateMeasurementsAndAnalysis(
 							Globals.report.FileName,

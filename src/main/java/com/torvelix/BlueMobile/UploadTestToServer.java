@@ -146,7 +146,7 @@ public class UploadTestToServer extends AsyncTask<Object, Void, String> {
 
 				client.setSSLSocketFactory(sc.getSocketFactory());
 
-				client.setSecurity(client.SECURITY_FTPES);
+				client.setSecurity(FTPClient.SECURITY_FTPES);
 			} else {
 				client.setType(FTPClient.TYPE_AUTO);
 			}
@@ -159,8 +159,8 @@ public class UploadTestToServer extends AsyncTask<Object, Void, String> {
 			for (FTPFile ftpFile : list) {
 				if (ftpFile.getName().equals(fileName)) {
 
-					File dwnloadFile = new File(dest);
-					client.download(ftpFile.getName(), dwnloadFile);
+					File downloadedFile = new File(dest);
+					client.download(ftpFile.getName(), downloadedFile);
 
 				}
 			}
@@ -188,12 +188,11 @@ public class UploadTestToServer extends AsyncTask<Object, Void, String> {
 
 	}
 
-	public String[] ExtractDataFromMeasuremtsFile(String path) {
+	public String[] ExtractDataFromMeasurementsFile(String path) {
 		String[] measurementsArr = new String[2];
 
 		try {
-			String filename = path;
-			FileInputStream fstream = new FileInputStream(filename);
+			FileInputStream fstream = new FileInputStream(path);
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
 			StringBuilder packet = new StringBuilder();
@@ -201,16 +200,16 @@ public class UploadTestToServer extends AsyncTask<Object, Void, String> {
 			String strLine;
 			String[] arr = new String[9];
 			int counter = 2;
-			String lineAt1 = "";
+			String headerLine = "";
 			String firstLine = br.readLine();
 			if (firstLine != null) {
-				lineAt1 = firstLine.trim();
+				headerLine = firstLine.trim();
 			}
-			if (lineAt1.trim().equals("NV: 2612")) {
+			if (headerLine.trim().equals("NV: 2612")) {
 				arr = new String[13];
 			}
 			while ((strLine = br.readLine()) != null) {
-				if (lineAt1.trim().equals("NV: 2612")) {
+				if (headerLine.trim().equals("NV: 2612")) {
 					if (counter == 21)
 						arr[0] = strLine;
 					if (counter == 22)
@@ -267,14 +266,14 @@ public class UploadTestToServer extends AsyncTask<Object, Void, String> {
 				}
 				counter++;
 			}
-			if (lineAt1.trim().equals("NV: 2612")) {
-				String[] tmpMeas = new String[arr.length];
-				System.arraycopy(arr, 0, tmpMeas, 0, arr.length);
+			if (headerLine.trim().equals("NV: 2612")) {
+				String[] parsed = new String[arr.length];
+				System.arraycopy(arr, 0, parsed, 0, arr.length);
 
-				String bazett = tmpMeas[4];
-				String fridericia = tmpMeas[5];
-				String framingham = tmpMeas[6];
-				String hodges = tmpMeas[7];
+				String bazett = parsed[4];
+				String fridericia = parsed[5];
+				String framingham = parsed[6];
+				String hodges = parsed[7];
 
 				// first calculation
 				switch (Globals.report.firstCalcMethod) {
@@ -356,7 +355,7 @@ public class UploadTestToServer extends AsyncTask<Object, Void, String> {
 
 				client.setSSLSocketFactory(sc.getSocketFactory());
 
-				client.setSecurity(client.SECURITY_FTPES);
+				client.setSecurity(FTPClient.SECURITY_FTPES);
 			} else {
 				client.setType(FTPClient.TYPE_AUTO);
 			}
@@ -451,10 +450,10 @@ public class UploadTestToServer extends AsyncTask<Object, Void, String> {
 
 	public void generateRawDataFile() {
 		try {
-			String zipPath = Globals.StoragePath + "/_"
+			String rawPath = Globals.StoragePath + "/_"
 					+ Globals.report.FileName + ".bin";
 			BinaryFile.writeEcgWaves(Globals.dbHelper
-					.getRawDataChannels(Globals.report.FileName), zipPath);
+					.getRawDataChannels(Globals.report.FileName), rawPath);
 		} catch (Exception e) {
 			Log.e("", "");
 		}
@@ -583,8 +582,7 @@ public class UploadTestToServer extends AsyncTask<Object, Void, String> {
 				}
 				out.close();
 				byte[] bytes = dest.toByteArray();
-				FileOutputStream fos = null;
-				fos = new FileOutputStream(zipPath);
+				FileOutputStream fos = new FileOutputStream(zipPath);
 				fos.write(bytes, 0, bytes.length);
 
 				fos.close();

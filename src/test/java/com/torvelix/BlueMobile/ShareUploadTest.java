@@ -213,7 +213,7 @@ public class ShareUploadTest {
 	public void nv2612LayoutPutsTheChosenQtcMethodsFirst() throws Exception {
 		Globals.report.firstCalcMethod = Globals.CalcMethod.Hodges;
 		Globals.report.secondCalcMethod = Globals.CalcMethod.Framingham;
-		String[] parsed = new UploadTestToServer().ExtractDataFromMeasuremtsFile(
+		String[] parsed = new UploadTestToServer().ExtractDataFromMeasurementsFile(
 				lines(folder.newFile(), "NV: 2612", 31).getPath());
 		assertEquals("L21\nL22\nL20\nL23\nL27\nL26\nL18\nL17\nL19\nL28\nL29\n", parsed[0]);
 		assertEquals("L30L31", parsed[1]);
