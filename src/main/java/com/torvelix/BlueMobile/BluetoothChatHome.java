@@ -105,15 +105,6 @@ public class BluetoothChatHome extends Activity {
     };
 
     public static void verifyStoragePermissions(Activity activity) {
-        int result1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int result2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int result3 = ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH);
-        int result4 = ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_ADMIN);
-        int result5 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WAKE_LOCK);
-        int result6 = ContextCompat.checkSelfPermission(activity, Manifest.permission.INTERNET);
-        int result7 = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_NETWORK_STATE);
-        int result8 = ContextCompat.checkSelfPermission(activity, Manifest.permission.NFC);
-
         // This will request the permission to the user.
         ActivityCompat.requestPermissions(
                 activity,
@@ -214,8 +205,8 @@ public class BluetoothChatHome extends Activity {
 
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                TextView tViewAppName = (TextView) findViewById(R.id.lblAppName);
-                TextView tViewAppVer = (TextView) findViewById(R.id.lblAppVer);
+                TextView tViewAppName = findViewById(R.id.lblAppName);
+                TextView tViewAppVer = findViewById(R.id.lblAppVer);
                 tViewAppName.setText("Torvelix Mobile ECG");
                 tViewAppVer.setText("Ver : " + pInfo.versionName);
             } catch (PackageManager.NameNotFoundException e) {
@@ -254,9 +245,9 @@ public class BluetoothChatHome extends Activity {
                 Globals.sharedPref.edit().putBoolean("firstrun", false).commit();
             }
 
-            LinearLayout btnNewTest = (LinearLayout) findViewById(R.id.btnNewTest);
-            LinearLayout btnSettings = (LinearLayout) findViewById(R.id.btnSettings);
-            LinearLayout btnFilesViewer = (LinearLayout) findViewById(R.id.btnFilesViewer);
+            LinearLayout btnNewTest = findViewById(R.id.btnNewTest);
+            LinearLayout btnSettings = findViewById(R.id.btnSettings);
+            LinearLayout btnFilesViewer = findViewById(R.id.btnFilesViewer);
 
             btnNewTest.setOnClickListener(new View.OnClickListener() {
 

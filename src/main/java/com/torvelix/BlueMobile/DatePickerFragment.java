@@ -27,7 +27,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
      * leaves the field unchanged.
      */
     public void onDateSet(DatePicker view, int year, int month, int day) {
-      	    final TextView txtID = (TextView) getActivity().findViewById(R.id.txtDOB);
+      	    final TextView txtDOB = getActivity().findViewById(R.id.txtDOB);
 
     	// DatePicker months are zero-based, so index 0 is shown as 1.
     	int nonUSmonth = (month+1);
@@ -35,13 +35,13 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 			// 0 is month/day/year, 1 is day/month/year, 2 is year/month/day.
 			switch(Globals.report.dateFormatType){
 			case 0:                                
-				txtID.setText((month+1) + "/" + day + "/" + year); 
+				txtDOB.setText((month+1) + "/" + day + "/" + year); 
 				break;
 			case 1:
-				txtID.setText((day) + "/" + nonUSmonth + "/" + year); 
+				txtDOB.setText((day) + "/" + nonUSmonth + "/" + year); 
 				break;
 			case 2:
-				txtID.setText((year) + "/" + nonUSmonth + "/" + day); 								
+				txtDOB.setText((year) + "/" + nonUSmonth + "/" + day); 								
 				break;
 				default: 
 				break;

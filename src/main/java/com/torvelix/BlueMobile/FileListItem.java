@@ -57,17 +57,11 @@ public class FileListItem extends ArrayAdapter<ReportDetails> {
 			else
 				rowView = inflater.inflate(R.layout.file_info_fragment, parent,
 						false);
-			final TextView PID = (TextView) rowView.findViewById(R.id.lblID);
-			TextView PName = (TextView) rowView.findViewById(R.id.lblName);
-			TextView PTDate = (TextView) rowView
-					.findViewById(R.id.lblTestDate);
-			TextView Age = (TextView) rowView.findViewById(R.id.lblAge);
-			TextView HR = (TextView) rowView.findViewById(R.id.lblHR);
-			TextView txtPID = (TextView) rowView.findViewById(R.id.txtPID);
-			TextView txtName = (TextView) rowView.findViewById(R.id.txtPName);
-			TextView txtPTDate = (TextView) rowView.findViewById(R.id.txtPTDate);
-			TextView txtAge = (TextView) rowView.findViewById(R.id.txtAge);
-			TextView txtHR = (TextView) rowView.findViewById(R.id.txtHR);
+			TextView txtPID = rowView.findViewById(R.id.txtPID);
+			TextView txtName = rowView.findViewById(R.id.txtPName);
+			TextView txtPTDate = rowView.findViewById(R.id.txtPTDate);
+			TextView txtAge = rowView.findViewById(R.id.txtAge);
+			TextView txtHR = rowView.findViewById(R.id.txtHR);
 			ImageView imgThumbnail = (ImageView) rowView
 					.findViewById(R.id.imgThumbnail);
 
@@ -77,21 +71,17 @@ public class FileListItem extends ArrayAdapter<ReportDetails> {
 				chkDelete.setVisibility(View.VISIBLE);
 			else
 				chkDelete.setVisibility(View.GONE);
-			String name = null;
-			String ID = null;
-			String HRt = null;
-			String Sex = null;
-			name = (itemsArrayList.get(position)).FirstName + " "
+			String name = (itemsArrayList.get(position)).FirstName + " "
 					+ (itemsArrayList.get(position)).LastName;			
-			ID = (itemsArrayList.get(position)).PatientID;
-			HRt = "" + (itemsArrayList.get(position)).HeartRate;
-			Sex = (itemsArrayList.get(position)).Sex;
+			String patientId = (itemsArrayList.get(position)).PatientID;
+			String heartRate = "" + (itemsArrayList.get(position)).HeartRate;
+			String sex = (itemsArrayList.get(position)).Sex;
 			// Attached before the initial setChecked below, so that call also fires it and stores
 			// back the same flag it just read.
 			chkDelete.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 		           public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
-		           	ReportDetails rep = (ReportDetails) itemsArrayList.get(position);		            		
+		           	ReportDetails rep = itemsArrayList.get(position);		            		
 		           	rep.checkedToDelete = isChecked;
 		           	itemsArrayList.set(position,rep);
 
@@ -152,25 +142,25 @@ public class FileListItem extends ArrayAdapter<ReportDetails> {
 
 		
 				// show on screen
-				if (Sex.trim().equals("Male"))
+				if (sex.trim().equals("Male"))
 					imgThumbnail.setImageResource(R.drawable.ic_man);
 				// A null Sex throws on the first trim() and skips every text field below; values
 				// other than these three keep the layout's default image.
-				if (Sex.trim().equals("Female"))
+				if (sex.trim().equals("Female"))
 					imgThumbnail.setImageResource(R.drawable.ic_woman);
-				if (Sex.trim().equals("Unknown") || Sex.equals(""))
+				if (sex.trim().equals("Unknown") || sex.equals(""))
 					imgThumbnail.setImageResource(R.drawable.ic_unknown);
 				
 				
-				txtPID.setText(ID);
+				txtPID.setText(patientId);
 				txtName.setText(name);
 				txtPTDate.setText(testDate);
-				txtHR.setText(HRt);
+				txtHR.setText(heartRate);
 				txtAge.setText(age + "");
 
 				// The row's tag carries its ReportDetails so the item can be read back from the
 				// view.
-				ReportDetails rep = (ReportDetails) itemsArrayList.get(position);
+				ReportDetails rep = itemsArrayList.get(position);
 				rowView.setTag(rep);
 			
 

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class FilesViewer extends Activity {
     EditText txtSearch;
-    Button btnDeleteRecods;
+    Button btnDeleteRecords;
     Button btnEditRecords;
     String query = ""; //search text
     /**
@@ -46,9 +46,9 @@ public class FilesViewer extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.files_view);
-        txtSearch = (EditText) findViewById(R.id.txtSearch);
-        btnDeleteRecods = (Button) findViewById(R.id.btnDeleteRecords);
-        btnEditRecords = (Button) findViewById(R.id.btnEditRecords);
+        txtSearch = findViewById(R.id.txtSearch);
+        btnDeleteRecords = findViewById(R.id.btnDeleteRecords);
+        btnEditRecords = findViewById(R.id.btnEditRecords);
 
         View view = this.getCurrentFocus();
         if (view != null) {
@@ -97,22 +97,22 @@ public class FilesViewer extends Activity {
                 if (btnEditRecords.getTag().toString().equals("Edit")) {
                     loadItemsInListView(txtSearch.getText().toString(), true);
                     btnEditRecords.setText(R.string.doneEditing);
-                    btnDeleteRecods.setVisibility(View.VISIBLE);
+                    btnDeleteRecords.setVisibility(View.VISIBLE);
                     btnEditRecords.setTag("Done");
                     // Search is locked while editing, because a search reload would replace arr
                     // and lose the rows being ticked.
                     txtSearch.setEnabled(false);
-                    ListView lstMain = (ListView) findViewById(R.id.lstMain);
+                    ListView lstMain = findViewById(R.id.lstMain);
                     // Delete is only offered when the reloaded list has rows.
                     if (lstMain.getCount() > 0) {
-                        btnDeleteRecods.setVisibility(View.VISIBLE);
+                        btnDeleteRecords.setVisibility(View.VISIBLE);
                     } else {
-                        btnDeleteRecods.setVisibility(View.INVISIBLE);
+                        btnDeleteRecords.setVisibility(View.INVISIBLE);
                     }
                 } else {
                     loadItemsInListView(txtSearch.getText().toString(), false);
                     btnEditRecords.setText(R.string.btnEditRecord);
-                    btnDeleteRecods.setVisibility(View.INVISIBLE);
+                    btnDeleteRecords.setVisibility(View.INVISIBLE);
                     btnEditRecords.setTag("Edit");
                     txtSearch.setEnabled(true);
                 }
@@ -121,7 +121,7 @@ public class FilesViewer extends Activity {
             }
         });
 
-        btnDeleteRecods.setOnClickListener(new View.OnClickListener() {
+        btnDeleteRecords.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AlertDialog ad = new AlertDialog.Builder(FilesViewer.this).create();
@@ -170,9 +170,9 @@ public class FilesViewer extends Activity {
                     // hidden once nothing is left.
                     loadItemsInListView(txtSearch.getText().toString(), true);
                     if (arr.size() > 0) {
-                        btnDeleteRecods.setVisibility(View.VISIBLE);
+                        btnDeleteRecords.setVisibility(View.VISIBLE);
                     } else {
-                        btnDeleteRecods.setVisibility(View.INVISIBLE);
+                        btnDeleteRecords.setVisibility(View.INVISIBLE);
                     }
                     dialog.dismiss();
                 } else {
@@ -206,7 +206,7 @@ public class FilesViewer extends Activity {
      */
     private void loadItemsInListView( String query, boolean isEditMode)
     {
-        ListView lstMain = (ListView)findViewById(R.id.lstMain);
+        ListView lstMain = findViewById(R.id.lstMain);
         // Both the adapter and arr are rebuilt on every call, and the item listener is replaced
         // each time.
         arr = Globals.dbHelper.getReportDetails(query);

@@ -23,9 +23,9 @@ public class InputFilterMinMax implements InputFilter {
 		try {
 			// Checks the text as it will be after the edit: with 1..99, "9" then "5" tests 95, and
 			// typing "8" over a selected "95" tests 8; "0" or non-digits are dropped.
-			String nvl = dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
+			String newText = dest.subSequence(0, dstart) + source.subSequence(start, end).toString()
 					+ dest.subSequence(dend, dest.length());
-			int input = Integer.parseInt(nvl);
+			int input = Integer.parseInt(newText);
 			if (isInRange(min, max, input))
 				return null;
 		} catch (NumberFormatException nfe) {
@@ -33,8 +33,8 @@ public class InputFilterMinMax implements InputFilter {
 		return "";
 	}
 
-	private boolean isInRange(int a, int b, int c) {
+	private boolean isInRange(int bound1, int bound2, int value) {
 		// The bounds may come in either order.
-		return b > a ? c >= a && c <= b : c >= b && c <= a;
+		return bound2 > bound1 ? value >= bound1 && value <= bound2 : value >= bound2 && value <= bound1;
 	}
 }

@@ -63,13 +63,13 @@ public class MultiSpinner extends Spinner implements DialogInterface.OnMultiChoi
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
     // Needs setItems before the first click, or items is null.
-    CharSequence[] itemsCSarray=new CharSequence[items.size()];
+    CharSequence[] itemNames=new CharSequence[items.size()];
     for(int i=0;i<items.size();i++)
     {
-    	itemsCSarray[i]=(CharSequence) items.get(i).ParameterName;
+    	itemNames[i]=items.get(i).ParameterName;
     }	
     // The same array is updated by onClick, so reopening shows the last choices.
-    builder.setMultiChoiceItems((CharSequence[]) itemsCSarray, selected, this);
+    builder.setMultiChoiceItems(itemNames, selected, this);
     builder.setPositiveButton(android.R.string.ok,    new DialogInterface.OnClickListener()
     {
       @Override

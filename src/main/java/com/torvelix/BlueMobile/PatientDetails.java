@@ -182,19 +182,19 @@ public class PatientDetails extends Activity {
         
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         
-        mFirstName = (EditText)findViewById(R.id.txtFirstName);
-        mLastName = (EditText)findViewById(R.id.txtLastName);
-        mPatientID = (EditText)findViewById(R.id.txtID);
+        mFirstName = findViewById(R.id.txtFirstName);
+        mLastName = findViewById(R.id.txtLastName);
+        mPatientID = findViewById(R.id.txtID);
         mDateDisplay = (TextView)(findViewById(R.id.txtDOB));
         
-        rbM = (RadioButton) findViewById(R.id.radioButton1);
-        rbF = (RadioButton) findViewById(R.id.radioButton2);
-        rbU = (RadioButton) findViewById(R.id.radioButton3);
+        rbM = findViewById(R.id.radioButton1);
+        rbF = findViewById(R.id.radioButton2);
+        rbU = findViewById(R.id.radioButton3);
 
-        LinearLayout panelGender = (LinearLayout) findViewById(R.id.pnl_gender);
-        LinearLayout panelBirthDate = (LinearLayout) findViewById(R.id.pnl_BirthDate);
-        boolean personalInfooOptionIsOn = Globals.sharedPref.getBoolean("show_personalinfo_key", false);
-        if (personalInfooOptionIsOn) {
+        LinearLayout panelGender = findViewById(R.id.pnl_gender);
+        LinearLayout panelBirthDate = findViewById(R.id.pnl_BirthDate);
+        boolean personalInfoOptionIsOn = Globals.sharedPref.getBoolean("show_personalinfo_key", false);
+        if (personalInfoOptionIsOn) {
 	        panelGender.setVisibility(LinearLayout.VISIBLE);
 	        panelBirthDate.setVisibility(LinearLayout.VISIBLE);
         }
@@ -207,7 +207,7 @@ public class PatientDetails extends Activity {
         // Unknown is the gender until a caller or an ID lookup says otherwise.
         rbU.setChecked(true);
 		
-		EditText txtID = (EditText) findViewById(R.id.txtID);
+		EditText txtID = findViewById(R.id.txtID);
 		// Each placeholder date is written in the same pattern as formatter, so startTest can
 		// parse it back.
 		switch (Globals.report.dateFormatType) {
@@ -232,20 +232,20 @@ public class PatientDetails extends Activity {
         if (bundle != null)
         {
             try {
-    			String att = bundle.getString("PATIENT_INFO_JSON");
-    			if (att != null) {
-	    			JSONObject jattr = new JSONObject(att);
-	    			mPatientID.setText(jattr.get("PID").toString());
-	    			mFirstName.setText(jattr.get("FName").toString());
-	    			mLastName.setText(jattr.get("LName").toString());
-	    			mDateDisplay.setText(jattr.get("DOB").toString());
+    			String patientJson = bundle.getString("PATIENT_INFO_JSON");
+    			if (patientJson != null) {
+	    			JSONObject patientData = new JSONObject(patientJson);
+	    			mPatientID.setText(patientData.get("PID").toString());
+	    			mFirstName.setText(patientData.get("FName").toString());
+	    			mLastName.setText(patientData.get("LName").toString());
+	    			mDateDisplay.setText(patientData.get("DOB").toString());
 
 	    			// A DOB from JSON is always parsed as year/month/day, whatever the preference,
 	    			// for example "1980/05/17".
 	    			formatter = new SimpleDateFormat("yyyy/MM/dd");	    			
 					
 	    			// Any Sex value other than these three leaves the current selection, Unknown.
-	    			switch (jattr.get("Sex").toString()) {
+	    			switch (patientData.get("Sex").toString()) {
 	    			case "Male":
 	    				rbM.setChecked(true);	
 						break;
@@ -268,7 +268,7 @@ public class PatientDetails extends Activity {
     			// Patient JSON starts the test at once; StartECG=Yes starts it below. Any exception,
     			// including a missing JSON key, is swallowed, so fields may be partly filled and no
     			// test started.
-    			if (att != null) startTest();
+    			if (patientJson != null) startTest();
 			} catch (Exception e) {
 			}
         }
@@ -280,31 +280,31 @@ public class PatientDetails extends Activity {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					switch (keyCode) {
 					case KeyEvent.KEYCODE_ENTER:
-						List<ReportDetails> rprt_list = Globals.dbHelper.getReportDetails(txtID.getText().toString());
+						List<ReportDetails> reports = Globals.dbHelper.getReportDetails(txtID.getText().toString());
 						// Only the first matching report is used. With no match, the fields stay
 						// as they are.
-						if (rprt_list.size() > 0) {
-							ReportDetails rprt = rprt_list.get(0);
-			    			mFirstName.setText(rprt.FirstName);
-			    			mLastName.setText(rprt.LastName);
+						if (reports.size() > 0) {
+							ReportDetails storedReport = reports.get(0);
+			    			mFirstName.setText(storedReport.FirstName);
+			    			mLastName.setText(storedReport.LastName);
 	
-			    			if (rprt != null) {
-				    			if (rprt.Sex.trim().equals("Male"))
+			    			if (storedReport != null) {
+				    			if (storedReport.Sex.trim().equals("Male"))
 				    				rbM.setChecked(true);
-				    			else if (rprt.Sex.trim().equals("Female"))
+				    			else if (storedReport.Sex.trim().equals("Female"))
 					    			rbF.setChecked(true);
 				    			else 
 					    			rbU.setChecked(true);
 			    			}
 	
-			    			Calendar calender = Calendar.getInstance();
-			    			calender.setTime(rprt.BirthDate);
-		    				int year = calender.get(Calendar.YEAR);
+			    			Calendar calendar = Calendar.getInstance();
+			    			calendar.setTime(storedReport.BirthDate);
+		    				int year = calendar.get(Calendar.YEAR);
 		    				// Calendar.MONTH is zero-based. Parts are written without padding,
 		    				// e.g. 5/7/1980, which SimpleDateFormat still parses against
 		    				// MM/dd/yyyy.
-		    				int month = calender.get(Calendar.MONTH) + 1;
-		    				int day = calender.get(Calendar.DAY_OF_MONTH);
+		    				int month = calendar.get(Calendar.MONTH) + 1;
+		    				int day = calendar.get(Calendar.DAY_OF_MONTH);
 		    				switch (Globals.report.dateFormatType) {
 							case 0: // month/day/year
 				    			mDateDisplay.setText(month + "/" + day + "/" + year);
@@ -358,7 +358,7 @@ public class PatientDetails extends Activity {
 			}
 		});
 
-		Button button = (Button) findViewById(R.id.btnStartTest);
+		Button button = findViewById(R.id.btnStartTest);
 
 		// add a click listener to the button
 		button.setOnClickListener(new View.OnClickListener() {
@@ -371,27 +371,27 @@ public class PatientDetails extends Activity {
 	    // values. A startTest run there has already used the earlier values.
 	    Intent intent = getIntent();
 	    String firstName = intent.getStringExtra("FirstName");
-	    String LastName = intent.getStringExtra("LastName");
-	    String PatientID = intent.getStringExtra("PatientID");
-	    String BirthDate = intent.getStringExtra("BirthDate");
-	    String Gender = intent.getStringExtra("Gender");
-	    String StartTest = intent.getStringExtra("StartECG");
+	    String lastName = intent.getStringExtra("LastName");
+	    String patientId = intent.getStringExtra("PatientID");
+	    String birthDate = intent.getStringExtra("BirthDate");
+	    String gender = intent.getStringExtra("Gender");
+	    String startEcg = intent.getStringExtra("StartECG");
 	    
 	    if (firstName != null) mFirstName.setText(firstName);
-	    if (LastName != null) mLastName.setText(LastName);
-	    if (PatientID != null) mPatientID.setText(PatientID);
-	    // The BirthDate text must match the current formatter pattern, or parsing in startTest
+	    if (lastName != null) mLastName.setText(lastName);
+	    if (patientId != null) mPatientID.setText(patientId);
+	    // The birthDate text must match the current formatter pattern, or parsing in startTest
 	    // fails.
-	    if (BirthDate != null) mDateDisplay.setText(BirthDate);
-	    if (Gender != null){
-		    if (Gender.equals("Male")) rbM.setChecked(true);
+	    if (birthDate != null) mDateDisplay.setText(birthDate);
+	    if (gender != null){
+		    if (gender.equals("Male")) rbM.setChecked(true);
 		    else
-		    	if (Gender.equals("Female")) rbF.setChecked(true);
+		    	if (gender.equals("Female")) rbF.setChecked(true);
 		    	else 
 		    		rbU.setChecked(true);
 	    }
 
-	    if (StartTest != null && StartTest.equals("Yes")) startTest();
+	    if (startEcg != null && startEcg.equals("Yes")) startTest();
 	}
 
 	
@@ -419,10 +419,10 @@ public class PatientDetails extends Activity {
 			Log.e("", e.getMessage());
 		}
 				
-		rbGroupGender = (RadioGroup) findViewById(R.id.rbGroupGender);
+		rbGroupGender = findViewById(R.id.rbGroupGender);
 		 int selectedId = rbGroupGender.getCheckedRadioButtonId();
 		 // find the radiobutton by returned id
-		 rbGenderButton = (RadioButton) findViewById(selectedId);
+		 rbGenderButton = findViewById(selectedId);
 		 // Sex comes from the checked button's tag, not its label. The tags must hold "Male" or
 		 // "Female" for the mapping below to pick M or F.
 		 Globals.report.Sex = rbGenderButton.getTag().toString();
@@ -441,20 +441,19 @@ public class PatientDetails extends Activity {
 		 }
 		 
 		 UserInfoBlock userInfoBlock = new UserInfoBlock(); 
-		 Calendar BirthDate = toCalendar(Globals.report.BirthDate);
-		 Calendar makeTime = toCalendar(Globals.report.TestDate);
+		 Calendar birthDate = toCalendar(Globals.report.BirthDate);
 		 // This sets the same year, month and day, leaving the time of day unchanged.
-		 BirthDate.set(BirthDate.get(Calendar.YEAR), BirthDate.get(Calendar.MONTH), BirthDate.get(Calendar.DAY_OF_MONTH));
-		 Calendar BiorhythmDatetime = Calendar.getInstance();
+		 birthDate.set(birthDate.get(Calendar.YEAR), birthDate.get(Calendar.MONTH), birthDate.get(Calendar.DAY_OF_MONTH));
+		 Calendar testStartTime = Calendar.getInstance();
 		 // Sex is reduced to one character, M, F or U, for the block.
 		 userInfoBlock.setVisibleData(
 				 (byte) 1,
 				 '\ufde9',
-				 (char) (Globals.report.Sex.equals("Male") ? 'M' : (Globals.report.Sex.equals("Female") ? 'F': 'U')),
+				 (Globals.report.Sex.equals("Male") ? 'M' : (Globals.report.Sex.equals("Female") ? 'F': 'U')),
 
 				 (short) 0,
 				 (byte) 0,
-				 BirthDate, BiorhythmDatetime
+				 birthDate, testStartTime
 				 );
 
 		 userInfoBlock.setEncryptedData(

@@ -152,9 +152,6 @@ public class Settings extends PreferenceActivity implements
 							+ Globals.sharedPref
 									.getString("bt_device_name", "Not Set"));
 
-			EditTextPreference email_to_editTextPref = (EditTextPreference) getPreferenceScreen()
-					.findPreference("email_to");
-
 			Preference prefEditRemarks = getPreferenceScreen().findPreference(
 					"key_editRemarks");
 			// Opens the remarks editor. Add, edit and delete each write to the database at once
@@ -174,9 +171,6 @@ public class Settings extends PreferenceActivity implements
 							final AlertDialog alert = alertDialogBuilder
 									.create();
 							// init remarks list
-							ListView lstRemarks = (ListView) promptsView
-									.findViewById(R.id.lstRemarks);
-
 							fillRemarks(promptsView);
 
 							// attach action listener (delete)
@@ -287,9 +281,6 @@ public class Settings extends PreferenceActivity implements
 							btnAdd.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View view) {
-									ListView lvRemarks = (ListView) promptsView
-											.findViewById(R.id.lstRemarks);
-
 									AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 											Settings.this);
 
@@ -317,12 +308,11 @@ public class Settings extends PreferenceActivity implements
 																				.trim());
 																fillRemarks(promptsView);
 															} else {
-																// 0 is Toast.LENGTH_SHORT.
 																Toast t = Toast
 																		.makeText(
 																				Settings.this,
 																				"No Text, Please enter the remark",
-																				0);
+																				Toast.LENGTH_SHORT);
 																t.show();
 
 															}

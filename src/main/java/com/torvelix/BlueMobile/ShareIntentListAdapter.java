@@ -27,8 +27,8 @@ public class ShareIntentListAdapter extends ArrayAdapter{
   public View getView(int position, View view, ViewGroup parent) {
     LayoutInflater inflater = context.getLayoutInflater();
     View rowView= inflater.inflate(R.layout.social_share, null, true);
-    TextView txtTitle = (TextView) rowView.findViewById(R.id.shareName);
-    ImageView imageView = (ImageView) rowView.findViewById(R.id.shareImage);
+    TextView txtTitle = rowView.findViewById(R.id.shareName);
+    ImageView imageView = rowView.findViewById(R.id.shareImage);
     
  
     // Label and icon come from the application, not the activity, so two targets in one app show
