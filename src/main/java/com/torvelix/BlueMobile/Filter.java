@@ -20,7 +20,7 @@ public class Filter {
 
 
     /**
-     * Field initializers run before this body even though they appear below it, so SRInd starts at
+     * Field initializers run before this body even though they appear below it, so sampleRateIndex starts at
      * 0 here.
      */
     public Filter(int sampleRate) {
@@ -30,7 +30,7 @@ public class Filter {
         int  sr = sampleRate / 250;
         while (sr > 1){
             sr = sr>>1;
-            this.SRInd++;
+            this.sampleRateIndex++;
         }
     }
     double[] _b50 =  {0.618, 1.618, 1.9021, 1.9754};
@@ -57,12 +57,12 @@ public class Filter {
     double[] ynLP = new double[3];
     int[] xnLP = new int[3];
 
-    double[] BuffHighX = new double[2];
-    double BuffHighY;
+    double[] highPassX = new double[2];
+    double highPassY;
 
     int count = 0;
     private static final boolean USE_get_BaseLineExtractor = false;
-    int SRInd=0;
+    int sampleRateIndex=0;
 
     /**
      * Stages run in a fixed order: mains notch, then EMG low-pass, then baseline high-pass. Each
@@ -79,7 +79,7 @@ public class Filter {
             if (Globals.sharedPref.getString("key_electricity_filter", "50").equals("50")) {
                 y = (xn5060[1] + x)
                         // Digital Filter Stage 1
-                        - (_b50[SRInd] * xn5060[0]) + (_a50[SRInd] * yn5060[0])
+                        - (_b50[sampleRateIndex] * xn5060[0]) + (_a50[sampleRateIndex] * yn5060[0])
                         // Digital Filter Stage 2
                         - (_a2_5060*yn5060[1]);
 
@@ -96,7 +96,7 @@ public class Filter {
                 // section.
                 double x1_5060 = (short)y;
                 y =  (xn150[1] + x1_5060)
-                        + (_b150[SRInd] * xn150[0]) - (_a150[SRInd] * yn150[0])
+                        + (_b150[sampleRateIndex] * xn150[0]) - (_a150[sampleRateIndex] * yn150[0])
                         // Digital Filter Stage 2
                         - (_a2_150*yn150[1]);
 
@@ -111,7 +111,7 @@ public class Filter {
                 //      '60 Hz Filter
                 y = (xn5060[1] + x)
                         // Digital Filter Stage 1
-                        - (_b60[SRInd] * xn5060[0]) + (_a60[SRInd] * yn5060[0])
+                        - (_b60[sampleRateIndex] * xn5060[0]) + (_a60[sampleRateIndex] * yn5060[0])
                         // Digital Filter Stage 2
                         - (_a2_5060*yn5060[1]);
 
@@ -127,7 +127,7 @@ public class Filter {
 
                 y = (xn150[1] + x1_5060)
                         // Digital Filter Stage 1
-                        + (_b180[SRInd] * xn150[0]) - (_a180[SRInd] * yn150[0])
+                        + (_b180[sampleRateIndex] * xn150[0]) - (_a180[sampleRateIndex] * yn150[0])
                         // Digital Filter Stage 2
                         - (_a2_150*yn150[1]);
 
@@ -189,11 +189,11 @@ public class Filter {
             // The first sample only primes the buffer and passes through unchanged. Count is never
             // reset, so priming happens once per instance.
             if (count == 0) {
-                BuffHighX[0] = x1;
-                BuffHighY = 0;
+                highPassX[0] = x1;
+                highPassY = 0;
                 count = 1;
             } else {
-                BuffHighX[1] = x1;
+                highPassX[1] = x1;
                 double d50 = 0;
                 double d5 = 0;
                 // Any other sample rate leaves both coefficients at 0, so the baseline stage then
@@ -215,9 +215,9 @@ public class Filter {
 
 
                 // First-order recursion: y[n] = d50*(x[n]-x[n-1]) + d5*y[n-1].
-                BuffHighY = d50 * (BuffHighX[1] - BuffHighX[0]) + d5 * BuffHighY;
-                x1 = (short)(Math.round(BuffHighY));
-                BuffHighX[0] = BuffHighX[1];
+                highPassY = d50 * (highPassX[1] - highPassX[0]) + d5 * highPassY;
+                x1 = (short)(Math.round(highPassY));
+                highPassX[0] = highPassX[1];
             }
         }
         return (short)(Math.round(x1));

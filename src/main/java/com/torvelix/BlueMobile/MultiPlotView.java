@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Point;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -149,7 +148,7 @@ public class MultiPlotView extends View
      while(currentpixel < canvasHeight)
      {
     	   canvas.drawLine(0, currentpixel, canvasWidth , currentpixel, paint);
-       currentpixel+=onemillimeter*(float)5;
+       currentpixel+=onemillimeter*5;
      }
      
      currentpixel = canvasHeight/2;
@@ -159,14 +158,14 @@ public class MultiPlotView extends View
      while(currentpixel >= 0)
      {
         	canvas.drawLine(0, currentpixel, canvasWidth , currentpixel, paint);
-        currentpixel-=onemillimeter*(float)5;
+        currentpixel-=onemillimeter*5;
      }
          
-     float veritcal= 0;
-     while(veritcal < canvasWidth)
+     float vertical= 0;
+     while(vertical < canvasWidth)
      {
-    		 canvas.drawLine(veritcal, 0 , veritcal, canvasHeight, paint);
-    	 veritcal+= onemillimeter*(float)5;
+    		 canvas.drawLine(vertical, 0 , vertical, canvasHeight, paint);
+    	 vertical+= onemillimeter*5;
      }
 
 	}
@@ -209,7 +208,6 @@ public class MultiPlotView extends View
 				// Sample 0 starts the path without the clamping applied to later samples.
 				path.moveTo( firstPointx,firstPointy-(float)(yvalues[lead][0])*pixelinmv);
 				
-				Point[] points = new Point[yvalues[lead].length];
 				int index=1;
 				while(index  < yvalues[lead].length)
 				{
@@ -221,7 +219,7 @@ public class MultiPlotView extends View
 							// Lifts the pen at the end of the gap so no segment bridges it.
 							path.moveTo(index*pixelforx+firstPointx, firstPointy-yvalues[lead][index]*pixelinmv);
 						}
-						float pointx = (float) ((index*pixelforx)+firstPointx);		
+						float pointx = (index*pixelforx)+firstPointx;		
 						float pointy = firstPointy-(float)(yvalues[lead][index]*pixelinmv);
 						
 						// Only y is clamped to the canvas; x runs off the right edge once

@@ -86,7 +86,7 @@ public class plot2d extends View {
                           float hScale,
                           float vScale,
                           boolean lStatus,
-                          boolean shwSpecLeadStatus,
+                          boolean showSpecialLeadStatus,
                           String sLeadName) {
 
 
@@ -99,11 +99,10 @@ public class plot2d extends View {
             this.horizontalScale=hScale;
             this.verticalScale=vScale;
             this.leadStatus=lStatus;
-            this.showSpecialLeadStatus=shwSpecLeadStatus;
+            this.showSpecialLeadStatus=showSpecialLeadStatus;
             this.specialLeadName=sLeadName;
             postInvalidate();
         }
-        return;
     }
 
     // Method to Clear Grid
@@ -161,19 +160,14 @@ public class plot2d extends View {
             {
                 if (x == position + 100)
                     path.moveTo(x * pixelforx, canvasHeight / 2 - yvalues[x] * pixelinmv);
-                float Pointsforx = pixelforx;
-                float leny = canvasHeight;
-                float yvalue = yvalues[x - 1];
-                float pxinmv = pixelinmv;
-                float newam = (x * pixelforx);
-                float newForm = (canvasHeight / 2 - yvalues[x] * pixelinmv);
-                if (newForm < 0) {
-                    newForm = 0;
+                float pointY = (canvasHeight / 2 - yvalues[x] * pixelinmv);
+                if (pointY < 0) {
+                    pointY = 0;
                 }
-                if (newForm > leny) {
-                    newForm = leny;
+                if (pointY > canvasHeight) {
+                    pointY = canvasHeight;
                 }
-                path.lineTo(x * pixelforx, newForm);
+                path.lineTo(x * pixelforx, pointY);
             }
 
         }
