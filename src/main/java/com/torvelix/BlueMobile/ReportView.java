@@ -257,10 +257,10 @@ public class ReportView extends View {
 		String s = "";
 		// == compares references. It matches because String.valueOf(boolean) returns the string
 		// constant "true".
-		s += getResources().getString(R.string.title_filters) + " [50-60Hz] - " + (String.valueOf(Globals.report._50HzFilter) == "true" ? "On" : "Off")
+		s += getResources().getString(R.string.title_filters) + " [50-60Hz] - " + (Globals.report._50HzFilter ? "On" : "Off")
 				+ " " + Globals.report._5060FilterEx + "Hz";
-		s += ", [BL] - " + (String.valueOf(Globals.report._BLFilter) == "true" ? "On" : "Off");
-		s += ", [EMG] - " + (String.valueOf(Globals.report._EMGFilter) == "true" ? "On" : "Off") + " 0.05-" + Globals.report._EMGFilterEx + "Hz";
+		s += ", [BL] - " + (Globals.report._BLFilter ? "On" : "Off");
+		s += ", [EMG] - " + (Globals.report._EMGFilter ? "On" : "Off") + " 0.05-" + Globals.report._EMGFilterEx + "Hz";
 		canvas.drawText(s, (start_x + 10 + 43) * onemillimeter + d, (start_y + 195) * onemillimeter + d, paint_text);
 
 		String testDate= "" + DateFormat.format("dd-MM-yyyy hh:mm:ss", Globals.report.TestDate);

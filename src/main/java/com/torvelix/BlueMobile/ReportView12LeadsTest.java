@@ -344,7 +344,7 @@ public class ReportView12LeadsTest extends View {
         s = horizontalScale + " mm/sec " +verticalScale +" mm/mv";
         canvas.drawText(s,(start_x+10)*onemillimeter,(start_y+195L)*onemillimeter,paint_text);
         s = getResources().getString(R.string.title_filters)
-                +" [50-60Hz] - " + (String.valueOf(Globals.report._50HzFilter) == "true"?"On":"Off") + " " + Globals.report._5060FilterEx+"Hz"
+                +" [50-60Hz] - " + (Globals.report._50HzFilter ?"On":"Off") + " " + Globals.report._5060FilterEx+"Hz"
                 +", [BL] - " + (String.valueOf(Globals.report._BLFilter)=="true"?"On":"Off")
                 +", [EMG] - " + (String.valueOf(Globals.report._EMGFilter)=="true"?"On":"Off") + " 0.05 - " + Globals.report._EMGFilterEx.trim()+"Hz";
         canvas.drawText(s,(start_x+53L)*onemillimeter,(start_y+195L)*onemillimeter,paint_text);
@@ -380,8 +380,8 @@ public class ReportView12LeadsTest extends View {
         // it.
         if (Globals.report.PatientID.equals("SIMULATOR")){
             lead = " - " + getResources().getString(R.string.title_simulator_mode);
-            String ssss = getResources().getString(R.string.title_simulated_ecg);
-            canvas.drawText(ssss,90*onemillimeter,100*onemillimeter,paint_large_text);
+            String simulatedText = getResources().getString(R.string.title_simulated_ecg);
+            canvas.drawText(simulatedText,90*onemillimeter,100*onemillimeter,paint_large_text);
         }
 
         int i=0;

@@ -181,7 +181,7 @@ public class ReportViewNarrow extends View
         String sDateFormat = "";
 
         String sDateTime = "";
-        String sDateOfBirtdh = "";
+        String sDateOfBirth = "";
 
         // A dateFormatType outside 0 to 2 leaves both date strings empty; a view built without an
         // EcgDataInfo has no recording time.
@@ -190,28 +190,28 @@ public class ReportViewNarrow extends View
             case 0: // MM-DD-YY
                 sDateFormat = "MM-dd-yyyy HH:mm:ss";
                 sDateTime = rawDataInfo != null ? dateFormat.format(sDateFormat, rawDataInfo.timestamp).toString() : "";
-                sDateOfBirtdh = dateFormat.format("MM-dd-yyyy", Globals.report.BirthDate).toString();
+                sDateOfBirth = dateFormat.format("MM-dd-yyyy", Globals.report.BirthDate).toString();
 
                 break;
             case 1: // DD-MM-YY
                 sDateFormat = "dd-MM-yyyy HH:mm:ss";
                 sDateTime = rawDataInfo != null ? dateFormat.format(sDateFormat, rawDataInfo.timestamp).toString() : "";
-                sDateOfBirtdh = dateFormat.format("dd-MM-yyyy", Globals.report.BirthDate).toString();
+                sDateOfBirth = dateFormat.format("dd-MM-yyyy", Globals.report.BirthDate).toString();
                 break;
 
             case 2: // YY-MM-DD
                 sDateFormat = "yyyy-MM-dd HH:mm:ss";
                 sDateTime = rawDataInfo != null ? dateFormat.format(sDateFormat, rawDataInfo.timestamp).toString() : "";
-                sDateOfBirtdh = dateFormat.format("yyyy-MM-dd", Globals.report.BirthDate).toString();
+                sDateOfBirth = dateFormat.format("yyyy-MM-dd", Globals.report.BirthDate).toString();
                 break;
         }
 
-        String line1 = sDateTime + "   HR: " + Globals.report.HeartRate + "   ID: " + Globals.report.PatientID + "   Name: " + Globals.report.LastName + " " + Globals.report.FirstName + "   DOB: " + sDateOfBirtdh + "   Age:" + Globals.getAge(Globals.report.BirthDate.getYear(), Globals.report.BirthDate.getMonth(), Globals.report.BirthDate.getDate()) + "   Sex: " + Globals.report.Sex + "   Scale: " + horizontalScale + " mm/sec " + verticalScale + " mm/mv";
+        String line1 = sDateTime + "   HR: " + Globals.report.HeartRate + "   ID: " + Globals.report.PatientID + "   Name: " + Globals.report.LastName + " " + Globals.report.FirstName + "   DOB: " + sDateOfBirth + "   Age:" + Globals.getAge(Globals.report.BirthDate.getYear(), Globals.report.BirthDate.getMonth(), Globals.report.BirthDate.getDate()) + "   Sex: " + Globals.report.Sex + "   Scale: " + horizontalScale + " mm/sec " + verticalScale + " mm/mv";
         canvas.drawText(line1, (start_x) * onemillimeter, (start_y + 5) * onemillimeter, paint_text);
-        String PatID = Globals.report.PatientID;
+        String patientId = Globals.report.PatientID;
 
         String devMode = "";
-        if(PatID.equals("SIMULATOR"))
+        if(patientId.equals("SIMULATOR"))
         {
             devMode = " - " + getResources().getString(R.string.title_simulator_mode);
 

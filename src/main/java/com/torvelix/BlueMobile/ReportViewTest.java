@@ -284,8 +284,8 @@ public class ReportViewTest extends View {
             Globals.report.ETCO2 = "";
 
         // %1s to %7s are minimum field widths, not positions. Arguments are consumed in order.
-        String toprightmeas = String.format("HR:    %1s    BP:%2s    SpO2:%3s    T:%4s    GLU:%5s    RR:%6s    EtCO2:%7s ",Globals.report.HeartRate,(Globals.report.Bp_high + "/" + Globals.report.Bp_low),Globals.report.Spo2, Globals.report.Temp, Globals.report.Glu, Globals.report.RR, Globals.report.ETCO2);
-        canvas.drawText(toprightmeas, onemillimeter*(start_x+195), onemillimeter*(start_y+8), paint_text);
+        String measurementsText = String.format("HR:    %1s    BP:%2s    SpO2:%3s    T:%4s    GLU:%5s    RR:%6s    EtCO2:%7s ",Globals.report.HeartRate,(Globals.report.Bp_high + "/" + Globals.report.Bp_low),Globals.report.Spo2, Globals.report.Temp, Globals.report.Glu, Globals.report.RR, Globals.report.ETCO2);
+        canvas.drawText(measurementsText, onemillimeter*(start_x+195), onemillimeter*(start_y+8), paint_text);
 
         //endregion
 
@@ -295,7 +295,7 @@ public class ReportViewTest extends View {
         //draw time/mm
         canvas.drawText( horizontalScale+" mm/sec "+verticalScale+" mm/mv",onemillimeter*(start_x+10),onemillimeter*(start_y+195),paint_text);
         //draw filters
-        canvas.drawText( getResources().getString(R.string.title_filters)+" [50-60Hz] - "+(String.valueOf(Globals.report._50HzFilter) == "true" ? "On" : "Off")+" "+Globals.report._5060FilterEx +"Hz"
+        canvas.drawText( getResources().getString(R.string.title_filters)+" [50-60Hz] - "+(Globals.report._50HzFilter ? "On" : "Off")+" "+Globals.report._5060FilterEx +"Hz"
                 +", [BL] - "+ (String.valueOf(Globals.report._BLFilter)  =="true" ? "On" : "Off")
                 +", [EMG] - "+ (String.valueOf(Globals.report._EMGFilter)=="true" ? "On" : "Off")+" 0.05 - "+Globals.report._EMGFilterEx.trim() +"Hz"
                 ,onemillimeter*(start_x+53),onemillimeter*(start_y+195),paint_text);
@@ -320,10 +320,10 @@ public class ReportViewTest extends View {
         canvas.drawRect((int)(onemillimeter*(start_x+10)),(int)(onemillimeter*(start_y+40+2)),(int)(onemillimeter*(start_x+270)),(int)(onemillimeter*(start_y+190+2)),paint_lines);
         drawGrid(canvas);
         // Simulator mode - draw simulation text
-        String simmode="";
+        String simulatorMode="";
         // PatientID "SIMULATOR" adds the large watermark and suffixes every lead label.
         if(Globals.report.PatientID.equals("SIMULATOR")){
-            simmode=" - "+getResources().getString(R.string.title_simulator_mode);
+            simulatorMode=" - "+getResources().getString(R.string.title_simulator_mode);
             canvas.drawText(getResources().getString(R.string.title_simulated_ecg),onemillimeter*90,onemillimeter*100,paint_large_text);
         }
         // draw graphs
@@ -353,32 +353,32 @@ public class ReportViewTest extends View {
                     // The labels use this fixed English suffix, replacing the localized one set
                     // above.
                     if(Globals.report.PatientID.equals("SIMULATOR"))
-                        simmode = " - Simulator Mode";
+                        simulatorMode = " - Simulator Mode";
                     // label position is rounded to whole millimeters
                     switch(dataIndex){
-                        case 0: canvas.drawText("I"+simmode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
+                        case 0: canvas.drawText("I"+simulatorMode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
                             break;
-                        case 1: canvas.drawText("II"+simmode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
+                        case 1: canvas.drawText("II"+simulatorMode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
                             break;
-                        case 2: canvas.drawText("III"+simmode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
+                        case 2: canvas.drawText("III"+simulatorMode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
                             break;
-                        case 3: canvas.drawText("aVR"+simmode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
+                        case 3: canvas.drawText("aVR"+simulatorMode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
                             break;
-                        case 4: canvas.drawText("aVL"+simmode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
+                        case 4: canvas.drawText("aVL"+simulatorMode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
                             break;
-                        case 5: canvas.drawText("aVF"+simmode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
+                        case 5: canvas.drawText("aVF"+simulatorMode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
                             break;
-                        case 6: canvas.drawText("V1"+simmode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
+                        case 6: canvas.drawText("V1"+simulatorMode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
                             break;
-                        case 7: canvas.drawText("V2"+simmode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
+                        case 7: canvas.drawText("V2"+simulatorMode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
                             break;
-                        case 8: canvas.drawText("V3"+simmode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
+                        case 8: canvas.drawText("V3"+simulatorMode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
                             break;
-                        case 9: canvas.drawText("V4"+simmode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
+                        case 9: canvas.drawText("V4"+simulatorMode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
                             break;
-                        case 10: canvas.drawText("V5"+simmode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
+                        case 10: canvas.drawText("V5"+simulatorMode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
                             break;
-                        case 11: canvas.drawText("V6"+simmode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
+                        case 11: canvas.drawText("V6"+simulatorMode,(int)(start_x+20+32.5+l*62.5)*onemillimeter,(int)(start_y+42+5+i*34.5)*onemillimeter,paint_text);
                             break;
                     }
                 }

@@ -293,9 +293,9 @@ public class ReportViewTwoOnSix extends View {
 		// Draw Parameters to show at the bottom (H scale, V Scale, 50Hz, BL, EMG)
 		canvas.drawText(horizontalScale + " mm/sec " + verticalScale + " mm/mv", onemillimeter * (start_x + 10),  onemillimeter * (start_y + 195), paint_text);
 		canvas.drawText(getResources().getString(R.string.title_filters) + " [50-60Hz] - " +
-				(String.valueOf(Globals.report._50HzFilter) == "true" ? "On" : "Off") + " " + Globals.report._5060FilterEx + "Hz" + ", [BL] - " +
-				(String.valueOf(Globals.report._BLFilter) == "true" ? "On" : "Off") + ", [EMG] - " +
-				(String.valueOf(Globals.report._EMGFilter) == "true" ? "On" : "Off") + " 0.05-" + Globals.report._EMGFilterEx + "Hz",
+				(Globals.report._50HzFilter ? "On" : "Off") + " " + Globals.report._5060FilterEx + "Hz" + ", [BL] - " +
+				(Globals.report._BLFilter ? "On" : "Off") + ", [EMG] - " +
+				(Globals.report._EMGFilter ? "On" : "Off") + " 0.05-" + Globals.report._EMGFilterEx + "Hz",
 				 (onemillimeter * (start_x + 53)), onemillimeter * (start_y + 195), paint_text);
 		
 		// Draw Test date time

@@ -314,7 +314,7 @@ public class ReportViewTwoOnSixTest extends View{
 	    }
 
 	    // External measurements
-	    String disp = "";
+	    String text = "";
 	    Globals.dbHelper.GetExternalMeasurements(Globals.report.FileName);
 	    // Missing values are set to empty strings so the summary line shows blanks instead of
 	    // "null". This also changes the shared report.
@@ -326,54 +326,54 @@ public class ReportViewTwoOnSixTest extends View{
 	    if (Globals.report.RR == null) Globals.report.RR = "";
 	    if (Globals.report.ETCO2 == null) Globals.report.ETCO2 = "";
 
-	    disp = String.format("HR : %1s    BP:%2s    SpO2:%3s    T:%4s    GLU:%5s    RR:%6s    EtCO2:%7s", Globals.report.HeartRate,Globals.report.Bp_high+"/"+Globals.report.Bp_low,Globals.report.Spo2,Globals.report.Temp,Globals.report.Glu,Globals.report.RR,Globals.report.ETCO2);
+	    text = String.format("HR : %1s    BP:%2s    SpO2:%3s    T:%4s    GLU:%5s    RR:%6s    EtCO2:%7s", Globals.report.HeartRate,Globals.report.Bp_high+"/"+Globals.report.Bp_low,Globals.report.Spo2,Globals.report.Temp,Globals.report.Glu,Globals.report.RR,Globals.report.ETCO2);
 	    
-	    canvas.drawText(disp , (start_x+195)*onemillimeter, (start_y+8)*onemillimeter, paint_text);
+	    canvas.drawText(text , (start_x+195)*onemillimeter, (start_y+8)*onemillimeter, paint_text);
 	    
 	    // Views built without an EcgDataInfo have no page number or timestamp to show.
-	    disp = rawDataInfo != null ? " Page " + rawDataInfo.index + " of " + rawDataInfo.totalViews : "";
-  	    canvas.drawText(disp, (start_x+125)*onemillimeter, (start_y+205)*onemillimeter, paint_text);
+	    text = rawDataInfo != null ? " Page " + rawDataInfo.index + " of " + rawDataInfo.totalViews : "";
+  	    canvas.drawText(text, (start_x+125)*onemillimeter, (start_y+205)*onemillimeter, paint_text);
 	    
-  	    String fil_status;
+  	    String filterStatus;
   	    
-	    disp = this.horizontalScale + " mm/sec " + this.verticalScale + " mm/mv";
-  	    canvas.drawText(disp, (start_x+10)*onemillimeter, (start_y+195)*onemillimeter, paint_text);
+	    text = this.horizontalScale + " mm/sec " + this.verticalScale + " mm/mv";
+  	    canvas.drawText(text, (start_x+10)*onemillimeter, (start_y+195)*onemillimeter, paint_text);
 	    
-  		fil_status = getResources().getString(R.string.title_filters)+  " [50-60Hz] - ";
-		fil_status += (String.valueOf(Globals.report._50HzFilter) == "true" ? "On" : "Off");
-		fil_status += " " + Globals.report._5060FilterEx + "Hz";
-		fil_status += ", [BL] - ";
-		fil_status += (String.valueOf(Globals.report._BLFilter) == "true" ? "On" : "Off");
-		fil_status += ", [EMG] - ";
-		fil_status += (String.valueOf(Globals.report._EMGFilter) == "true" ? "On" : "Off");
-		fil_status += " 0.05 - " + Globals.report._EMGFilterEx.trim() + "Hz";
+  		filterStatus = getResources().getString(R.string.title_filters)+  " [50-60Hz] - ";
+		filterStatus += (Globals.report._50HzFilter ? "On" : "Off");
+		filterStatus += " " + Globals.report._5060FilterEx + "Hz";
+		filterStatus += ", [BL] - ";
+		filterStatus += (Globals.report._BLFilter ? "On" : "Off");
+		filterStatus += ", [EMG] - ";
+		filterStatus += (Globals.report._EMGFilter ? "On" : "Off");
+		filterStatus += " 0.05 - " + Globals.report._EMGFilterEx.trim() + "Hz";
 
-		canvas.drawText(fil_status, (start_x+53)*onemillimeter, (start_y+195)*onemillimeter, paint_text);
+		canvas.drawText(filterStatus, (start_x+53)*onemillimeter, (start_y+195)*onemillimeter, paint_text);
 
 		// The recording time uses the same three date orders as the birth date; any other type,
 		// or a view without an EcgDataInfo, draws no timestamp.
 		if (rawDataInfo != null)
 		switch (Globals.report.dateFormatType) {
 		case 0:
-			disp = "" + df.format("MM-dd-yyyy HH:mm:ss",rawDataInfo.timestamp);
-			canvas.drawText(disp, (start_x+145)*onemillimeter, (start_y+195)*onemillimeter, paint_text);	
+			text = "" + df.format("MM-dd-yyyy HH:mm:ss",rawDataInfo.timestamp);
+			canvas.drawText(text, (start_x+145)*onemillimeter, (start_y+195)*onemillimeter, paint_text);	
 			break;
 		case 1:
-			disp = "" + df.format("dd-MM-yyyy HH:mm:ss",rawDataInfo.timestamp);
-			canvas.drawText(disp, (start_x+145)*onemillimeter, (start_y+195)*onemillimeter, paint_text);	
+			text = "" + df.format("dd-MM-yyyy HH:mm:ss",rawDataInfo.timestamp);
+			canvas.drawText(text, (start_x+145)*onemillimeter, (start_y+195)*onemillimeter, paint_text);	
 			break;
 		case 2:
-			disp = "" + df.format("yyyy-MM-dd HH:mm:ss",rawDataInfo.timestamp);
-			canvas.drawText(disp, (start_x+145)*onemillimeter, (start_y+195)*onemillimeter, paint_text);
+			text = "" + df.format("yyyy-MM-dd HH:mm:ss",rawDataInfo.timestamp);
+			canvas.drawText(text, (start_x+145)*onemillimeter, (start_y+195)*onemillimeter, paint_text);
 			break;
 		default:
 			break;
 		}
 		
-		disp = "ECG Device:" + Globals.report.ECG_DEVICE;
-		canvas.drawText(disp, (start_x+180)*onemillimeter, (start_y+195)*onemillimeter, paint_text);
-		disp = "Example Cardio Rev:" + Globals.report.APP_VERSION;
-		canvas.drawText(disp, (start_x+235)*onemillimeter, (start_y+195)*onemillimeter, paint_text);
+		text = "ECG Device:" + Globals.report.ECG_DEVICE;
+		canvas.drawText(text, (start_x+180)*onemillimeter, (start_y+195)*onemillimeter, paint_text);
+		text = "Example Cardio Rev:" + Globals.report.APP_VERSION;
+		canvas.drawText(text, (start_x+235)*onemillimeter, (start_y+195)*onemillimeter, paint_text);
 
 		// Frame around the ECG area, then the grid inside it
         Rect FrameRect = new Rect((int)((start_x+10)*onemillimeter), (int)(((start_y)+40+2)*onemillimeter), (int)((start_x+270)*onemillimeter), (int)(((start_y)+190+2)*onemillimeter));
@@ -388,20 +388,20 @@ public class ReportViewTwoOnSixTest extends View{
         // simulator suffix.
         if (Globals.report.PatientID.equals("SIMULATOR"))
         {
-        	fil_status = " - " + getResources().getString(R.string.title_simulator_mode);
+        	filterStatus = " - " + getResources().getString(R.string.title_simulator_mode);
         	String sim_message = getResources().getString(R.string.title_simulated_ecg);
-        	float huge_font = 90;
-        	canvas.drawText(sim_message, huge_font*onemillimeter, 100*onemillimeter, paint_large_text);
+        	float messageX = 90;
+        	canvas.drawText(sim_message, messageX*onemillimeter, 100*onemillimeter, paint_large_text);
         }
         else{
-        	fil_status="";
+        	filterStatus="";
         }
         
         // Limb Leads
 		for (int i=0; i<6; i++) {
 			drawGraphWithLine(canvas, i, 5,10, new Rect((int)((start_x+20)*onemillimeter), (int)(((start_y)+57+i*20)*onemillimeter), (int)((start_x+20+125)*onemillimeter), (int)(((start_y)+57+i*20)*onemillimeter)), true);
 
-			canvas.drawText(getLeadName(i, fil_status), (start_x+15)*onemillimeter, (start_y+45+i*20)*onemillimeter, paint_middle_text);
+			canvas.drawText(getLeadName(i, filterStatus), (start_x+15)*onemillimeter, (start_y+45+i*20)*onemillimeter, paint_middle_text);
 		}
 
 		// V leads 
@@ -412,13 +412,13 @@ public class ReportViewTwoOnSixTest extends View{
 			counter++;
 			drawGraphWithLine(canvas, i, 5,10, new Rect((int)((start_x+20+125)*onemillimeter), (int)(((start_y)+57+(counter-1)*20)*onemillimeter), (int)((start_x+20+250)*onemillimeter), (int)(((start_y)+57+(counter-1)*20)*onemillimeter)), false);
 
-			canvas.drawText(getLeadName(i, fil_status), (start_x+125+20)*onemillimeter, (start_y+45+(counter-1)*20)*onemillimeter, paint_middle_text);
+			canvas.drawText(getLeadName(i, filterStatus), (start_x+125+20)*onemillimeter, (start_y+45+(counter-1)*20)*onemillimeter, paint_middle_text);
 		}
 
 		//Rhythm line
 		 int lead   = Integer.parseInt(Globals.sharedPref.getString("key_strip_lead", "10"));
 		 drawGraphWithLine(canvas,  lead, 0,10, new Rect((int)((start_x+20)*onemillimeter), (int)(((start_y)+57+6*20)*onemillimeter), (int)((start_x+20+250)*onemillimeter), (int)(((start_y)+57+6*20)*onemillimeter)), true);
-			canvas.drawText(getLeadName(lead, fil_status), (start_x+125+15)*onemillimeter, (start_y+45+(6)*20)*onemillimeter, paint_middle_text);
+			canvas.drawText(getLeadName(lead, filterStatus), (start_x+125+15)*onemillimeter, (start_y+45+(6)*20)*onemillimeter, paint_middle_text);
 		
     	return canvas;
 	}
